@@ -47,4 +47,20 @@ public interface IStructDeltaModelImpl extends IStructDeltaModel {
 	void notifyViewableExpansionChanged(IDiffNode node);
 
 	boolean isUiUpdateDeferred();
+
+	/**
+	 * Opens a bulk children update (windows nest): node events of worker threads are then
+	 * published in throttled batches rather than one by one.
+	 */
+	void beginBulkChildrenUpdate();
+
+	/**
+	 * Closes a bulk children update; the outermost close publishes what is pending.
+	 */
+	void endBulkChildrenUpdate();
+
+	/**
+	 * Returns if a bulk children update is open.
+	 */
+	boolean isBulkChildrenUpdateActive();
 }

@@ -1,7 +1,6 @@
 package com.garmedor.internal;
 
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.equinox.app.IApplication;
@@ -18,7 +17,14 @@ public class Application implements IApplication {
 	@Override
 	public Object start(IApplicationContext context) {
 		Object args = context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
-		List<String> paths = args instanceof String[] ? Arrays.asList((String[]) args) : Collections.emptyList();
+		List<String> paths = new ArrayList<>();
+		if (args instanceof String[]) {
+			for (String arg : (String[]) args) {
+				if (!arg.startsWith("-")) { // the workbench's own options, e.g. -clearPersistedState //$NON-NLS-1$
+					paths.add(arg);
+				}
+			}
+		}
 		Display display = PlatformUI.createDisplay();
 		try {
 			int rc = PlatformUI.createAndRunWorkbench(display, new GarmeDorWorkbenchAdvisor(paths));

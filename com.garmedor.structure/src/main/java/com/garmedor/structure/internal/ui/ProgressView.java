@@ -4,13 +4,16 @@ import com.garmedor.ImageCache;
 import com.garmedor.ImageConst;
 import com.garmedor.StructException;
 import com.garmedor.structure.StructMsg;
+import com.garmedor.structure.internal.sync.IOperationErrorListener;
+import com.garmedor.structure.internal.sync.IOperationStateListener;
+import com.garmedor.structure.internal.sync.ISyncOperation;
 import com.garmedor.ui.ControlUtil;
 import com.norvabex.StringUtil;
 import com.norvabex.eclipse.util.SizeFormatter;
 import com.norvabex.eclipse.util.TimeFormatter;
 import com.norvabex.interfaces.ISyncProgressMonitor;
 import com.norvabex.interfaces.ISyncProgressMonitorUI;
-import com.norvabex.ui.concurrency.GuiExecutor;
+import com.norvabex.ui.concurrency.UiExecutor;
 import com.norvabex.ui.swt.SyncProgressMonitorProxy;
 
 import java.util.HashMap;
@@ -349,6 +352,22 @@ public class ProgressView extends Composite implements SyncModel.ISyncModelEvent
 	/** When {@code true}, the UI gets a fixed dialog width hint. */
 	private boolean margin;
 
+	/** Run when the attached operation ends; null to call done(). */
+	private Runnable completionPolicy;
+
+	/** Set once done() has run. */
+	private volatile boolean operationCompleted;
+
+	/** The binding to the attached operation, null when none is attached. */
+	private volatile OperationViewBinding binding;
+
+	/** Counts the attachments, so a late event of an earlier one is told apart. */
+	private long generation;
+
+	private IOperationStateListener onState;
+
+	private IOperationErrorListener onError;
+
 	/**
 	 * Constructor.
 	 *
@@ -612,7 +631,7 @@ public class ProgressView extends Composite implements SyncModel.ISyncModelEvent
 			public void widgetSelected(SelectionEvent event) {
 				// This reads the field spm at click time, not the local declared below.
 				// createContents assigns that field once this method returns.
-				spm.setCanceled(true);
+				cancel();
 			}
 		});
 
@@ -622,7 +641,7 @@ public class ProgressView extends Composite implements SyncModel.ISyncModelEvent
 			@Override
 			public void keyPressed(KeyEvent event) {
 				if (event.keyCode == SWT.ESC) {
-					spm.setCanceled(true);
+					cancel();
 				}
 			}
 		});
@@ -656,6 +675,7 @@ public class ProgressView extends Composite implements SyncModel.ISyncModelEvent
 		spmUI.setRemainingItems(0);
 		spmUI.setRemainingSize(0);
 		spmUI.setRemainingTime(0);
+		operationCompleted = true;
 	}
 
 	/*
@@ -712,7 +732,7 @@ public class ProgressView extends Composite implements SyncModel.ISyncModelEvent
 		final String msg = ex.getLocalizedMessage();
 
 		// Make sure we always execute in UI thread.
-		GuiExecutor.instance().execute(new Runnable() {
+		UiExecutor.instance().execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -750,6 +770,110 @@ public class ProgressView extends Composite implements SyncModel.ISyncModelEvent
 		for (int ixCol = 0; ixCol < cnCols; ixCol++) {
 			errorTable.getColumn(ixCol).setWidth(xWidth);
 		}
+	}
+
+	/**
+	 * Shows the progress, errors and end of a sync operation: the operation's monitor reports to
+	 * this view, Stop cancels the operation, and the completion policy runs once the operation
+	 * ends. Replaces an operation attached before. May be called from any thread.
+	 */
+	@Override
+	public void attachOperation(final ISyncOperation op) {
+		final OperationViewBinding newBinding;
+		synchronized (this) {
+			detachOperation();
+			if (op == null) {
+				return;
+			}
+			newBinding = new OperationViewBinding(op, ++generation);
+			binding = newBinding;
+			onState = (operation, from, to) -> {
+				if (to.isTerminal()) {
+					complete(newBinding);
+				}
+			};
+			onError = (operation, error) -> {
+				if (newBinding.isCurrent(binding)) {
+					handleException(error);
+				}
+			};
+			op.attachUiDelegate(spm);
+			op.addStateListener(onState);
+			op.addErrorListener(onError);
+		}
+		// Errors are shown outside the lock: showing waits for the UI thread.
+		for (Throwable error : op.errors()) {
+			handleException(error);
+		}
+		if (op.state().isTerminal()) {
+			complete(newBinding);
+		}
+	}
+
+	/**
+	 * Stops showing the attached operation, which goes on running. Does nothing when none is
+	 * attached.
+	 */
+	public synchronized void detachOperation() {
+		final OperationViewBinding old = binding;
+		if (old == null) {
+			return;
+		}
+		binding = null;
+		old.invalidate();
+		old.operation.removeStateListener(onState);
+		old.operation.removeErrorListener(onError);
+		old.operation.detachUiDelegate();
+		onState = null;
+		onError = null;
+	}
+
+	/**
+	 * Returns if done() has run, i.e. the view shows a finished operation.
+	 */
+	public boolean isOperationCompleted() {
+		return operationCompleted;
+	}
+
+	/**
+	 * Sets what runs in the UI thread when the attached operation ends; null calls done().
+	 */
+	public void setCompletionPolicy(Runnable completionPolicy) {
+		this.completionPolicy = completionPolicy;
+	}
+
+	/**
+	 * Cancels the work shown: the monitor and the attached operation.
+	 */
+	private void cancel() {
+		spm.setCanceled(true);
+		final OperationViewBinding current = binding;
+		if (current != null) {
+			current.operation.requestCancel();
+		}
+	}
+
+	/**
+	 * Runs the completion policy in the UI thread, unless the binding is no longer current or the
+	 * view is gone.
+	 */
+	private void complete(final OperationViewBinding ended) {
+		if (isDisposed()) {
+			return;
+		}
+		UiExecutor.instance().asyncExec(getDisplay(), new Runnable() {
+			@Override
+			public void run() {
+				if (isDisposed() || !ended.isCurrent(binding)) {
+					return;
+				}
+				if (completionPolicy != null) {
+					completionPolicy.run();
+				} else if (!operationCompleted) {
+					done();
+				}
+			}
+		});
 	}
 
 	/**

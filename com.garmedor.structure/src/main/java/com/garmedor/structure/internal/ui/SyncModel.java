@@ -4,15 +4,23 @@ import com.garmedor.IStructElement;
 import com.garmedor.interfaces.IDiffNode;
 import com.garmedor.interfaces.IExceptionHandler;
 import com.garmedor.interfaces.IReplaceable;
-import com.garmedor.interfaces.IStructDiffModel;
+import com.garmedor.interfaces.IStructDeltaModel;
+import com.garmedor.interfaces.SyncBatchResult;
 import com.garmedor.internal.resources.local.LocalFolderResource;
 import com.garmedor.resources.IResource;
 import com.garmedor.script.Delta;
 import com.garmedor.script.Role;
 import com.garmedor.structure.DiffNode;
-import com.garmedor.structure.StructDiffModel;
+import com.garmedor.structure.StructDeltaModel;
 import com.garmedor.structure.StructMsg;
 import com.garmedor.structure.internal.SyncOp;
+import com.garmedor.structure.internal.sync.AffectedWorkSnapshot;
+import com.garmedor.structure.internal.sync.CompareSessionId;
+import com.garmedor.structure.internal.sync.ISyncOperation;
+import com.garmedor.structure.internal.sync.ISyncOperationRequest;
+import com.garmedor.structure.internal.sync.NodeRef;
+import com.garmedor.structure.internal.sync.RootPairIdentity;
+import com.garmedor.structure.internal.sync.SyncOrchestrator;
 import com.garmedor.structure.ui.actions.ElementWorkbenchAdapter;
 import com.garmedor.structure.ui.actions.Select;
 import com.norvabex.interfaces.IMvcModel;
@@ -25,6 +33,7 @@ import com.norvabex.util.logging.LoggerFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashSet;
@@ -33,8 +42,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.eclipse.core.commands.common.EventManager;
 import org.eclipse.osgi.util.NLS;
@@ -42,12 +49,6 @@ import org.eclipse.swt.widgets.Control;
 
 public class SyncModel extends EventManager implements IMvcModel
 {
-    /**
-     * Shared by all instances. Each sync call runs on a pooled thread, never on the caller's
-     * thread.
-     */
-    private static final ExecutorService exec = Executors.newCachedThreadPool();
-
     private static final Logger LOG = LoggerFactory.getLogger(SyncModel.class);
 
     public class SyncNodes
@@ -133,6 +134,8 @@ public class SyncModel extends EventManager implements IMvcModel
         Control getControl();
         String getErrorLabel();
         boolean isDisposed();
+        /** Binds the listener to the operation doing the sync; called from the operation's thread. */
+        void attachOperation(ISyncOperation op);
     }
 
     /**
@@ -179,11 +182,16 @@ public class SyncModel extends EventManager implements IMvcModel
         {
             return false;
         }
+
+        @Override
+        public void attachOperation(ISyncOperation op)
+        {
+        }
     }
 
-    private IStructDiffModel sdModel;
+    private IStructDeltaModel sdModel;
 
-    public SyncModel(IStructDiffModel sdModel)
+    public SyncModel(IStructDeltaModel sdModel)
     {
         this.sdModel = sdModel;
     }
@@ -224,23 +232,58 @@ public class SyncModel extends EventManager implements IMvcModel
     {
     }
 
-    public void sync(SyncOp syncOp, Role src, Role dst, SyncNodes nodes, long totalSize)
+    public ISyncOperation sync(SyncOp syncOp, Role src, Role dst, SyncNodes nodes, long totalSize)
     {
         // affected is filled by the worker and handed to done() in the finally block. The
         // recompare therefore runs after an early break, a cancel or an exception, covering
         // whatever was changed up to that point.
         Set<IDiffNode> affected = new HashSet<>();
-        exec.execute(new Runnable()
+        // The work runs as an operation of the orchestrator, with the operation's monitor.
+        final CompareSessionId sid = CompareSessionId.of(sdModel.deltaDoc());
+        final Collection<NodeRef> work = AffectedWorkSnapshot.fromSyncNodes(sid, syncOp, src, dst, nodes);
+        final RootPairIdentity rootPair = RootPairIdentity.of(sdModel.deltaDoc());
+        return SyncOrchestrator.INSTANCE.submit(new ISyncOperationRequest()
         {
             @Override
-            public void run()
+            public CompareSessionId compareSessionId()
+            {
+                return sid;
+            }
+
+            @Override
+            public SyncOp op()
+            {
+                return syncOp;
+            }
+
+            @Override
+            public String displayName()
+            {
+                return syncOp.getName();
+            }
+
+            @Override
+            public Collection<NodeRef> affectedWork()
+            {
+                return work;
+            }
+
+            @Override
+            public RootPairIdentity rootPairIdentity()
+            {
+                return rootPair;
+            }
+
+            @Override
+            public void execute(ISyncOperation operation)
             {
                 try
                 {
                     final ISyncModelEventListener onSync = getListener();
+                    onSync.attachOperation(operation);
                     onSync.synchronizing();
 
-                    ISyncProgressMonitor spm = onSync.monitor();
+                    ISyncProgressMonitor spm = operation.monitor();
 
                     Set<IDiffNode.SyncAction> copy = EnumSet.of(IDiffNode.SyncAction.COPY);
                     Set<IDiffNode.SyncAction> move = EnumSet.of(IDiffNode.SyncAction.MOVE);
@@ -258,11 +301,11 @@ public class SyncModel extends EventManager implements IMvcModel
                         totalItems = totalCount(nodes.nodes);
                         spm.beginTask(syncOp.progressText(), totalSize, totalItems);
 
-                        affected.addAll(sdModel.sync(nodes.nodes, src, dst, syncOp == SyncOp.COPY ? copy : move, spm, onSync));
+                        affected.addAll(sdModel.sync(nodes.nodes, src, dst, syncOp == SyncOp.COPY ? copy : move, spm, onSync).affected());
                         break;
                     case DELETE:
                         spm.beginTask(SyncOp.DELETE.progressText(), totalSize, nodes.elements.size());
-                        affected.addAll(delete(nodes.elements, spm, onSync));
+                        affected.addAll(delete(nodes.elements, spm, onSync).affected());
                         break;
                     case MIRROR:
                         // Deletions run before any space check, so the space they free is
@@ -273,7 +316,7 @@ public class SyncModel extends EventManager implements IMvcModel
                             totalItems = nodes.toDelete.size();
                             spm.beginTask(SyncOp.DELETE.progressText(), deleteSize, totalItems);
 
-                            affected.addAll(delete(getElementAdapters(nodes.toDelete, dst), spm, onSync));
+                            affected.addAll(delete(getElementAdapters(nodes.toDelete, dst), spm, onSync).affected());
 
                             if (spm.isCanceled())
                                 break;
@@ -291,13 +334,13 @@ public class SyncModel extends EventManager implements IMvcModel
                         totalItems += totalCount(nodes.added);
                         spm.beginTask(SyncOp.COPY.progressText(), totalSize, totalItems);
 
-                        affected.addAll(sdModel.sync(nodes.newerIn0, src, dst, copy, spm, onSync));
-                        affected.addAll(sdModel.sync(nodes.newerIn1, src, dst, copy, spm, onSync));
+                        affected.addAll(sdModel.sync(nodes.newerIn0, src, dst, copy, spm, onSync).affected());
+                        affected.addAll(sdModel.sync(nodes.newerIn1, src, dst, copy, spm, onSync).affected());
                         if (spm.isCanceled())
                             break;
                         if (!hasEnoughSpace(rootEls.get(dst), totalSize(nodes.added, src)))
                             break;
-                        affected.addAll(sdModel.sync(nodes.added, src, dst, copy, spm, onSync));
+                        affected.addAll(sdModel.sync(nodes.added, src, dst, copy, spm, onSync).affected());
                         break;
                     case UPDATE:
                         // With no roles given, this is a two-way update. newerIn1 and added go
@@ -314,22 +357,22 @@ public class SyncModel extends EventManager implements IMvcModel
 
                             if (!hasEnoughSpace(rootEls.get(Role.REF), totalSize(nodes.newerIn1, Role.ONE)))
                                 break;
-                            affected.addAll(sdModel.sync(nodes.newerIn1, Role.ONE, Role.REF, copy, spm, onSync));
+                            affected.addAll(sdModel.sync(nodes.newerIn1, Role.ONE, Role.REF, copy, spm, onSync).affected());
                             if (spm.isCanceled())
                                 break;
                             if (!hasEnoughSpace(rootEls.get(Role.REF), totalSize(nodes.added, Role.ONE)))
                                 break;
-                            affected.addAll(sdModel.sync(nodes.added, Role.ONE, Role.REF, copy, spm, onSync));
+                            affected.addAll(sdModel.sync(nodes.added, Role.ONE, Role.REF, copy, spm, onSync).affected());
                             if (spm.isCanceled())
                                 break;
                             if (!hasEnoughSpace(rootEls.get(Role.ONE), totalSize(nodes.newerIn0, Role.REF)))
                                 break;
-                            affected.addAll(sdModel.sync(nodes.newerIn0, Role.REF, Role.ONE, copy, spm, onSync));
+                            affected.addAll(sdModel.sync(nodes.newerIn0, Role.REF, Role.ONE, copy, spm, onSync).affected());
                             if (spm.isCanceled())
                                 break;
                             if (!hasEnoughSpace(rootEls.get(Role.ONE), totalSize(nodes.deleted, Role.REF)))
                                 break;
-                            affected.addAll(sdModel.sync(nodes.deleted, Role.REF, Role.ONE, copy, spm, onSync));
+                            affected.addAll(sdModel.sync(nodes.deleted, Role.REF, Role.ONE, copy, spm, onSync).affected());
                         }
                         else
                         {
@@ -340,10 +383,10 @@ public class SyncModel extends EventManager implements IMvcModel
 
                             if (!hasEnoughSpace(rootEls.get(dst), totalSize(nodes.newerIn1, src)))
                                 break;
-                            affected.addAll(sdModel.sync(nodes.newerIn1, src, dst, copy, spm, onSync));
+                            affected.addAll(sdModel.sync(nodes.newerIn1, src, dst, copy, spm, onSync).affected());
                             if (spm.isCanceled())
                                 break;
-                            affected.addAll(sdModel.sync(nodes.added, src, dst, copy, spm, onSync));
+                            affected.addAll(sdModel.sync(nodes.added, src, dst, copy, spm, onSync).affected());
                         }
                         break;
                     default:
@@ -419,7 +462,7 @@ public class SyncModel extends EventManager implements IMvcModel
         for (IDiffNode node : selection)
         {
             IStructElement sel = node.getElement(srcRole);
-            if (!StructDiffModel.isNullElement(sel))
+            if (!StructDeltaModel.isNullElement(sel))
                 nodes.nodes.add(node);
         }
 
@@ -589,7 +632,7 @@ public class SyncModel extends EventManager implements IMvcModel
         while (nodeIt.hasNext())
         {
             IDiffNode node = nodeIt.next();
-            if (!StructDiffModel.isNullElement(node.getElement(dst)))
+            if (!StructDeltaModel.isNullElement(node.getElement(dst)))
             {
                 confirmOverwrite(node, src, dst, multiConflicts, choice, replaceable, finalConfirm);
 
@@ -632,6 +675,8 @@ public class SyncModel extends EventManager implements IMvcModel
             title = StructMsg.ResourceMessage_confirmFileReplace;
         else
             title = StructMsg.ResourceMessage_confirmFolderReplace;
+        final String headline = NLS.bind(dstResource.getType() == FileType.FILE ? StructMsg.ResourceMessage_fileReplaceQuestion
+                : StructMsg.ResourceMessage_folderReplaceQuestion, dstResource.getName());
         final Control control = getListener().getControl();
         // This runs synchronously on the UI thread and blocks the sync worker until the user
         // answers. If the control is already disposed, the previous choice is returned unchanged.
@@ -657,7 +702,7 @@ public class SyncModel extends EventManager implements IMvcModel
                 choices.add(ConfirmReplaceDialog.Choice.DONT_REPLACE);
                 choices.add(ConfirmReplaceDialog.Choice.CANCEL);
             }
-            ConfirmReplaceDialog dialog = new ConfirmReplaceDialog(control.getShell(), title, message, 8,
+            ConfirmReplaceDialog dialog = new ConfirmReplaceDialog(control.getShell(), title, headline, message, 8,
                     choices, ConfirmReplaceDialog.Choice.REPLACE);
             dialog.create();
             int code = dialog.open();
@@ -804,7 +849,7 @@ public class SyncModel extends EventManager implements IMvcModel
         return totalSize;
     }
 
-    public Set<IDiffNode> delete(Set<ElementWorkbenchAdapter> elements, ISyncProgressMonitor spm, IExceptionHandler exHandler)
+    public SyncBatchResult delete(Set<ElementWorkbenchAdapter> elements, ISyncProgressMonitor spm, IExceptionHandler exHandler)
     {
         int count = elements.size();
         // With more than 10 elements, each parent's updates are disabled and the parent is
@@ -812,6 +857,7 @@ public class SyncModel extends EventManager implements IMvcModel
         // and the returned set is the immutable empty set.
         boolean bulkUpdate = count > 10;
         Set<IDiffNode> changes = bulkUpdate ? new HashSet<IDiffNode>(count) : Collections.emptySet();
+        List<SyncBatchResult.ItemFailure> failures = new ArrayList<>();
 
         if (exHandler == null)
             exHandler = getListener();
@@ -831,11 +877,12 @@ public class SyncModel extends EventManager implements IMvcModel
             }
             catch (Throwable ex)
             {
+                failures.add(SyncBatchResult.ItemFailure.forNode(element.node, AffectedWorkSnapshot.canonicalPath(element.node), ex));
                 if (null != exHandler)
                     exHandler.handleException(ex);
                 LOG.error("Error deleting resource", ex);
             }
         }
-        return changes;
+        return new SyncBatchResult(changes, failures);
     }
 }

@@ -12,6 +12,7 @@ import com.garmedor.structure.internal.ui.SyncModel;
 import com.garmedor.structure.internal.ui.SyncOperationLauncher;
 import com.garmedor.structure.ui.FolderAlerts;
 import com.garmedor.structure.ui.StructDeltaView;
+import com.garmedor.ui.actions.CopyMenuAction;
 import com.garmedor.ui.actions.DropdownMenuAction;
 import com.garmedor.ui.actions.IActionAccessor;
 import com.garmedor.ui.actions.ResourceAction;
@@ -117,13 +118,8 @@ public class SyncAction extends ResourceAction implements IDisposable {
 		long totalSize = actChooseOp.syncOpInfo1().totalSize() + ((syncInfo2 != null) ? syncInfo2.totalSize() : 0L);
 		// Out parameter for confirmNodes, preset to DONT_REPLACE; CANCEL stops the sync.
 		ConfirmReplaceDialog.Choice choice[] = new ConfirmReplaceDialog.Choice[] { ConfirmReplaceDialog.Choice.DONT_REPLACE };
-		// The runnable reruns this whole action with the same event.
-		syncModel.confirmNodes(actChooseOp.syncOp(), syncNodes, src, dst, choice, new Runnable() {
-			@Override
-			public void run() {
-				SyncAction.this.runWithEvent(event);
-			}
-		});
+		// Whether a replace is confirmed is decided from the triggering event.
+		syncModel.confirmNodes(actChooseOp.syncOp(), syncNodes, src, dst, choice, () -> CopyMenuAction.shouldConfirmReplace(event));
 		syncModel.removeListener(onSync);
 		if (choice[0] == ConfirmReplaceDialog.Choice.CANCEL) { // canceled
 			return;

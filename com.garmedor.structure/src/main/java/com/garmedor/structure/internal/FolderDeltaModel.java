@@ -1,14 +1,13 @@
 package com.garmedor.structure.internal;
 
-import com.garmedor.App;
-import com.garmedor.DiffModelEvent;
+import com.garmedor.DeltaModelEvent;
 import com.garmedor.IStruct;
 import com.garmedor.IStructElement;
 import com.garmedor.PrefKey;
 import com.garmedor.PrefUtil;
 import com.garmedor.Relation;
-import com.garmedor.interfaces.IDiffDoc;
-import com.garmedor.interfaces.IDiffModelVisitor;
+import com.garmedor.interfaces.IDeltaDoc;
+import com.garmedor.interfaces.IDeltaModelVisitor;
 import com.garmedor.interfaces.IDiffNode;
 import com.garmedor.interfaces.IFilter;
 import com.garmedor.interfaces.IFilters;
@@ -22,18 +21,16 @@ import com.garmedor.script.SortBy;
 import com.garmedor.script.SortDirection;
 import com.garmedor.structure.DiffNode;
 import com.garmedor.structure.FolderFilter;
-import com.garmedor.structure.IStructDiffModelImpl;
-import com.garmedor.structure.StructDiffModel;
+import com.garmedor.structure.IStructDeltaModelImpl;
+import com.garmedor.structure.StructDeltaModel;
 import com.garmedor.structure.internal.ui.ConfirmReplaceDialog;
-import com.garmedor.structure.internal.ui.FolderDiffSummary;
+import com.garmedor.structure.internal.ui.FolderDeltaSummary;
 import com.garmedor.structure.internal.ui.SyncModel;
 import com.garmedor.structure.internal.ui.dialogs.ProgressDialog;
 import com.garmedor.structure.ui.ColumnType;
-import com.garmedor.structure.ui.FolderDiffController;
 import com.garmedor.structure.ui.actions.CopySelectedAction;
-import com.garmedor.ui.DiffView;
-import com.garmedor.ui.IDiffSummary;
-import com.garmedor.ui.UIUtil;
+import com.garmedor.ui.IDeltaSummary;
+import com.garmedor.ui.UiUtil;
 import com.norvabex.ObjectUtil;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
@@ -48,23 +45,22 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 /**
  * Model of a folder comparison.
  */
-public class FolderDiffModel extends StructDiffModel {
-	private final static Logger LOG = LoggerFactory.getLogger(FolderDiffModel.class);
+public class FolderDeltaModel extends StructDeltaModel {
+	private final static Logger LOG = LoggerFactory.getLogger(FolderDeltaModel.class);
 	
 	/** Filters listener. Needs to be field so as to unhook from filters. */
 	private final IFiltersListener onFilters = new IFiltersListener() {
 		private void applyFilters() {
 			// Holding the model's monitor keeps filter application from interleaving with
 			// getSorter and setSorter, which lock the same object.
-			synchronized(FolderDiffModel.this) {
+			synchronized(FolderDeltaModel.this) {
 				final Set<IDiffNode> affected = new HashSet<IDiffNode>();
-				getRoot().accept(new IDiffModelVisitor() {
+				getRoot().accept(new IDeltaModelVisitor() {
 					@Override
 					public boolean visit(IDiffNode inode) {
 						// check the children without a full compare
@@ -93,8 +89,8 @@ public class FolderDiffModel extends StructDiffModel {
 					recompare(affected, false);
 				}
 				finally {
-					update(EnumSet.of(IStructDiffModelImpl.Update.FILTERED));
-					fireEvent(DiffModelEvent.Type.VIEW_FILTERS_CHANGED, null);
+					update(EnumSet.of(IStructDeltaModelImpl.Update.FILTERED));
+					fireUiEvent(DeltaModelEvent.Type.VIEW_FILTERS_CHANGED, null);
 				}
 			}
 		}
@@ -133,20 +129,8 @@ public class FolderDiffModel extends StructDiffModel {
 			// filter. No include filters at all also shows it.
 			final boolean showAlert = !hasBoth && !(hasFolder && hasFile);
 			
-			Display display = UIUtil.display();
-			// syncExec blocks the calling thread until the UI thread has updated the alert, so
-			// this finishes before any filter work starts.
-			display.syncExec(new Runnable() {
-				@Override
-				public void run() {
-					List<DiffView> views = App.instance().viewBoss().viewsOnDoc(deltaDoc().getId());
-					// This needs at least one view open on this document; the first view's
-					// controller is used.
-					assert !views.isEmpty();
-					FolderDiffController fdCtlr = (FolderDiffController)views.get(0).controller();
-					fdCtlr.alerts().showNoInclusionFilters(showAlert);
-				}
-			});
+			// The views' model listeners show or hide the alert (StructDeltaModelListener).
+			fireUiEvent(DeltaModelEvent.Type.NO_INCLUSION_FILTERS, Boolean.valueOf(showAlert));
 		}
 		
 		@Override
@@ -158,7 +142,7 @@ public class FolderDiffModel extends StructDiffModel {
 			IDiffNode root = getRoot();
 			Collection<IStructElement> resources = root.getElements().values();
 			List<IFolderFilter> dirFilters = new ArrayList<IFolderFilter>();
-			for(IFilter filter : filters) {
+			for(IFilter filter : filters().getAllAsList()) {
 				// Only enabled folder filters reach the structs, so disabling them all pushes an
 				// empty list.
 				if (filter.isEnabled() && filter instanceof IFolderFilter) dirFilters.add((IFolderFilter)filter);
@@ -233,7 +217,7 @@ public class FolderDiffModel extends StructDiffModel {
 	/** The node comparator */
 	private Comparator<IDiffNode> sorter;
 	
-	public FolderDiffModel(IDiffDoc dDoc) {
+	public FolderDeltaModel(IDeltaDoc dDoc) {
 		super(dDoc);
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("create() for " + hashCode());
@@ -246,10 +230,9 @@ public class FolderDiffModel extends StructDiffModel {
 	@Override
 	public void copy(Role src, Role dst, boolean move, IReplaceable replaceable) {
 		// confirm copy operation
-		Shell shell = UIUtil.getActiveWindowShell();
+		Shell shell = UiUtil.getActiveWindowShell();
 		SyncModel syncModel = new SyncModel(this);
-		SyncModel.SyncModelEventAdapter onSyncModel = syncModel.new SyncModelEventAdapter() {
-		};
+		SyncModel.SyncModelEventAdapter onSyncModel = new FolderDeltaSyncAdapter(this, syncModel, shell);
 		syncModel.addListener(onSyncModel);
 		SyncModel.SyncNodes nodes = syncModel.new SyncNodes();
 		List<IDiffNode> selection = getSelected();
@@ -293,8 +276,8 @@ public class FolderDiffModel extends StructDiffModel {
 	}
 
 	@Override
-	public IDiffSummary createSummary() {
-		return new FolderDiffSummary(this);
+	public IDeltaSummary createSummary() {
+		return new FolderDeltaSummary(this);
 	}
 
 	@Override
@@ -331,7 +314,7 @@ public class FolderDiffModel extends StructDiffModel {
 			node.sort();
 		}
 		
-		fireEvent(DiffModelEvent.Type.EXPANDED_CHANGED, this);
+		fireUiEvent(DeltaModelEvent.Type.EXPANDED_CHANGED, this);
 	}
 
 	public void sort(Role role, SortBy sortBy, SortDirection sortOrder) {

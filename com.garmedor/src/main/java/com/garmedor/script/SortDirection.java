@@ -1,0 +1,8 @@
+package com.garmedor.script;
+
+/**
+ * The direction of a sort.
+ */
+public enum SortDirection {
+	ASCENDING, DESCENDING
+}
