@@ -1,23 +1,29 @@
 package com.garmedor.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
+import com.garmedor.structure.internal.ui.FolderDeltaView;
+import com.garmedor.ui.DeltaEditor;
+
 /**
- * Job 1, the start: the application starts and its workbench window opens.
+ * Job 1, the start: the window opens with an empty folder comparison, whose sides are chosen in it.
  */
 class StartTest {
 
 	@Test
-	void windowOpens() {
-		String[] title = new String[1];
-		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
-			IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
-			title[0] = window.getShell().getText();
+	void windowOpensWithAnEmptyFolderComparison() {
+		TestSupport.run(() -> {
+			assertEquals("GarmeDor", PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().getText());
+			IEditorReference[] editors = TestSupport.page().getEditorReferences();
+			assertEquals(1, editors.length);
+			DeltaEditor editor = (DeltaEditor) editors[0].getEditor(true);
+			assertTrue(editor.deltaView() instanceof FolderDeltaView);
+			assertTrue(editor.deltaDoc().isEmpty());
 		});
-		assertEquals("GarmeDor", title[0]);
 	}
 }

@@ -82,6 +82,7 @@ public abstract class DeltaView extends Composite implements IDeltaView, IDeltaN
 
 	private final int viewIx;
 	private IWorkbenchPartSite site;
+	private IStatusLineManager statusLine;
 	private IDeltaDoc input;
 	private DeltaActionController controller;
 	private DeltaModelListener modelListener;
@@ -133,6 +134,11 @@ public abstract class DeltaView extends Composite implements IDeltaView, IDeltaN
 	 */
 	void init(IWorkbenchPartSite site) {
 		this.site = site;
+		// Looked up once here, on the UI thread: the lookup may touch the status line's widgets.
+		if (site instanceof IEditorSite)
+			statusLine = ((IEditorSite)site).getActionBars().getStatusLineManager();
+		else if (site instanceof IViewSite)
+			statusLine = ((IViewSite)site).getActionBars().getStatusLineManager();
 	}
 
 	// ---- hooks of the plug-ins
@@ -398,11 +404,7 @@ public abstract class DeltaView extends Composite implements IDeltaView, IDeltaN
 	 * @return the status line of the view's part, <code>null</code> when it has none
 	 */
 	public IStatusLineManager getStatusLineManager() {
-		if (site instanceof IEditorSite)
-			return ((IEditorSite)site).getActionBars().getStatusLineManager();
-		if (site instanceof IViewSite)
-			return ((IViewSite)site).getActionBars().getStatusLineManager();
-		return null;
+		return statusLine;
 	}
 
 	/**
