@@ -92,6 +92,9 @@ public class DeltaChip extends Canvas {
 		if (rgb != null) {
 			gc.setBackground(DeltaColor.forDevice(display).colorFromRgb(rgb));
 			gc.fillOval(x, (size.y - DOT) / 2, DOT, DOT);
+			// The ring keeps the dot visible on a background of the same hue.
+			gc.setForeground(fg);
+			gc.drawOval(x, (size.y - DOT) / 2, DOT, DOT);
 		}
 		x += DOT + PAD / 2;
 		gc.setForeground(fg);

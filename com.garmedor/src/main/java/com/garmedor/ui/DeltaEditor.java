@@ -85,6 +85,9 @@ public class DeltaEditor extends EditorPart {
 			return;
 		}
 		dView = factory.createDiffView(parent, 0);
+		// The workbench may dispose the part's composite before the part: the view is disposed
+		// first, while its controls still exist.
+		parent.addListener(SWT.Dispose, e -> disposeView());
 		dView.init(getSite());
 		dView.createControl();
 		dView.addPropertyListener(onView);
@@ -124,12 +127,7 @@ public class DeltaEditor extends EditorPart {
 	@Override
 	public void dispose() {
 		getSite().getPage().removePartListener(onPart);
-		if (dView != null) {
-			dView.removePropertyListener(onView);
-			if (!dView.isDisposed())
-				dView.dispose();
-			dView = null;
-		}
+		disposeView();
 		IDeltaDoc dDoc = getEditorInput() instanceof DeltaEditorInput ? deltaDoc() : null;
 		if (dDoc instanceof DeltaDoc) {
 			try {
@@ -139,6 +137,15 @@ public class DeltaEditor extends EditorPart {
 			}
 		}
 		super.dispose();
+	}
+
+	private void disposeView() {
+		if (dView == null)
+			return;
+		dView.removePropertyListener(onView);
+		if (!dView.isDisposed())
+			dView.dispose();
+		dView = null;
 	}
 
 	@Override

@@ -36,8 +36,7 @@ public class DeltaEditorInput implements IEditorInput {
 
 	@Override
 	public String getName() {
-		String title = DeltaDoc.constructFullTitle(dDoc, false);
-		return title.trim().isEmpty() ? UIMsg.DeltaEditor_untitled : title;
+		return dDoc.isEmpty() ? UIMsg.DeltaEditor_untitled : DeltaDoc.constructFullTitle(dDoc, false);
 	}
 
 	@Override

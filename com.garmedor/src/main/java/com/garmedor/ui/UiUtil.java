@@ -44,14 +44,17 @@ public final class UiUtil {
 	}
 
 	/**
-	 * @return the actions of the comparison view of the active window; the view is looked up
-	 *         when an action is asked for
+	 * @return the actions of the comparison view that is making its controls on the calling
+	 *         thread, else of the active window's view; the view is looked up when an action is
+	 *         asked for
 	 */
 	public static IActionAccessor actionAccessor() {
 		return new IActionAccessor() {
 			@Override
 			public IAction getAction(String actionId) {
-				DeltaView dView = activeDeltaView();
+				DeltaView dView = DeltaView.creating();
+				if (dView == null)
+					dView = activeDeltaView();
 				return dView != null && dView.controller() != null ? dView.controller().getAction(actionId) : null;
 			}
 		};
