@@ -19,6 +19,7 @@ import java.util.Map;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.TextUtilities;
 
 /**
  * The model of a text comparison of a file pair or triple, built from its comparison document:
@@ -143,7 +144,13 @@ public class TextDeltaModel implements ITextDeltaModel {
 			}
 			IDocument document = documents.get(source);
 			String text = document.get(delta.offset(source), delta.length(source));
-			ref.replace(delta.offset(Role.REF), delta.length(Role.REF), text);
+			int offset = delta.offset(Role.REF);
+			// With line endings ignored, REF's last line may lack the delimiter the source's has
+			if (offset > 0 && offset == ref.getLength() && !text.isEmpty() && ref.getChar(offset - 1) != '\n'
+					&& ref.getChar(offset - 1) != '\r') {
+				text = TextUtilities.getDefaultLineDelimiter(ref) + text;
+			}
+			ref.replace(offset, delta.length(Role.REF), text);
 		}
 	}
 }
