@@ -9,6 +9,7 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.vfs2.Capability;
 import org.apache.commons.vfs2.FileObject;
@@ -70,7 +71,11 @@ class VfsFolderResource extends FolderResource {
 		FileObject file = fo;
 		if (file.isFile() && VfsUtil.hasArchiveExtension(file.getName().getBaseName())) {
 			FileSystemManager manager = VFS.getManager();
-			file = manager.createFileSystem(file);
+			// A compressed tar opens as the tar's content, not as the one file the compression holds
+			String name = file.getName().getBaseName().toLowerCase(Locale.ROOT);
+			String tar = name.endsWith(".tar.gz") ? "tgz" : name.endsWith(".tar.bz2") ? "tbz2" : null; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			file = tar != null ? manager.resolveFile(tar + ':' + file.getName().getURI() + "!/") //$NON-NLS-1$
+					: manager.createFileSystem(file);
 		}
 		AbstractResource resource = file.isFolder() ? new VfsFolderResource(null, file, false, false)
 				: new VfsFileResource(null, file);

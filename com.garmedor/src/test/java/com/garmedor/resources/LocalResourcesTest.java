@@ -26,9 +26,12 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -284,5 +287,17 @@ class LocalResourcesTest {
 		FolderResource out = folder(Files.createDirectories(tmp.resolve("out")));
 		out.addChild(d, true, true, false, null, null);
 		assertEquals("entry", Files.readString(tmp.resolve("out/d/e.txt")));
+
+		// a compressed tar opens as the tar's content
+		Path tgz = tmp.resolve("pack.tar.gz");
+		try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(Files.newOutputStream(tgz)))) {
+			TarArchiveEntry entry = new TarArchiveEntry("d/e.txt");
+			entry.setSize(5);
+			tar.putArchiveEntry(entry);
+			tar.write("entry".getBytes(StandardCharsets.UTF_8));
+			tar.closeArchiveEntry();
+		}
+		FolderResource tarD = (FolderResource) child(folder(tgz), "d");
+		assertEquals("entry", read(child(tarD, "e.txt")));
 	}
 }
