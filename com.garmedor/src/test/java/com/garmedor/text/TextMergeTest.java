@@ -2,6 +2,7 @@ package com.garmedor.text;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.garmedor.DocType;
 import com.garmedor.PrefUtil;
 import com.garmedor.differencer.range.DiffRange;
 import com.garmedor.differencer.range.RangeDiff;
@@ -32,7 +33,11 @@ class TextMergeTest {
 	}
 
 	private static DiffRange[] deltas(Map<Role, IDocument> documents) {
-		RangeDifferencerJob job = new RangeDifferencerJob(documents, null, true, PrefUtil.createSessionPrefs(null), null);
+		return deltas(documents, null);
+	}
+
+	private static DiffRange[] deltas(Map<Role, IDocument> documents, Filters filters) {
+		RangeDifferencerJob job = new RangeDifferencerJob(documents, null, true, PrefUtil.createSessionPrefs(null), filters);
 		job.run();
 		return job.getDeltas();
 	}
@@ -63,5 +68,14 @@ class TextMergeTest {
 		Map<Role, IDocument> documents = documents("a\r\nb\r\nc", "a\r\nb\r\nc\r\nd", "A\r\nb\r\nc");
 		TextDeltaModel.mergeNonConflicts(documents, deltas(documents));
 		assertEquals("A\r\nb\r\nc\r\nd", documents.get(Role.REF).get());
+	}
+
+	/** Lines a filter drops belong to a range, also in a text with no other lines. */
+	@Test
+	void linesDroppedByAFilterAreMergedOnce() throws BadLocationException {
+		Map<Role, IDocument> documents = documents("# note\n", "# note\n", "# note\nadded\n");
+		Filters filters = new Filters(List.of(new RegexFilter("^#", "notes", RegexFilter.Target.LINES, true, "n")), DocType.TEXT);
+		TextDeltaModel.mergeNonConflicts(documents, deltas(documents, filters));
+		assertEquals("# note\nadded\n", documents.get(Role.REF).get());
 	}
 }

@@ -102,6 +102,14 @@ class LineComparator implements IRangeComparator {
 	}
 
 	/**
+	 * @return the document offset where the ranges before rangeIx end: the document length past
+	 *         the last range, also when no line is left to compare (all dropped by a filter)
+	 */
+	int end(int rangeIx) {
+		return rangeIx >= count ? document.getLength() : offset(rangeIx);
+	}
+
+	/**
 	 * @return the document offset where range rangeIx begins: 0 for the first range, the document
 	 *         length past the last one
 	 */

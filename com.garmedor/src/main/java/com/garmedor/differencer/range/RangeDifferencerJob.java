@@ -86,7 +86,7 @@ public class RangeDifferencerJob implements Runnable {
 				LineComparator comparator = (LineComparator) comparators.get(role);
 				int start = diff.start(role);
 				offsets[role.toInt()] = comparator.offset(start);
-				lengths[role.toInt()] = comparator.offset(start + diff.length(role)) - offsets[role.toInt()];
+				lengths[role.toInt()] = comparator.end(start + diff.length(role)) - offsets[role.toInt()];
 			}
 			ranges[diffIx] = new DiffRange(diff.kind(), offsets, lengths);
 		}
