@@ -14,6 +14,8 @@ import com.garmedor.PrefKey;
 import com.garmedor.PrefUtil;
 import com.garmedor.Relation;
 import com.garmedor.ResourceDelta;
+import com.garmedor.StructProperty;
+import com.garmedor.interfaces.IDiffNode;
 import com.garmedor.resources.AbstractResource;
 import com.garmedor.resources.IResource;
 import com.garmedor.script.Comparison.Method;
@@ -22,6 +24,7 @@ import com.garmedor.text.Filters;
 import com.garmedor.text.RegexFilter;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +32,7 @@ import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.jupiter.api.Test;
@@ -140,6 +144,10 @@ class DifferencerTest {
 		IResource crlf = file("one\r\ntwo\r\nthree\r\n", TIME);
 		assertEquals(SAME, kind(text, crlf, Method.AS_TEXT));
 		assertEquals(CHANGED, kind(text, crlf, Method.BYTE_BY_BYTE));
+		// a byte order mark gives the encoding
+		IResource utf16 = file("\uFEFFone\ntwo\nthree\n".getBytes(StandardCharsets.UTF_16LE), TIME, ".txt");
+		assertEquals(SAME, kind(text, utf16, Method.AS_TEXT));
+		assertEquals(SAME, kind(text, file("\uFEFFone\ntwo\nthree\n", TIME), Method.AS_TEXT));
 		IResource spaced = file("one\n t w o\nTHREE\n", TIME);
 		assertEquals(CHANGED, kind(text, spaced, Method.AS_TEXT));
 		prefs.setValue(PrefKey.C_IGNORE_WHITESPACE.toString(), true);
@@ -195,5 +203,35 @@ class DifferencerTest {
 		ResourceDelta added = differencer.compare(true, null, one, one, null);
 		assertEquals(ADDED, added.overallKind());
 		assertTrue(added.isPseudoConflict());
+	}
+
+	@Test
+	void labelsOfValuesAndDifferences() throws IOException {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.US);
+		try {
+			IResource file = file(new byte[1536], TIME, ".bin");
+			Files.setPosixFilePermissions(Path.of(file.getPath()), PosixFilePermissions.fromString("rw-r-----"));
+			file.updateFileInfo();
+			assertEquals("1.5 KB", Differencer.getPropertyValueAsString(file, StructProperty.SIZE));
+			assertEquals("-rw-r-----", Differencer.getPropertyValueAsString(file, StructProperty.ATTRIBUTES));
+			assertEquals("", Differencer.getPropertyValueAsString(file, StructProperty.DATE_CREATED));
+			assertEquals("", Differencer.getPropertyValueAsString(null, StructProperty.SIZE));
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("3", label(3, Method.AS_TEXT));
+		assertEquals("B", label(1, Method.BYTE_BY_BYTE));
+		assertEquals("P/D/S", label(3, Method.SIZE, Method.DATE_MODIFIED, Method.ATTRIBUTES));
+		assertEquals("D", label(1, Method.DATE_MODIFIED));
+		assertEquals("", label(0, Method.SIZE));
+	}
+
+	private static String label(int total, Method... methods) {
+		DeltaNodeDetail detail = new DeltaNodeDetail(EnumSet.of(methods[0], methods));
+		detail.total = total;
+		IDiffNode node = (IDiffNode) Proxy.newProxyInstance(DifferencerTest.class.getClassLoader(),
+				new Class<?>[] { IDiffNode.class }, (proxy, method, args) -> detail);
+		return Differencer.getDeltaDetailAsString(node, Relation.REF_ONE);
 	}
 }
