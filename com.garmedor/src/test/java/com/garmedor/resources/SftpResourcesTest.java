@@ -114,8 +114,13 @@ class SftpResourcesTest {
 		up.setLastModifiedTime(TIME + 60_000);
 		assertEquals(TIME + 60_000, Files.getLastModifiedTime(remote.resolve("moved.txt")).toMillis());
 
-		folder.deleteChild(up, false, null);
-		folder.deleteChild(child(folder, "sub"), false, null);
+		// a move within the server renames; a folder is deleted with its content
+		FolderResource sub = (FolderResource) child(folder, "sub");
+		IStructElement moved = sub.addChild(up, true, true, true, null, null);
+		assertEquals("sub/moved.txt", ((IResource) moved).rootlessPath());
+		assertEquals("uploaded", Files.readString(remote.resolve("sub/moved.txt")));
+		assertFalse(Files.exists(remote.resolve("moved.txt")));
+		folder.deleteChild(sub, false, null);
 		assertEquals(List.of("a.txt"), Arrays.stream(remote.toFile().list()).toList());
 	}
 
