@@ -824,15 +824,14 @@ public class DiffNode extends Delta implements IDiffNodeImpl, IAdaptable,
 			for (final IDiffNode _child : children) {
                 for (final Role role : roles) {
 					final IStructElement element = _child.getElement(role);
+					// A child on the other sides only has no element for this role.
 					if (element == null) {
-						throw new IllegalArgumentException(
-								"No element for role " + role + " at "
-										+ _child);
+						continue;
 					}
 
 					final String _name = element.getName();
 					// Names are compared case-sensitively on Linux and case-insensitively
-					// elsewhere. A child missing an element for a requested role makes this throw.
+					// elsewhere.
 					if (OS.LINUX) {
 						if (name.equals(_name)) {
 							return _child;

@@ -17,6 +17,7 @@ import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.contexts.IContextService;
 import org.eclipse.ui.part.EditorPart;
 
 /**
@@ -28,6 +29,9 @@ public class DeltaEditor extends EditorPart {
 
 	/** The id of the editor. */
 	public static final String ID = "com.garmedor.deltaEditor"; //$NON-NLS-1$
+
+	/** The context of the keys of a comparison, active while the part is. */
+	public static final String CONTEXT_ID = "com.garmedor.ui.comparison"; //$NON-NLS-1$
 
 	private static final Logger LOG = LoggerFactory.getLogger(DeltaEditor.class);
 
@@ -89,6 +93,7 @@ public class DeltaEditor extends EditorPart {
 		// first, while its controls still exist.
 		parent.addListener(SWT.Dispose, e -> disposeView());
 		dView.init(getSite());
+		getSite().getService(IContextService.class).activateContext(CONTEXT_ID);
 		dView.createControl();
 		dView.addPropertyListener(onView);
 		getSite().getPage().addPartListener(onPart);

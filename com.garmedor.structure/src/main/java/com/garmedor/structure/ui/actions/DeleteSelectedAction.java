@@ -110,7 +110,7 @@ public class DeleteSelectedAction
             getConfirmationMessage( mode, mixed ), StructMsg.DeleteSelectedAction_delete, StructMsg.DeleteSelectedAction_dontDelete, false );
         dlgSelect.setInitialSelections( new Object[]
             { descriptors.getChildren()[0] } );
-        dlgSelect.setTitle( getConfirmationTitle( descriptors.size() == 1, mode ) );
+        dlgSelect.setTitle( getConfirmationTitle( descriptors.size() > 1, mode ) );
         dlgSelect.open();
         return dlgSelect.getResult();
     }
