@@ -237,7 +237,6 @@ public class FolderDeltaModel extends StructDeltaModel {
 		SyncModel.SyncNodes nodes = syncModel.new SyncNodes();
 		List<IDiffNode> selection = getSelected();
 		syncModel.getNodes(selection, src, dst, nodes);
-		final SyncModel.SyncNodes syncNodes = nodes.clone();
 
 		// This one-element array is an out-parameter filled in by confirmNodes. Only CANCEL
 		// aborts; the default is DONT_REPLACE.
@@ -246,6 +245,8 @@ public class FolderDeltaModel extends StructDeltaModel {
 		// The listener is only needed during confirmation and is removed right after.
 		syncModel.removeListener(onSyncModel);
 		if (choice[0] == ConfirmReplaceDialog.Choice.CANCEL) return; // canceled
+		// Taken after the confirmation, which drops the nodes not to be replaced.
+		final SyncModel.SyncNodes syncNodes = nodes.clone();
 		final long totalSize = syncModel.totalSize(nodes.nodes, src);
 
 		// confirmed, perform copy
