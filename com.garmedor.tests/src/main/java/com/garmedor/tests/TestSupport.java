@@ -169,8 +169,7 @@ public final class TestSupport {
 		for (String name : path.split("/")) { //$NON-NLS-1$
 			IDiffNode found = null;
 			for (IDiffNode child : node.getChildren(true)) {
-				for (Role role : Role.values()) {
-					IStructElement element = child.getElement(role);
+				for (IStructElement element : child.getElements().values()) {
 					if (element != null && !StructDeltaModel.isNullElement(element) && name.equals(element.getName())) {
 						found = child;
 					}
