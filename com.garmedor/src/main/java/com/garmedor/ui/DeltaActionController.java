@@ -9,12 +9,16 @@ import com.garmedor.interfaces.IDoc;
 import com.garmedor.interfaces.IStructDeltaModel;
 import com.garmedor.script.Role;
 import com.garmedor.ui.actions.IActionAccessor;
+import com.garmedor.ui.printing.IPrintable;
+import com.garmedor.ui.printing.IPrinter;
 import com.norvabex.util.IDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionManager;
 import org.eclipse.jface.action.IMenuCreator;
@@ -30,7 +34,9 @@ import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWorkbenchPartSite;
+import org.eclipse.ui.IWorkbenchCommandConstants;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.texteditor.IUpdate;
 
 /**
@@ -79,6 +85,7 @@ public abstract class DeltaActionController extends ActionController implements 
 		fillToolBar(toolBar);
 		toolBar.update(true);
 		fillMenuBar(menuBar);
+		addMenu(menuBar, ActionFactory.PRINT.getId());
 		installContextMenu();
 	}
 
@@ -124,10 +131,24 @@ public abstract class DeltaActionController extends ActionController implements 
 	}
 
 	/**
-	 * Makes the actions of the view; overriders call this first.
+	 * Makes the actions of the view; overriders call this first. A view that can print gets the
+	 * print action, the handler of the window's Print (Ctrl+P) while the view is active.
 	 */
 	protected void makeActions() {
 		makeOpenSaveActions();
+		if (view instanceof IPrintable) {
+			IAction print = new Action(UIMsg.DeltaActionController_print) {
+				@Override
+				public void run() {
+					IPrinter printer = IPrinter.choose(view.getShell(), view.getSite().getPart().getTitle());
+					if (printer != null)
+						((IPrintable)view).print(printer, new NullProgressMonitor());
+				}
+			};
+			print.setId(ActionFactory.PRINT.getId());
+			print.setActionDefinitionId(IWorkbenchCommandConstants.FILE_PRINT);
+			addAction(print);
+		}
 	}
 
 	/**

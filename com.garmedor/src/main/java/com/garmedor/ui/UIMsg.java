@@ -26,6 +26,7 @@ public class UIMsg extends NLS {
 	public static String CompareSummary_description;
 	public static String DeltaActionController_ioError;
 	public static String DeltaActionController_ioErrorSide;
+	public static String DeltaActionController_print;
 	public static String DeltaActionController_resource;
 	public static String DeltaEditor_noView;
 	public static String DeltaEditor_untitled;

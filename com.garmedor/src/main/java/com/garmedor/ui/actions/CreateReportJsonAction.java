@@ -59,7 +59,8 @@ public class CreateReportJsonAction extends ResourceAction implements IUpdate {
 	public CreateReportJsonAction(ResourceBundle bundle, DeltaView view) {
 		super(pluginIdOf(view.getClass()), bundle, "CreateReportJsonAction.", IAction.AS_PUSH_BUTTON); //$NON-NLS-1$
 		this.view = view;
-		setId("createReportJson"); //$NON-NLS-1$
+		// the id the folder comparison's context menu asks for
+		setId("createReportHtml"); //$NON-NLS-1$
 	}
 
 	private IStructDeltaModel structModel() {
