@@ -49,6 +49,9 @@ public class Harness implements IApplication {
 			for (Class<?> c : classes) {
 				request.selectors(DiscoverySelectors.selectClass(c));
 			}
+			// @Order(1) runs first (StartTest looks at the window as the start left it)
+			request.configurationParameter("junit.jupiter.testclass.order.default", //$NON-NLS-1$
+					"org.junit.jupiter.api.ClassOrderer$OrderAnnotation"); //$NON-NLS-1$
 			LauncherDiscoveryRequest discovery = request.build();
 			Thread.currentThread().setContextClassLoader(Harness.class.getClassLoader());
 			Launcher launcher = LauncherFactory.create();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 import com.garmedor.structure.internal.ui.FolderDeltaView;
@@ -13,6 +14,7 @@ import com.garmedor.ui.DeltaEditor;
 /**
  * Job 1, the start: the window opens with an empty folder comparison, whose sides are chosen in it.
  */
+@Order(1)
 class StartTest {
 
 	@Test
