@@ -78,7 +78,7 @@ public class DocBoss {
 					info = new UriInfo(info.uri(), resource.getType(), info.properties());
 				} catch (IOException | RuntimeException e) {
 					LOG.warn("Cannot open " + info.uri(), e); //$NON-NLS-1$
-					errors.put(role, new StructException(e));
+					errors.put(role, e);
 				}
 			}
 			folder |= info.fileType() == FileType.FOLDER;

@@ -32,9 +32,9 @@ public enum PrefKey {
 	/** Collects the extended file information (owner, group, creation and access times). */
 	D_COLLECT_INFO_EX(Boolean.FALSE, true),
 	/** Sort column index of the folder trees. */
-	D_SORT_COLUMN(Integer.valueOf(0), true),
+	D_SORT_COLUMN(Integer.valueOf(0), false),
 	/** Sort direction of the folder trees, true for ascending. */
-	D_SORT_UP(Boolean.TRUE, true),
+	D_SORT_UP(Boolean.TRUE, false),
 
 	/** Expands the folders holding differences when a comparison ends. */
 	D_EXPAND_FOLDERS_ON_END(Boolean.TRUE, false),
