@@ -78,14 +78,10 @@ class ColumnsTest {
 		assertNames(view, "b", "d.txt", "c.txt", "a.txt");
 		click(view, ColumnType.EXPAND);
 		assertNames(view, "b", "a.txt", "c.txt", "d.txt");
-		foldersFirst(false);
-		try {
-			TestSupport.waitUntil("the folder among the files", () -> names(view).indexOf("b") % 3 != 0);
-		} catch (AssertionError e) {
-			throw new AssertionError(names(view).toString(), e);
-		}
+		foldersFirst(false); // the folder among the files, the sort direction kept
+		assertNames(view, "a.txt", "b", "c.txt", "d.txt");
 		foldersFirst(true);
-		TestSupport.waitUntil("the folder first", () -> names(view).indexOf("b") == 0);
+		assertNames(view, "b", "a.txt", "c.txt", "d.txt");
 		click(view, ColumnType.SIZE);
 		TestSupport.waitUntil("the sort by size", () -> names(view).get(2).equals("d.txt")); // 2 bytes, between 1 and 3
 		List<String> bySize = names(view);

@@ -138,7 +138,7 @@ public class FolderColumnBoss extends ColumnBoss
 		if (this.foldersFirst != foldersFirst)
 		{
 			this.foldersFirst = foldersFirst;
-			sortByColumn((TreeColumnEx) treeView.getSortColumn());
+			sortDiffModel((TreeColumnEx) treeView.getSortColumn(), treeView.getSortDirection());
 		}
 	}
 
