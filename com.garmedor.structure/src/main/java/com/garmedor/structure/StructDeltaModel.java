@@ -975,9 +975,11 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
         // full-tree publish below detect a newer synchronous publish made while buildList ran
         // outside the lock.
         long genBefore = 0L;
+        boolean isFullTree = (topNode == null || topNode.getParent() == null);
         synchronized (modelLock) {
-            // With the flag clear, the published list is returned as is, whatever topNode is.
-            if (!cacheUpdates.remove(CacheUpdate.VIEWABLE)) {
+            // With the flag clear, the published list is returned for the full tree; a subtree is
+            // always built and leaves the flag to the full tree.
+            if (isFullTree && !cacheUpdates.remove(CacheUpdate.VIEWABLE)) {
                 return viewable;
             }
             genBefore = viewablePublishGeneration;
@@ -991,7 +993,6 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
 
         // buildList runs without modelLock, so the tree walk does not block other model calls.
         List<IDiffNode> list = buildList(topNode, true);
-        boolean isFullTree = (topNode == null || topNode.getParent() == null);
         // Only a build from the root is published; a subtree build is returned to the caller and
         // not cached.
         if (isFullTree) {
@@ -1034,8 +1035,10 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
             LOG.debug("-> Get filtered");
         }
 
+        boolean isFullTree = (topNode == null || topNode.getParent() == null);
         synchronized (modelLock) {
-            if (!cacheUpdates.remove(CacheUpdate.FILTERED)) {
+            // Only the full tree is cached; a subtree is always built.
+            if (isFullTree && !cacheUpdates.remove(CacheUpdate.FILTERED)) {
                 return filtered;
             }
         }
@@ -1047,7 +1050,6 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
         }
 
         List<IDiffNode> list = buildList(topNode, false);
-        boolean isFullTree = (topNode == null || topNode.getParent() == null);
 
         if (isFullTree) {
             // Only a full-tree build replaces the cached filtered list.

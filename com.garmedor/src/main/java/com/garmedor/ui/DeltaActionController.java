@@ -25,6 +25,7 @@ import org.eclipse.jface.action.IMenuCreator;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.LegacyActionTools;
+import org.eclipse.jface.action.Separator;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
@@ -33,6 +34,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.IWorkbenchCommandConstants;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -191,9 +193,21 @@ public abstract class DeltaActionController extends ActionController implements 
 	}
 
 	/**
-	 * Fills the view's tool bar; overriders call this last.
+	 * Fills the view's tool bar with the buttons that go to the previous or next difference, and in
+	 * a three-way view conflict; overriders call this last.
 	 */
 	protected void fillToolBar(IToolBarManager manager) {
+		List<IAction> strip = new ArrayList<>();
+		strip.add(getAction("gotoPreviousDelta")); //$NON-NLS-1$
+		strip.add(getAction("gotoNextDelta")); //$NON-NLS-1$
+		// The view gets its input once its tool bar is made: the part's document tells the sides.
+		IWorkbenchPart part = view.getSite() != null ? view.getSite().getPart() : null;
+		if (view.isThreeWay() || (part instanceof DeltaEditor && ((DeltaEditor)part).deltaDoc().isThreeWay())) {
+			strip.add(getAction("gotoPreviousConflict")); //$NON-NLS-1$
+			strip.add(getAction("gotoNextConflict")); //$NON-NLS-1$
+		}
+		manager.add(new Separator());
+		manager.add(new ActionStripContribution(strip));
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class SelectNodesAction extends DropdownMenuAction {
 		IAction action = controller.getAction("com.garmedor.structure.selectChanged");
 		if (action.isEnabled()) {
 			// default : select changed nodes
-			action.run();
+			action.runWithEvent(event);
 		}
 		else {
 			dropdownMenu(event);
