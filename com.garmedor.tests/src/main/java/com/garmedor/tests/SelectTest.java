@@ -11,6 +11,7 @@ import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.bindings.keys.KeySequence;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -75,6 +76,11 @@ class SelectTest {
 			assertEquals(List.of("a.txt", "changed.txt"), select(view, "selectNodes"));
 			assertEquals(List.of("new.txt", "onlyright.txt"), select(view, "com.garmedor.structure.selectAdded"));
 			assertEquals(List.of("onlyleft.txt"), select(view, "com.garmedor.structure.selectDeleted"));
+			// With the Ctrl (Command) key the former selection is kept.
+			Event withMod1 = new Event();
+			withMod1.stateMask = SWT.MOD1;
+			controller.getAction("com.garmedor.structure.selectAdded").runWithEvent(withMod1);
+			assertEquals(List.of("onlyleft.txt", "new.txt", "onlyright.txt"), Probe.names(view.deltaModel().getSelected()));
 			assertEquals(List.of("a.txt", "new.txt", "changed.txt", "onlyleft.txt", "onlyright.txt"),
 					select(view, "com.garmedor.structure.selectDiffs"));
 			assertEquals(List.of("x.txt", "a.txt", "new.txt", "changed.txt", "onlyleft.txt", "onlyright.txt", "same.txt"),

@@ -274,7 +274,7 @@ public abstract class DeltaView extends Composite implements IDeltaView, IDeltaN
 		gl.marginHeight = 0;
 		gl.verticalSpacing = 0;
 		header.setLayout(gl);
-		tbBoss = new ToolBarManager(SWT.FLAT | SWT.RIGHT);
+		tbBoss = new ToolBarManager(SWT.FLAT | SWT.RIGHT | SWT.WRAP);
 		ToolBar toolBar = tbBoss.createControl(header);
 		toolBar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		menuBoss = new MenuManager();
