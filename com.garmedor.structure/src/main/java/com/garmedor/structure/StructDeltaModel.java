@@ -5,6 +5,7 @@ import com.garmedor.Capability;
 import com.garmedor.DeltaModel;
 import com.garmedor.DeltaModelEvent;
 import com.garmedor.DiffMethodUtil;
+import com.garmedor.EncodingUtil;
 import com.garmedor.IStructElement;
 import com.garmedor.MergeException;
 import com.garmedor.PrefKey;
@@ -627,10 +628,9 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
                 if (StructDeltaModel.this.modelDisposed) {
                     return;
                 }
-                final IStatus status = event.getResult();
-                // Cancelled deletes are recompared too, since some items may already be gone by
-                // the time of the cancel.
-                if ((status.isOK() || status.matches(IStatus.CANCEL)) && !affected.isEmpty()) {
+                // Cancelled and failed deletes are recompared too, since some items may already be
+                // gone by the time of the cancel or the failure.
+                if (!affected.isEmpty()) {
                     StructDeltaModel.this.recompare(affected, false);
                 }
             }
@@ -2245,11 +2245,12 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
 
         // Every role must hold a text resource; otherwise nothing is merged and null is returned.
         for (Role role : Role.values()) {
-            IResource resource = (IResource) node.getElement(role);
-            if (isNullElement(resource)) {
+            IStructElement element = node.getElement(role);
+            if (isNullElement(element)) {
                 return null;
             }
 
+            IResource resource = (IResource) element;
             if (!resource.contentType().isText(true)) {
                 return null;
             }
@@ -2269,9 +2270,9 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
         try {
             TextDeltaModel.mergeNonConflicts(documents, provider.deltas());
 
-            // Save to REF.
+            // Save to REF, in the encoding the texts were read with.
             IDocument refDocument = documents.get(Role.REF);
-            byte[] bytes = refDocument.get().getBytes();
+            byte[] bytes = refDocument.get().getBytes(EncodingUtil.getEncoding(prefs));
 
             refResource.save(null, new ByteArrayInputStream(bytes), spm);
         } catch (BadLocationException ex) {
@@ -2762,7 +2763,7 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
                     }
                     case MIRROR: {
                         // Mirror copies CHANGED and ADDED nodes from src to dst, with conflicts
-                        // left out, then deletes in dst the nodes whose overall kind is DELETED.
+                        // left out, then deletes in dst the nodes only dst holds.
                         final Set<IDiffNode> deltas = StructDeltaModel.this.getDeltasOfKindsForRelation(nodes,
                                 EnumSet.of(Delta.Kind.CHANGED, Delta.Kind.ADDED), Relation.fromRoles(src, dst));
                         final SyncBatchResult copied = StructDeltaModel.this.sync(deltas, src, dst,
@@ -2770,8 +2771,8 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
                         affected.addAll(copied.affected());
                         failures.addAll(copied.failures());
 
-                        final Set<IDiffNode> orphans = StructDeltaModel.this.getDeltasOfKind(nodes,
-                                Delta.Kind.DELETED);
+                        final Set<IDiffNode> orphans = StructDeltaModel.this.getDeltasOfKindsForRelation(nodes,
+                                EnumSet.of(Delta.Kind.DELETED), Relation.fromRoles(src, dst));
                         final Set<ElementWorkbenchAdapter> elements =
                                 StructDeltaModel.this.syncer.getElementAdapters(orphans, dst);
                         final SyncBatchResult deleted = StructDeltaModel.this.syncer.delete(elements, spm, null);
@@ -2787,11 +2788,9 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
                         break;
                     }
                     case SYNC: {
-                        // Uses its own null monitor, so spm sees neither progress nor cancel for
-                        // this op. Nothing is added to affected, so the done listener recompares
-                        // nothing here.
-                        final ISyncProgressMonitor localSpm = new NullSyncProgressMonitor();
-                        StructDeltaModel.this.syncNonConflicts(null, localSpm);
+                        // The given nodes, with spm's progress and cancel. Each node recompares
+                        // itself, so nothing is added to affected.
+                        StructDeltaModel.this.syncNonConflicts(null, nodes, spm);
                         break;
                     }
                     case UPDATE: {
@@ -2882,13 +2881,10 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
                 App.instance().scriptBoss().fireEvent(ScriptBoss.Event.SYNC_ENDED, null,
                         StructDeltaModel.this.requireDoc());
                 final IStatus status = event.getResult();
-                // Unlike delete, only an OK status leads to a recompare; cancelled or failed syncs
-                // are only logged.
-                if (status.isOK()) {
-                    // Recompare the affected nodes.
-                    StructDeltaModel.this.recompare(affected, false);
-
-                } else {
+                // Like delete, a cancelled or failed sync is recompared too, since some items may
+                // already be copied or deleted; it is also logged.
+                StructDeltaModel.this.recompare(affected, false);
+                if (!status.isOK()) {
                     LOG.error(status.getMessage());
                 }
             }
@@ -2979,14 +2975,14 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
             actions.add(IDiffNode.SyncAction.COPY);
             opInfo = node.syncElements(src, Role.REF, actions, spm, null);
         } else if (node.isDeleted()) {
-            // A deleted node yields op info only in a dry run. The real delete goes through
-            // delete(), which schedules its own job and returns no op info.
+            // A deleted node yields op info only in a dry run. The real delete removes REF's
+            // element here, in the running sync, and returns no op info.
             if (dryRun) {
                 opInfo = new SyncOpInfo(node, SyncOpInfo.Type.DELETE, null, Role.REF);
             } else {
                 Set<IDiffNode> toDelete = new HashSet<IDiffNode>(1);
                 toDelete.add(node);
-                delete(toDelete, Relation.roles(true), spm, null);
+                syncer.delete(syncer.getElementAdapters(toDelete, Role.REF), spm, null);
             }
         }
 
@@ -3007,6 +3003,15 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
      */
     public boolean syncNonConflicts(List<SyncOpInfo> opInfos, ISyncProgressMonitor spm) throws IOException,
             StructException {
+        return syncNonConflicts(opInfos, null, spm);
+    }
+
+    /**
+     * Syncs the non-conflicts among the given nodes, or, when none are given, as
+     * {@link #syncNonConflicts(List, ISyncProgressMonitor)} does.
+     */
+    private boolean syncNonConflicts(List<SyncOpInfo> opInfos, Set<IDiffNode> nodes, ISyncProgressMonitor spm)
+            throws IOException, StructException {
         Capability.FOLDER_SYNC.checkExecutableIO();
 
         if (!isThreeWay()) {
@@ -3020,10 +3025,11 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
         // A non-null opInfos makes this a dry run that only collects op info.
         boolean dryRun = (opInfos != null);
 
-        // Eligible nodes to sync: all differing nodes without children, from the
-        // selection or else from all deltas.
+        // Eligible nodes to sync: all differing nodes without children, from the given nodes,
+        // else from the selection or else from all deltas.
         List<IDiffNode> eligibles = new LinkedList<IDiffNode>();
-        List<IDiffNode> selected = getSelected();
+        List<IDiffNode> selected = (nodes != null && !nodes.isEmpty()) ? new ArrayList<IDiffNode>(nodes)
+                : getSelected();
         if (selected.isEmpty()) {
             selected = getAllDeltas();
         }

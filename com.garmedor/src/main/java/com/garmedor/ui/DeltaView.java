@@ -503,8 +503,10 @@ public abstract class DeltaView extends Composite implements IDeltaView, IDeltaN
 				docPrefs.addPropertyChangeListener(onPrefs);
 			PrefUtil.getGlobalPrefs().addPropertyChangeListener(onPrefs);
 		}
-		inputChanged(newInput, oldInput);
+		// Told before the content is shown, which starts the comparison, so that the listeners
+		// follow the new document before its first comparison starts and ends.
 		firePropertyChange("INPUT", oldInput, newInput); //$NON-NLS-1$
+		inputChanged(newInput, oldInput);
 		if (newInput != null) {
 			controller.showIOErrors();
 			controller.alerts().showIntro(newInput.isEmpty());

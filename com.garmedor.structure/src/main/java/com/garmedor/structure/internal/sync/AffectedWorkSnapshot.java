@@ -116,8 +116,9 @@ public final class AffectedWorkSnapshot {
                         Relation.fromRoles(src, dst));
                 addNodes(refs, sid, deltas, FootprintRole.MIRROR_WRITE);
                 addReadSourceForBatch(refs, sid, deltas);
-                // Nodes deleted on one side become delete targets only and add no read source.
-                final Set<IDiffNode> orphans = model.getDeltasOfKind(nodes, Delta.Kind.DELETED);
+                // Nodes only dst holds become delete targets only and add no read source.
+                final Set<IDiffNode> orphans = model.getDeltasOfKindsForRelation(nodes,
+                    EnumSet.of(Delta.Kind.DELETED), Relation.fromRoles(src, dst));
                 addNodes(refs, sid, orphans, FootprintRole.DELETE_TARGET);
                 break;
             }

@@ -5,15 +5,18 @@ import com.garmedor.structure.StructMsg;
 import com.garmedor.structure.internal.SyncOp;
 import com.garmedor.structure.internal.sync.ISyncOperation;
 import com.garmedor.structure.internal.sync.SyncActionLifecycleBinding;
+import com.norvabex.interfaces.ISyncProgressMonitor;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
 
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
 /**
  * Launcher facade for the synchronisation launch logic.
  *
- * <p>Calls {@link SyncModel#sync} and, when actions are configured,
+ * <p>Calls {@link SyncModel#sync}, with a listener of its own when the model has none, and, when
+ * actions are configured,
  * attaches a {@link SyncActionLifecycleBinding} to the started
  * operation.</p>
  *
@@ -97,6 +100,10 @@ public final class SyncOperationLauncher {
 		if (nodes == null) {
 			throw new IllegalStateException("nodes is required for launch"); //$NON-NLS-1$
 		}
+		// The sync reports to the model's listener; a caller that leaves none gets the launcher's.
+		if (syncModel.getListener() == null) {
+			syncModel.addListener(new RunListener(syncModel));
+		}
 		ISyncOperation op;
 		try {
 			op = syncModel.sync(syncOp, src, dst, nodes, totalSize);
@@ -134,6 +141,54 @@ public final class SyncOperationLauncher {
 				}
 			};
 		SyncActionLifecycleBinding.attach(op, effectiveDispatcher, disableActions, enableActions);
+	}
+
+	/**
+	 * The listener of a launched sync: the operation's monitor takes the progress, the operation
+	 * records the errors (its activity card shows them), the shell parents the confirmations.
+	 */
+	private final class RunListener extends SyncModel.SyncModelEventAdapter {
+		private volatile ISyncOperation op;
+
+		RunListener(SyncModel syncModel) {
+			syncModel.super();
+		}
+
+		@Override
+		public void attachOperation(ISyncOperation op) {
+			this.op = op;
+		}
+
+		@Override
+		public ISyncProgressMonitor monitor() {
+			ISyncOperation current = op;
+			return current != null ? current.monitor() : null;
+		}
+
+		@Override
+		public boolean handleException(Throwable ex) {
+			ISyncOperation current = op;
+			if (current == null) {
+				return false;
+			}
+			current.recordError(ex);
+			return true;
+		}
+
+		@Override
+		public Control getControl() {
+			return shell;
+		}
+
+		@Override
+		public String getErrorLabel() {
+			return errorLabel;
+		}
+
+		@Override
+		public boolean isDisposed() {
+			return shell.isDisposed();
+		}
 	}
 
 	/** Builder for {@link SyncOperationLauncher}. */
