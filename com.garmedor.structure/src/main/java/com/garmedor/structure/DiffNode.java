@@ -1182,15 +1182,11 @@ public class DiffNode extends Delta implements IDiffNodeImpl, IAdaptable,
 	@Override
 	public boolean isSourceNewer(final Role srcRole, final Role dstRole) {
 
-		final IStructElement srcElement = getElement(srcRole);
-		final IStructElement dstElement = getElement(dstRole);
-		if (DeltaModel.isNullElement(srcElement) || DeltaModel.isNullElement(dstElement)) {
-			return false;
-		}
-		final IResource src = (IResource) srcElement;
-		final IResource dst = (IResource) dstElement;
+		final IResource src = (IResource) getElement(srcRole);
+		final IResource dst = (IResource) getElement(dstRole);
 
-		if (src.isDirectory() || dst.isDirectory()) {
+		if (src == null || dst == null || src.isDirectory()
+				|| dst.isDirectory()) {
 			return false;
 		}
 

@@ -2245,12 +2245,11 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
 
         // Every role must hold a text resource; otherwise nothing is merged and null is returned.
         for (Role role : Role.values()) {
-            IStructElement element = node.getElement(role);
-            if (isNullElement(element)) {
+            IResource resource = (IResource) node.getElement(role);
+            if (isNullElement(resource)) {
                 return null;
             }
 
-            IResource resource = (IResource) element;
             if (!resource.contentType().isText(true)) {
                 return null;
             }

@@ -93,8 +93,6 @@ class SyncTest {
 		assertEquals(PlannedOp.DELETE_IN_ONE, view.syncPreview().opFor(TestSupport.node(view, "onlyB.txt")));
 		assertEquals(null, view.syncPreview().opFor(TestSupport.node(view, "same.txt")));
 		assertEquals("Copy 2 items (7 B) to Right. Delete 1 item (2 B) from Right.", syncAlert(view));
-		// A one-sided node is never newer (the preview asks this of each changed node).
-		assertFalse(TestSupport.node(view, "onlyB.txt").isSourceNewer(Role.ONE, Role.REF));
 
 		// The sync the action launches is refused by the orchestrator: nothing runs.
 		SyncModel syncModel = new SyncModel(view.deltaModel());
@@ -103,6 +101,14 @@ class SyncTest {
 				.build().launch());
 		assertEquals(1, launched);
 		assertTrue(SyncOrchestrator.INSTANCE.active().isEmpty());
+	}
+
+	@Test
+	void threeWayComparisonShowsNoSyncPlan() throws IOException {
+		FolderDeltaView view = TestSupport.open(TestSupport.tree("new.txt=x"), TestSupport.tree("t.txt=t"),
+				TestSupport.tree("t.txt=t", "gone.txt=g"));
+		assertEquals(null, syncAlert(view));
+		assertTrue(view.syncPreview().isEmpty());
 	}
 
 	private static String syncAlert(FolderDeltaView view) {

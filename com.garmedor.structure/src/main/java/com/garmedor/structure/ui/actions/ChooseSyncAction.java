@@ -80,13 +80,14 @@ public class ChooseSyncAction extends DropdownMenuAction {
     @Override
     public void done() {
       // After each comparison, the operation stored on the document is checked again. The checked
-      // item is then run so that its preview and alerts reflect the new results.
+      // item is then run so that its preview and alerts reflect the new results; a three-way
+      // comparison, which sync does not work on, gets neither.
       Sync2WayOp syncOp = dDoc.getSync2WayOp();
       selectSyncMenuAction(syncOp);
       update(true, toolTipText); // enable action and fix tool tip
       // Invoke the active marked sync mode.
       IAction action = getCheckedAction();
-      if (action != null)
+      if (action != null && !dDoc.isThreeWay())
         action.run();
     }
 

@@ -1,0 +1,138 @@
+package com.garmedor.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.Collection;
+import java.util.EnumSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.garmedor.Capability;
+import com.garmedor.interfaces.IDiffNode;
+import com.garmedor.script.Role;
+import com.garmedor.script.SyncOp;
+import com.garmedor.structure.StructDeltaModel;
+import com.garmedor.structure.internal.sync.ActiveOperationRegistry;
+import com.garmedor.structure.internal.sync.AffectedWorkSnapshot;
+import com.garmedor.structure.internal.sync.CompareSessionId;
+import com.garmedor.structure.internal.sync.DefaultSyncOperation;
+import com.garmedor.structure.internal.sync.DestinationSubtreeProtectedPolicy;
+import com.garmedor.structure.internal.sync.FootprintRole;
+import com.garmedor.structure.internal.sync.IAdmissionPolicy;
+import com.garmedor.structure.internal.sync.IAdmissionPolicy.Decision;
+import com.garmedor.structure.internal.sync.ISyncOperation;
+import com.garmedor.structure.internal.sync.ISyncOperationRequest;
+import com.garmedor.structure.internal.sync.NodeRef;
+import com.garmedor.structure.internal.sync.RootPairIdentity;
+import com.garmedor.structure.internal.sync.SyncOrchestrator;
+import com.garmedor.structure.internal.ui.FolderDeltaView;
+import com.norvabex.io.NullSyncProgressMonitor;
+
+/**
+ * Job 27, the model's synchronize and delete: both refuse without the licence and leave the
+ * orchestrator untouched; behind the check, the footprints the model hands the orchestrator and
+ * the admission policy that serializes the model's operations.
+ */
+class ModelSyncTest {
+
+	@AfterEach
+	void close() {
+		TestSupport.closeAll();
+	}
+
+	@Test
+	void synchronizeAndDeleteAreRefusedAndTheirFootprintsAreAdmittedInTurn() throws IOException {
+		Path a = TestSupport.tree("same.txt=s", "chg.txt=aaaa", "onlyA.txt=aaa");
+		Path b = TestSupport.tree("same.txt=s", "chg.txt=bb", "onlyB.txt=bb");
+		Files.setLastModifiedTime(b.resolve("chg.txt"), FileTime.fromMillis(System.currentTimeMillis() + 3_600_000));
+		FolderDeltaView view = TestSupport.open(a, b);
+		StructDeltaModel model = TestSupport.model(view);
+		Set<IDiffNode> all = new LinkedHashSet<>(model.getAllDeltas());
+
+		UnsupportedOperationException refused = assertThrows(UnsupportedOperationException.class,
+				() -> model.synchronize(SyncOp.MIRROR, all, Role.REF, Role.ONE, new NullSyncProgressMonitor()));
+		assertEquals(Capability.FOLDER_SYNC.unavailableMessage(), refused.getMessage());
+		IOException refusedIO = assertThrows(IOException.class,
+				() -> model.delete(all, EnumSet.of(Role.ONE), new NullSyncProgressMonitor(), null));
+		assertEquals(Capability.FOLDER_FILE_OPS.unavailableMessage(), refusedIO.getMessage());
+		assertTrue(SyncOrchestrator.INSTANCE.active().isEmpty());
+
+		// Behind the check: a mirror deletes in its destination what only the destination holds.
+		CompareSessionId sid = CompareSessionId.of(view.getInput());
+		List<NodeRef> toOne = AffectedWorkSnapshot.forScriptSynchronize(model, sid, SyncOp.MIRROR, all, Role.REF, Role.ONE);
+		assertEquals(Set.of("onlyB.txt"), paths(toOne, FootprintRole.DELETE_TARGET)); //$NON-NLS-1$
+		assertEquals(Set.of("chg.txt", "onlyA.txt"), paths(toOne, FootprintRole.MIRROR_WRITE)); //$NON-NLS-1$ //$NON-NLS-2$
+		List<NodeRef> toRef = AffectedWorkSnapshot.forScriptSynchronize(model, sid, SyncOp.MIRROR, all, Role.ONE, Role.REF);
+		assertEquals(Set.of("onlyA.txt"), paths(toRef, FootprintRole.DELETE_TARGET)); //$NON-NLS-1$
+
+		// The policy runs one operation of a session at a time, and the next once it is released.
+		IAdmissionPolicy policy = new DestinationSubtreeProtectedPolicy(new ActiveOperationRegistry());
+		RootPairIdentity roots = RootPairIdentity.of(view.getInput());
+		DefaultSyncOperation mirror = new DefaultSyncOperation(sid,
+				com.garmedor.structure.internal.SyncOp.MIRROR, "Mirror", toOne, roots); //$NON-NLS-1$
+		DefaultSyncOperation delete = new DefaultSyncOperation(sid, com.garmedor.structure.internal.SyncOp.DELETE,
+				"Delete", AffectedWorkSnapshot.fromDiffNodes(sid, Set.of(TestSupport.node(view, "same.txt"))), roots); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Decision.ADMITTED, policy.admit(mirror, request(mirror)).decision());
+		assertEquals(Decision.QUEUED, policy.admit(delete, request(delete)).decision());
+
+		// Another comparison of the same folders waits only where its work overlaps the mirror's.
+		FolderDeltaView other = TestSupport.open(a, b);
+		CompareSessionId sid2 = CompareSessionId.of(other.getInput());
+		DefaultSyncOperation overlapping = new DefaultSyncOperation(sid2, com.garmedor.structure.internal.SyncOp.DELETE,
+				"Delete", AffectedWorkSnapshot.fromDiffNodes(sid2, Set.of(TestSupport.node(other, "onlyB.txt"))), roots); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Decision.QUEUED, policy.admit(overlapping, request(overlapping)).decision());
+
+		assertSame(delete, policy.releaseAndPromote(mirror).op());
+	}
+
+	private static Set<String> paths(List<NodeRef> work, FootprintRole role) {
+		Set<String> paths = new TreeSet<>();
+		for (NodeRef ref : work) {
+			if (ref.footprintRole() == role) {
+				paths.add(ref.path());
+			}
+		}
+		return paths;
+	}
+
+	private static ISyncOperationRequest request(ISyncOperation op) {
+		return new ISyncOperationRequest() {
+			@Override
+			public CompareSessionId compareSessionId() {
+				return op.compareSessionId();
+			}
+
+			@Override
+			public com.garmedor.structure.internal.SyncOp op() {
+				return op.op();
+			}
+
+			@Override
+			public String displayName() {
+				return op.displayName();
+			}
+
+			@Override
+			public Collection<NodeRef> affectedWork() {
+				return op.affectedWork();
+			}
+
+			@Override
+			public void execute(ISyncOperation operation) {
+				// admission only
+			}
+		};
+	}
+}
