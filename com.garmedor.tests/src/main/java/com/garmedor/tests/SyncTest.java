@@ -104,6 +104,19 @@ class SyncTest {
 	}
 
 	@Test
+	void identicalFoldersAreInSync() throws IOException {
+		FolderDeltaView view = TestSupport.open(TestSupport.tree("same.txt=s"), TestSupport.tree("same.txt=s"));
+		assertEquals("The folders are in sync.", syncAlert(view, "sync")); //$NON-NLS-1$ //$NON-NLS-2$
+		ChooseSyncMenuAction updateLeft = (ChooseSyncMenuAction) view.controller().getAction("com.garmedor.updateRef"); //$NON-NLS-1$
+		TestSupport.run(() -> {
+			updateLeft.setChecked(true);
+			updateLeft.run();
+		});
+		assertEquals("Nothing to update in Left.", syncAlert(view, "Nothing")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(view.syncPreview().isEmpty());
+	}
+
+	@Test
 	void threeWayComparisonShowsNoSyncPlan() throws IOException {
 		FolderDeltaView view = TestSupport.open(TestSupport.tree("new.txt=x"), TestSupport.tree("t.txt=t"),
 				TestSupport.tree("t.txt=t", "gone.txt=g"));
@@ -112,10 +125,14 @@ class SyncTest {
 	}
 
 	private static String syncAlert(FolderDeltaView view) {
+		return syncAlert(view, " item"); //$NON-NLS-1$
+	}
+
+	private static String syncAlert(FolderDeltaView view, String part) {
 		return TestSupport.ui(() -> {
 			for (int k = 1; k < 50; k++) {
 				IAlert alert = view.controller().alerts().service().getAlert("alert." + k); //$NON-NLS-1$
-				if (alert != null && alert.getText().contains(" item")) { //$NON-NLS-1$
+				if (alert != null && alert.getText().contains(part)) {
 					return alert.getText();
 				}
 			}
