@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +40,7 @@ import com.garmedor.structure.internal.sync.NodeRef;
 import com.garmedor.structure.internal.sync.RootPairIdentity;
 import com.garmedor.structure.internal.sync.SyncOrchestrator;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
+import com.norvabex.interfaces.ISyncProgressMonitor;
 import com.norvabex.io.NullSyncProgressMonitor;
 
 /**
@@ -134,5 +137,25 @@ class ModelSyncTest {
 				// admission only
 			}
 		};
+	}
+	/**
+	 * A three-way sync of non-conflicts merges into the ancestor (REF): a file that one side deleted
+	 * is deleted in REF alone, the unchanged side keeps it (the model's step behind the licence check).
+	 */
+	@Test
+	void threeWaySyncDeletesADeletedFileInTheAncestorOnly() throws Exception {
+		Path one = TestSupport.tree("keep.txt=k");
+		Path two = TestSupport.tree("keep.txt=k", "gone.txt=g");
+		Path ref = TestSupport.tree("keep.txt=k", "gone.txt=g");
+		FolderDeltaView view = TestSupport.open(one, two, ref);
+		StructDeltaModel model = TestSupport.model(view);
+		IDiffNode gone = TestSupport.node(view, "gone.txt");
+		assertTrue(gone.isDeleted());
+		Method syncNode = StructDeltaModel.class.getDeclaredMethod("syncNode", IDiffNode.class, boolean.class,
+				ISyncProgressMonitor.class, IPreferenceStore.class);
+		syncNode.setAccessible(true);
+		syncNode.invoke(model, gone, false, new NullSyncProgressMonitor(), view.preferences());
+		assertTrue(Files.notExists(ref.resolve("gone.txt")));
+		assertTrue(Files.exists(two.resolve("gone.txt")));
 	}
 }
