@@ -134,8 +134,11 @@ public class UriInfo {
 				: new UriInfo(newUri, fileType, properties);
 	}
 
+	/**
+	 * The URI and type, for logs: a password in the URI ("sftp://user:pw@host") is masked.
+	 */
 	@Override
 	public String toString() {
-		return uri + " (" + fileType + ")"; //$NON-NLS-1$ //$NON-NLS-2$
+		return uri.replaceFirst("^([^:/?#]+://[^:/@]*):[^/@]*@", "$1:***@") + " (" + fileType + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 }

@@ -150,6 +150,16 @@ public final class TestSupport {
 		throw new AssertionError("no view on " + dDoc); //$NON-NLS-1$
 	}
 
+	/**
+	 * Gives the side's tree the focus, as a click does; the window is activated first (after a
+	 * dialog no window manager does so here).
+	 */
+	public static void focus(FolderDeltaView view, Role role) {
+		run(() -> view.getShell().forceActive());
+		waitUntil("the focus on " + role, () -> ui(() -> view.contentArea(role).setFocus() //$NON-NLS-1$
+				&& view.getFocusRole() == role));
+	}
+
 	public static IWorkbenchPage page() {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 	}

@@ -32,7 +32,7 @@ public class OpenLocalFolderAction extends OpenLocalAction {
 	public void run() {
 		Role role = view.getFocusRole();
 		DirectoryDialog dlg = new OSDirectoryDialog(UiUtil.getActiveWindowShell(), SWT.OPEN);
-		dlg.setText(NLS.bind(StructMsg.StructView_selectFolder, role));
+		dlg.setText(NLS.bind(StructMsg.StructView_selectFolder, role.getDisplayName(view.isThreeWay())));
 
 		UriChooser uriChooser = view.uriChooserBoss().uriChooser(role);
 		// The dialog starts at the current entry: the parent folder for a file, or the folder

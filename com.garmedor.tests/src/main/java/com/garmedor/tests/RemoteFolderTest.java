@@ -1,0 +1,159 @@
+package com.garmedor.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.garmedor.resources.IResource;
+import com.garmedor.script.Role;
+import com.garmedor.structure.internal.ui.FolderDeltaView;
+
+/**
+ * Job 4, a remote folder on a side: the chooser's Open drop-down, "Remote...", an sftp address typed
+ * in its dialog; the remote folder (a loopback sftp server started here) is compared with a local
+ * one, and the password shows in no log record.
+ */
+class RemoteFolderTest {
+
+	private static final String PASSWORD = "pw-Zq8xK"; //$NON-NLS-1$
+	private static final String WRONG = "pw-Wr0ng"; //$NON-NLS-1$
+
+	@AfterEach
+	void close() {
+		TestSupport.closeAll();
+	}
+
+	@Test
+	void sftpFolderIsComparedWithALocalOne() throws Exception {
+		long time = 1_600_000_000_000L;
+		Path local = TestSupport.tree("same.txt=abc", "local.txt=1", "sub/s.txt=x");
+		Path served = TestSupport.tree("r/same.txt=abc", "r/remote.txt=2", "r/sub/s.txt=x");
+		for (Path file : List.of(local.resolve("same.txt"), served.resolve("r/same.txt"), local.resolve("sub/s.txt"),
+				served.resolve("r/sub/s.txt"))) {
+			Files.setLastModifiedTime(file, FileTime.fromMillis(time));
+		}
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1"); //$NON-NLS-1$
+		sshd.setPort(0);
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Files.createTempFile("garmedor-test", ".ser"))); //$NON-NLS-1$ //$NON-NLS-2$
+		sshd.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && PASSWORD.equals(password)); //$NON-NLS-1$
+		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(served));
+		List<String> logged = new CopyOnWriteArrayList<>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				logged.add(new SimpleFormatter().format(record));
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Logger.getLogger("").addHandler(handler); //$NON-NLS-1$
+		sshd.start();
+		try {
+			String address = "127.0.0.1:" + sshd.getPort() + "/r"; //$NON-NLS-1$ //$NON-NLS-2$
+			FolderDeltaView view = TestSupport.open(local);
+			// a wrong password: the side tells the error, without the password
+			openRemote(view, "sftp://", "sftp://tester:" + WRONG + "@" + address); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			Throwable error = view.getInputs().get(Role.ONE).uriInfo().error();
+			assertTrue(error != null && !error.toString().contains(WRONG), String.valueOf(error));
+
+			String uri = "sftp://tester:" + PASSWORD + "@" + address; //$NON-NLS-1$ //$NON-NLS-2$
+			openRemote(view, "sftp://tester:" + WRONG + "@" + address, uri); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(uri, view.getInput().uriInfo(Role.ONE).uri());
+			assertNull(view.getInputs().get(Role.ONE).uriInfo().error());
+			IResource remoteRoot = (IResource) TestSupport.model(view).getRoot().getElement(Role.ONE);
+			assertEquals("sftp", remoteRoot.file().scheme()); //$NON-NLS-1$
+			assertTrue(TestSupport.node(view, "same.txt").isSame()); //$NON-NLS-1$
+			assertTrue(TestSupport.node(view, "sub/s.txt").isSame()); //$NON-NLS-1$
+			assertTrue(TestSupport.node(view, "local.txt").isDeleted()); //$NON-NLS-1$
+			assertTrue(TestSupport.node(view, "remote.txt").isAdded()); //$NON-NLS-1$
+			assertFalse(logged.isEmpty());
+			for (String record : logged) {
+				assertFalse(record.contains(PASSWORD) || record.contains(WRONG), record);
+			}
+		} finally {
+			Logger.getLogger("").removeHandler(handler); //$NON-NLS-1$
+			sshd.stop(true);
+		}
+	}
+
+	/**
+	 * Picks "Remote..." in the ONE side's Open drop-down, checks the address its dialog starts with,
+	 * that it takes no local path, enters the address and waits for the comparison.
+	 */
+	private static void openRemote(FolderDeltaView view, String start, String uri) {
+		Shell[] before = TestSupport.ui(() -> TestSupport.display().getShells());
+		TestSupport.focus(view, Role.ONE);
+		TestSupport.display().asyncExec(() -> {
+			IAction open = view.controller().getAction("openMB"); //$NON-NLS-1$
+			Menu menu = open.getMenuCreator().getMenu(view.getShell());
+			assertEquals(2, menu.getItemCount());
+			menu.getItem(1).notifyListeners(SWT.Selection, new Event());
+		});
+		Shell[] dialog = new Shell[1];
+		TestSupport.waitUntil("the address dialog", () -> TestSupport.ui(() -> { //$NON-NLS-1$
+			for (Shell shell : TestSupport.display().getShells()) {
+				if (!List.of(before).contains(shell) && shell.isVisible()) {
+					dialog[0] = shell;
+				}
+			}
+			return dialog[0] != null;
+		}));
+		TestSupport.run(() -> {
+			Text text = find(dialog[0], Text.class);
+			assertEquals(start, text.getText());
+			text.setText("/tmp"); //$NON-NLS-1$
+			assertFalse(dialog[0].getDefaultButton().isEnabled());
+			text.setText(uri);
+			assertTrue(dialog[0].getDefaultButton().isEnabled());
+			dialog[0].getDefaultButton().notifyListeners(SWT.Selection, new Event());
+		});
+		TestSupport.waitForComparison(view);
+	}
+
+	private static <T> T find(org.eclipse.swt.widgets.Composite parent, Class<T> type) {
+		for (org.eclipse.swt.widgets.Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			if (child instanceof org.eclipse.swt.widgets.Composite composite) {
+				T found = find(composite, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
