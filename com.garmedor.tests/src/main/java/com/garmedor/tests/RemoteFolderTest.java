@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import com.garmedor.resources.IResource;
 import com.garmedor.script.Role;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
+import com.garmedor.structure.ui.actions.OpenFolderAction;
 
 /**
  * Job 4, a remote folder on a side: the chooser's Open drop-down, "Remote...", an sftp address typed
@@ -92,6 +93,10 @@ class RemoteFolderTest {
 			openRemote(view, "sftp://tester:" + WRONG + "@" + address, uri); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals(uri, view.getInput().uriInfo(Role.ONE).uri());
 			assertNull(view.getInputs().get(Role.ONE).uriInfo().error());
+			// the Open button now repeats the remote choice
+			OpenFolderAction open = (OpenFolderAction) view.controller().getAction("openMB"); //$NON-NLS-1$
+			assertFalse(open.shouldShowLocalAction());
+			assertEquals("Choose a remote folder for this side", open.getToolTipText()); //$NON-NLS-1$
 			IResource remoteRoot = (IResource) TestSupport.model(view).getRoot().getElement(Role.ONE);
 			assertEquals("sftp", remoteRoot.file().scheme()); //$NON-NLS-1$
 			assertTrue(TestSupport.node(view, "same.txt").isSame()); //$NON-NLS-1$
