@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -14,20 +13,17 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.program.Program;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.internal.registry.EditorDescriptor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.garmedor.script.Role;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.structure.internal.ui.dialogs.ChooseEditorDialog;
-import org.eclipse.ui.internal.registry.EditorDescriptor;
 
 /**
  * Job 14, open with the system program, with another program (the editor chooser) and show in the
@@ -63,21 +59,11 @@ class OpenWithTest {
 			assertEquals(program != null ? program.getName() : "Open with &Default Program", openWith.getText()); //$NON-NLS-1$
 		});
 
-		Shell[] before = TestSupport.ui(() -> TestSupport.display().getShells());
-		TestSupport.display().asyncExec(openWithOther::run);
-		Shell[] dialog = new Shell[1];
-		TestSupport.waitUntil("the program chooser", () -> TestSupport.ui(() -> { //$NON-NLS-1$
-			for (Shell shell : TestSupport.display().getShells()) {
-				if (!List.of(before).contains(shell) && shell.isVisible()) {
-					dialog[0] = shell;
-				}
-			}
-			return dialog[0] != null;
-		}));
+		Gui.later(openWithOther::run);
+		Shell dialog = Gui.shell("Open With"); //$NON-NLS-1$
 		TestSupport.run(() -> {
-			ChooseEditorDialog chooser = (ChooseEditorDialog) dialog[0].getData();
-			assertEquals("Open With", dialog[0].getText()); //$NON-NLS-1$
-			Tree programs = findAll(dialog[0], Tree.class).get(0);
+			ChooseEditorDialog chooser = (ChooseEditorDialog) dialog.getData();
+			Tree programs = Gui.find(dialog, Tree.class, SWT.NONE);
 			List<String> names = Stream.of(Program.getPrograms()).map(Program::getName).toList();
 			assertEquals(names.isEmpty(), programs.getItemCount() == 0);
 			for (TreeItem item : programs.getItems()) {
@@ -88,30 +74,7 @@ class OpenWithTest {
 				programs.notifyListeners(SWT.Selection, new Event());
 				assertNotNull(((EditorDescriptor) chooser.getSelectedEditor()).getProgram());
 			}
-			cancel(dialog[0]);
 		});
-	}
-
-	/** Presses the Cancel button: nothing is launched. */
-	private static void cancel(Shell shell) {
-		for (Button button : findAll(shell, Button.class)) {
-			if (IDialogConstants.CANCEL_LABEL.equals(button.getText())) {
-				button.notifyListeners(SWT.Selection, new Event());
-				return;
-			}
-		}
-	}
-
-	private static <T> List<T> findAll(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Composite composite) {
-				found.addAll(findAll(composite, type));
-			}
-		}
-		return found;
+		Gui.press(dialog, IDialogConstants.CANCEL_LABEL); // nothing is launched
 	}
 }

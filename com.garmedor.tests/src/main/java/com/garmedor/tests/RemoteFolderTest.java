@@ -20,6 +20,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
@@ -118,47 +119,23 @@ class RemoteFolderTest {
 	 * that it takes no local path, enters the address and waits for the comparison.
 	 */
 	private static void openRemote(FolderDeltaView view, String start, String uri) {
-		Shell[] before = TestSupport.ui(() -> TestSupport.display().getShells());
 		TestSupport.focus(view, Role.ONE);
-		TestSupport.display().asyncExec(() -> {
+		Gui.later(() -> {
 			IAction open = view.controller().getAction("openMB"); //$NON-NLS-1$
 			Menu menu = open.getMenuCreator().getMenu(view.getShell());
 			assertEquals(2, menu.getItemCount());
 			menu.getItem(1).notifyListeners(SWT.Selection, new Event());
 		});
-		Shell[] dialog = new Shell[1];
-		TestSupport.waitUntil("the address dialog", () -> TestSupport.ui(() -> { //$NON-NLS-1$
-			for (Shell shell : TestSupport.display().getShells()) {
-				if (!List.of(before).contains(shell) && shell.isVisible()) {
-					dialog[0] = shell;
-				}
-			}
-			return dialog[0] != null;
-		}));
+		Shell dialog = Gui.shell("Remote..."); //$NON-NLS-1$
 		TestSupport.run(() -> {
-			Text text = find(dialog[0], Text.class);
+			Text text = Gui.find(dialog, Text.class, SWT.NONE);
 			assertEquals(start, text.getText());
 			text.setText("/tmp"); //$NON-NLS-1$
-			assertFalse(dialog[0].getDefaultButton().isEnabled());
+			assertFalse(dialog.getDefaultButton().isEnabled());
 			text.setText(uri);
-			assertTrue(dialog[0].getDefaultButton().isEnabled());
-			dialog[0].getDefaultButton().notifyListeners(SWT.Selection, new Event());
+			assertTrue(dialog.getDefaultButton().isEnabled());
 		});
+		Gui.press(dialog, IDialogConstants.OK_LABEL);
 		TestSupport.waitForComparison(view);
-	}
-
-	private static <T> T find(org.eclipse.swt.widgets.Composite parent, Class<T> type) {
-		for (org.eclipse.swt.widgets.Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				return type.cast(child);
-			}
-			if (child instanceof org.eclipse.swt.widgets.Composite composite) {
-				T found = find(composite, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
