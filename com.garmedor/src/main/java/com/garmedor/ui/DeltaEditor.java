@@ -113,8 +113,9 @@ public class DeltaEditor extends EditorPart {
 	private void inputChanged(IDeltaDoc newDoc, IDeltaDoc oldDoc) {
 		setInputWithNotify(new DeltaEditorInput(newDoc));
 		updateTitle();
+		// Let go once the view is done with it: the view tells its listeners before it lets go.
 		if (oldDoc instanceof DeltaDoc)
-			((DeltaDoc)oldDoc).dispose();
+			getSite().getShell().getDisplay().asyncExec(((DeltaDoc)oldDoc)::dispose);
 	}
 
 	private void updateTitle() {
