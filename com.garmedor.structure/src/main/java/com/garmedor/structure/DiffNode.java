@@ -359,16 +359,19 @@ public class DiffNode extends Delta implements IDiffNodeImpl, IAdaptable,
 						if (match01 || match02) {
 							createAndAddNode(compar0, _compar1, _compar2,
 									threeWay);
-							if (pos01 >= 0) {
+							if (pos01 >= 0 && compars1[pos01] == _compar1) {
 								compars1[pos01] = null;
 							}
 							compar0 = null;
 							compars0[compar0Ix] = null;
-							compars1[compar1Ix] = null;
+							if (_compar1 == compar1) {
+								compars1[compar1Ix] = null;
+							}
 							if (match02) {
-								compars2[compar1Ix] = null;
+								compars2[Arrays.asList(compars2).indexOf(_compar2)] = null;
 							}
 							nodeCount++;
+							break;
 						}
 					}
 				}

@@ -148,7 +148,8 @@ public class FolderDeltaModel extends StructDeltaModel {
 				if (filter.isEnabled() && filter instanceof IFolderFilter) dirFilters.add((IFolderFilter)filter);
 			}
 			for(IStructElement elStruct : resources) {
-				((IStruct)elStruct).setFilters(dirFilters);
+				// An absent side (an empty comparison's NullStructElement) has no filters to take.
+				if (elStruct instanceof IStruct) ((IStruct)elStruct).setFilters(dirFilters);
 			}
 
 			// decide how to apply the filters

@@ -226,10 +226,13 @@ public abstract class BaseFiltersPrefPage extends PrefProviderPage implements IW
 			}
 		}
 		if (!filters.equals(active.getAllAsList())) {
-			for (int ix = active.getCount() - 1; ix >= 0; ix--) {
-				active.remove(ix);
-			}
+			// The new filters come in before the old ones go, so the comparisons never see a list
+			// without its fixed first filter (which would exclude their roots).
+			int oldCount = active.getCount();
 			active.addAll(filters);
+			for (int ix = 0; ix < oldCount; ix++) {
+				active.remove(0);
+			}
 		}
 		for (Map.Entry<IFilter, Boolean> entry : switched.entrySet()) {
 			if (active instanceof Filters) {
