@@ -3,23 +3,28 @@ package com.garmedor.tests;
 import static com.garmedor.tests.TestSupport.run;
 import static com.garmedor.tests.TestSupport.ui;
 import static com.garmedor.tests.TestSupport.waitUntil;
-import static com.garmedor.tests.Widgets.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -124,7 +129,7 @@ class FolderFiltersTest {
 		IDiffNode node = TestSupport.node(view, path);
 		Menu menu = Widgets.menuShownBy(() -> {
 			TestSupport.model(view).select(node, true, false, true);
-			view.treeView(Role.REF).tree().notifyListeners(SWT.MenuDetect, new org.eclipse.swt.widgets.Event());
+			view.treeView(Role.REF).tree().notifyListeners(SWT.MenuDetect, new Event());
 		});
 		run(() -> {
 			MenuItem item = Widgets.item(Widgets.item(menu, "Filters").getMenu(), itemText);
@@ -152,29 +157,30 @@ class FolderFiltersTest {
 		});
 		assertFalse(Capability.ALIGN_FILTERS.isOffered());
 
+		// the path editor sorts the patterns, also those shorter than three characters
 		newFilter(newMenu, "Path", dialog -> {
-			Widgets.one(dialog, org.eclipse.swt.widgets.Text.class, t -> true).setText("*.txt");
+			Widgets.one(dialog, Text.class, t -> true).setText("b;*.txt");
 		});
 		newFilter(newMenu, "Size", dialog -> {
-			org.eclipse.swt.widgets.Spinner size = Widgets.one(dialog, org.eclipse.swt.widgets.Spinner.class, s -> true);
+			Spinner size = Widgets.one(dialog, Spinner.class, s -> true);
 			size.setSelection(7);
-			size.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			size.notifyListeners(SWT.Selection, new Event());
 		});
 		newFilter(newMenu, "Time", dialog -> {
-			Widgets.one(dialog, org.eclipse.swt.widgets.Spinner.class, s -> true).setSelection(3);
+			Widgets.one(dialog, Spinner.class, s -> true).setSelection(3);
 		});
 		newFilter(newMenu, "Attribute", dialog -> {
-			org.eclipse.swt.widgets.Combo attribute = Widgets.all(dialog, org.eclipse.swt.widgets.Combo.class, c -> true).get(1);
+			Combo attribute = Widgets.all(dialog, Combo.class, c -> true).get(1);
 			attribute.select(1);
 		});
-		assertEquals(List.of("*.txt", "Larger than 7 bytes", "Older than 3 h ago", "Read-only"),
+		assertEquals(List.of("*.txt;b", "Larger than 7 bytes", "Older than 3 h ago", "Read-only"),
 				ui(() -> Widgets.column(table, 0)).subList(4, 8));
 		// edit keeps the place, up and down move, delete removes; the first filter stays fixed
-		run(() -> Widgets.select(table, "*.txt"));
+		run(() -> Widgets.select(table, "*.txt;b"));
 		Widgets.clickLater(ui(() -> Widgets.toolItem(settings, "Edit...")));
 		Shell edit = Widgets.waitForShell("Edit Filter");
 		run(() -> {
-			Widgets.one(edit, org.eclipse.swt.widgets.Text.class, t -> t.getText().equals("*.txt")).setText("x.*");
+			Widgets.one(edit, Text.class, t -> t.getText().equals("*.txt;b")).setText("x.*");
 			Widgets.click(Widgets.button(edit, "OK"));
 		});
 		waitUntil("the dialog closed", () -> Widgets.shell("Edit Filter") == null);
@@ -197,7 +203,7 @@ class FolderFiltersTest {
 				folderFilters().subList(4, 7));
 	}
 
-	private static void newFilter(Menu newMenu, String type, java.util.function.Consumer<Shell> edit) {
+	private static void newFilter(Menu newMenu, String type, Consumer<Shell> edit) {
 		Widgets.clickLater(ui(() -> Widgets.item(newMenu, type)));
 		Shell dialog = Widgets.waitForShell("New Filter");
 		run(() -> {
@@ -229,7 +235,7 @@ class FolderFiltersTest {
 		Widgets.clickLater(ui(() -> Widgets.toolItem(settings, "Edit...")));
 		Shell edit = Widgets.waitForShell("Edit Filter");
 		run(() -> {
-			Widgets.one(edit, org.eclipse.swt.widgets.Text.class, t -> t.getText().equals("*.txt")).setText("a.*");
+			Widgets.one(edit, Text.class, t -> t.getText().equals("*.txt")).setText("a.*");
 			Widgets.click(Widgets.button(edit, "OK"));
 		});
 		waitUntil("the dialog closed", () -> Widgets.shell("Edit Filter") == null);
@@ -250,7 +256,7 @@ class FolderFiltersTest {
 			}
 			pairs.add(names.toString());
 		}
-		java.util.Collections.sort(pairs);
+		Collections.sort(pairs);
 		return pairs;
 	}
 }

@@ -59,7 +59,7 @@ public class PathFilterComposite extends FolderFilterComposite
         @Override
         public int compare(final String s0, final String s1)
         {
-            if (s0.substring(0, 3).compareToIgnoreCase(s1.substring(0, 3)) == 0) {
+            if (s0.regionMatches(true, 0, s1, 0, 3)) {
                 final int l0 = s0.length(), l1 = s1.length();
                 if (l0 == l1)
                     return 0;
