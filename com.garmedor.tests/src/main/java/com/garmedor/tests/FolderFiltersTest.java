@@ -80,6 +80,7 @@ class FolderFiltersTest {
 	void dropdownAndExcludeActions() throws Exception {
 		Path a = TestSupport.tree("x.txt=hi", "y.bak=1", "sub/z.c=2", "sub/w.c=2", ".git/HEAD=q");
 		Path b = TestSupport.tree("x.txt=ho", "sub/z.c=3");
+		TestSupport.open(); // an empty comparison, which hears of the filters too
 		FolderDeltaView view = TestSupport.open(a, b);
 		// StructPlugin's defaults: folders like .git excluded, the "*.bak" filter off
 		Widgets.waitShown(view, Role.REF, "sub", "w.c", "z.c", "x.txt", "y.bak");
