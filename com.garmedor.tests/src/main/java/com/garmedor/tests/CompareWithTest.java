@@ -1,6 +1,7 @@
 package com.garmedor.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.nio.file.Path;
@@ -9,6 +10,9 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +52,39 @@ class CompareWithTest {
 		assertEquals(left.resolve("a.txt").toString(), text.getInput().uriInfo(Role.REF).uri());
 		assertEquals(left.resolve("b.txt").toString(), text.getInput().uriInfo(Role.ONE).uri());
 		assertEquals("one\n2\n", TestSupport.ui(() -> ((StyledText) text.contentArea(Role.ONE).scrollable()).getText()));
+	}
+
+	/**
+	 * While the second item is picked, a right-click shows the pick menu, not the comparison's
+	 * context menu; its "Compare with" opens the comparison, and the tree has its own menu again.
+	 */
+	@Test
+	void pickModeHasItsOwnContextMenu() throws Exception {
+		FolderDeltaView view = TestSupport.open(TestSupport.tree("a.txt=1", "b.txt=2"), TestSupport.tree());
+		Canvas tree = TestSupport.ui(() -> view.treeView(Role.REF).tree());
+		Menu[] shown = new Menu[1];
+		Listener onShow = e -> shown[0] = (Menu) e.widget;
+		TestSupport.run(() -> {
+			TestSupport.node(view, "a.txt").setSelected(true, false);
+			view.controller().getAction("com.garmedor.structure.compareTo").run();
+			TestSupport.display().addFilter(SWT.Show, onShow);
+			tree.notifyListeners(SWT.MenuDetect, new Event());
+		});
+		TestSupport.sleep(500);
+		TestSupport.run(() -> TestSupport.display().removeFilter(SWT.Show, onShow));
+		assertNull(shown[0]);
+
+		TestSupport.run(() -> TestSupport.node(view, "b.txt").setSelected(true, false));
+		Menu pick = TestSupport.ui(tree::getMenu);
+		Menu menu = Widgets.menuShownBy(() -> pick.setVisible(true));
+		TestSupport.run(() -> {
+			MenuItem compare = Widgets.item(menu, "Compare with \"a.txt\"");
+			menu.setVisible(false);
+			Widgets.click(compare);
+		});
+		assertEquals(TestSupport.ui(() -> view.getInput().uriInfo(Role.REF).uri()) + "/b.txt",
+				OpenSelectedTest.newest().getInput().uriInfo(Role.ONE).uri());
+		assertNull(TestSupport.ui(tree::getMenu));
 	}
 
 	/**

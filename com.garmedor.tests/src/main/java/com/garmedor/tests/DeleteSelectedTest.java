@@ -31,6 +31,7 @@ import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.structure.internal.ui.SyncModel;
 import com.garmedor.structure.ui.actions.DeleteMode;
 import com.garmedor.structure.ui.actions.DeleteSelectedAction;
+import com.garmedor.structure.ui.actions.ElementWorkbenchAdapter;
 import com.garmedor.ui.actions.ActionId;
 import com.norvabex.io.NullSyncProgressMonitor;
 
@@ -123,5 +124,22 @@ class DeleteSelectedTest {
 		IDiffNode[] children = ui(() -> model.getRoot().getChildren(true));
 		assertEquals(1, children.length);
 		assertTrue(children[0].isAdded());
+	}
+
+	/**
+	 * A folder compared with itself: the item checked on both sides is one file, deleted once and
+	 * without an error.
+	 */
+	@Test
+	void deleteOnBothSidesOfOneFolderDeletesOnce() throws Exception {
+		Path folder = TestSupport.tree("a.txt=a");
+		FolderDeltaView view = TestSupport.open(folder, folder);
+		SyncModel syncModel = new SyncModel(model(view));
+		Set<IDiffNode> nodes = Set.of(ui(() -> node(view, "a.txt")));
+		// the checked entries of both sides, gathered in a set as the action gathers them
+		Set<ElementWorkbenchAdapter> checked = new LinkedHashSet<>(syncModel.getElementAdapters(nodes, Role.REF));
+		checked.addAll(syncModel.getElementAdapters(nodes, Role.ONE));
+		assertEquals(List.of(), syncModel.delete(checked, new NullSyncProgressMonitor(), e -> true).failures());
+		assertFalse(Files.exists(folder.resolve("a.txt")));
 	}
 }

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import com.garmedor.interfaces.IDiffNode;
 import com.garmedor.script.Role;
 import com.garmedor.structure.internal.ui.FolderActionsExpandable;
+import com.garmedor.structure.internal.ui.FolderDashboardCenter;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.structure.internal.ui.FolderPrefsExpandable;
 import com.garmedor.structure.internal.ui.StructBirdsEye;
@@ -98,6 +99,8 @@ class FolderViewTest {
 			List<Class<?>> panels = Stream.of(((Composite) view.dashboard().getPanel(Dashboard.Panel.CENTER)).getChildren())
 					.map(Object::getClass).toList();
 			assertTrue(panels.containsAll(List.of(FolderPrefsExpandable.class, FolderActionsExpandable.class)), panels.toString());
+			// a centre let go before it showed a document
+			new FolderDashboardCenter(view.dashboard(), 0, view).dispose();
 		});
 	}
 }

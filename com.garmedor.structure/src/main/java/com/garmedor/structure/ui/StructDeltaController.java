@@ -54,13 +54,14 @@ public abstract class StructDeltaController extends DeltaActionController {
 	protected TreeFilterBoss filterBoss;
 
 	/**
-	 * Routes tree view context-menu requests to showContextMenu; the given location is ignored and
-	 * the menu opens at the cursor.
+	 * Routes tree view context-menu requests to showContextMenu, unless the tree menu is hidden;
+	 * the given location is ignored and the menu opens at the cursor.
 	 */
 	protected TreeEventAdapter onTree = new TreeEventAdapter() {
 		@Override
 		public void showContextMenu(Control control, Point location) {
-			StructDeltaController.this.showContextMenu(control);
+			if( canShowTreeMenu )
+				StructDeltaController.this.showContextMenu(control);
 		}
 	};
 
@@ -280,8 +281,7 @@ public abstract class StructDeltaController extends DeltaActionController {
 		
 		treeMenu.addMenuListener( new IMenuListener() {
 			public void menuAboutToShow( IMenuManager manager ) {
-				// When disabled, the JFace tree menu opens empty; this flag has no effect on
-				// showContextMenu.
+				// When disabled, the JFace tree menu opens empty.
 				if( canShowTreeMenu == true )
 					fillContextMenu( manager );
 			}
@@ -373,7 +373,8 @@ public abstract class StructDeltaController extends DeltaActionController {
 
 	
 	/**
-	 * Only gates the JFace tree menu built in installContextMenu.
+	 * Gates the tree context menu: the JFace one built in installContextMenu and the one onTree
+	 * shows.
 	 */
 	public void setCanShowTreeContextMenu( boolean show ) {
 		canShowTreeMenu = show;

@@ -67,9 +67,11 @@ public class FolderDashboardCenter extends DashboardCenter
 	@Override
 	public void disconnect()
 	{
-		// Requires connect to have run first, since both expandables are created there.
-		expActions.disconnect();
-		expSettings.disconnect();
+		// Before the first connect, which creates both expandables, there is nothing to disconnect.
+		if( expActions != null )
+			expActions.disconnect();
+		if( expSettings != null )
+			expSettings.disconnect();
 		super.disconnect();
 	}
 	

@@ -232,10 +232,9 @@ public class StructPrintOp extends DeltaViewPrintOp {
 				if (col2width.get(colType) > 0) {
 					text = Differencer.getPropertyValueAsString(dNode.getElement(role), prop);
 					propWidth = getColumnWidth(colType);
-					// An empty value leaves its slot free, so the next property shifts right into
-					// it.
+					// An empty value leaves its slot empty; the next property keeps its own slot.
+					propX -= propWidth;
 					if (!text.isEmpty()) {
-						propX -= propWidth;
 						drawText(text, propX, rcDraw.y, propWidth, rcDraw.height);
 					}
 				}

@@ -48,6 +48,7 @@ public class CompareWithAction extends StructAction {
    * compare with; restored when the mode is canceled.
    */
   private Menu oldMenu;
+  private Canvas menuTree;
 
   private final KeyListener onKey = new KeyAdapter() {
     @Override
@@ -81,8 +82,8 @@ public class CompareWithAction extends StructAction {
 
   /**
    * This undoes everything run() set up: the cursors, the selection mode, the tree listeners and
-   * the suppressed tree context menu. It also puts back any context menu saved by
-   * replaceContextMenu on the focused tree.
+   * the suppressed tree context menu. It also puts back the context menu saved by
+   * replaceContextMenu on the tree whose menu it replaced.
    */
   private void cancelCompareWith(boolean showMessage) {
     StructDeltaView sdView = structView();
@@ -99,9 +100,10 @@ public class CompareWithAction extends StructAction {
       StatusLineUtil.setTimedMessage(sdView.getStatusLineManager(),
           StructMsg.CompareWithAction_canceled, TIMEOUT);
 
-    if (oldMenu != null) {
-      Canvas tree = sdView.treeView(sdView.getFocusRole()).tree();
-      tree.setMenu(oldMenu);
+    // The focus may have moved to another tree since: the menu goes back where it was replaced.
+    if (menuTree != null) {
+      menuTree.setMenu(oldMenu);
+      menuTree = null;
     }
   }
 
@@ -276,6 +278,7 @@ public class CompareWithAction extends StructAction {
 
     // Store the original context menu and replace.
     oldMenu = tree.getMenu();
+    menuTree = tree;
     tree.setMenu(menu);
   }
 
@@ -299,6 +302,7 @@ public class CompareWithAction extends StructAction {
     installListeners(true);
     // The tree's own context menu stays hidden until cancelCompareWith restores it.
     sdView.controller().setCanShowTreeContextMenu(false);
+    replaceContextMenu();
   }
 
   private void setTreeCursor(int swtCursor) {

@@ -29,7 +29,7 @@ public class ElementWorkbenchAdapter
     }
 
     /**
-     * Equality depends only on element; node and parent are ignored.
+     * Equality, like the hash code, depends only on element; node and parent are ignored.
      */
     @Override
     public boolean equals( Object object )
@@ -56,6 +56,12 @@ public class ElementWorkbenchAdapter
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return element != null ? element.hashCode() : 0;
     }
 
     @Override
