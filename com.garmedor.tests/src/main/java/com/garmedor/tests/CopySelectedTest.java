@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +33,7 @@ import com.garmedor.structure.internal.SyncOp;
 import com.garmedor.structure.internal.ui.ConfirmReplaceDialog;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.structure.internal.ui.SyncModel;
+import com.garmedor.structure.internal.ui.dialogs.ProgressDialog;
 import com.garmedor.structure.ui.actions.CopySelectedAction;
 import com.norvabex.io.NullSyncProgressMonitor;
 
@@ -104,6 +107,42 @@ class CopySelectedTest {
 		Confirmation canceled = confirm(view, StructMsg.Choice_cancel);
 		assertEquals(ConfirmReplaceDialog.Choice.CANCEL, canceled.choice);
 		assertTrue(canceled.nodes.isEmpty());
+	}
+
+	/**
+	 * FolderDeltaModel.copy: the copy it launches is refused by the licence check; behind it, the
+	 * nodes its progress dialog hands the sync leave out the file answered "Do Not Replace".
+	 */
+	@Test
+	void copyHandsTheSyncOnlyTheConfirmedNodes() throws Exception {
+		Path left = TestSupport.tree("a.txt=new", "b.txt=left b");
+		Path right = TestSupport.tree("b.txt=right b, newer");
+		Files.setLastModifiedTime(left.resolve("b.txt"), FileTime.fromMillis(1_000_000_000_000L));
+		FolderDeltaView view = TestSupport.open(left, right);
+		run(() -> model(view).select(List.of(node(view, "a.txt"), node(view, "b.txt")), false));
+		RuntimeException[] refused = new RuntimeException[1];
+		Gui.later(() -> {
+			try {
+				model(view).copy(Role.REF, Role.ONE, false, () -> false);
+			} catch (RuntimeException e) {
+				refused[0] = e;
+			}
+		});
+		Gui.press(Gui.shell(StructMsg.ResourceMessage_confirmFileReplace), StructMsg.Choice_dontReplace);
+		TestSupport.waitUntil("the refusal", () -> refused[0] != null);
+		assertEquals(Capability.FOLDER_FILE_OPS.unavailableMessage(), refused[0].getMessage());
+		Set<IDiffNode> handed = ui(() -> {
+			for (Shell shell : TestSupport.display().getShells()) {
+				if (shell.getData() instanceof ProgressDialog dialog) {
+					Field syncNodes = dialog.getClass().getDeclaredField("val$syncNodes");
+					syncNodes.setAccessible(true);
+					shell.dispose();
+					return ((SyncModel.SyncNodes) syncNodes.get(dialog)).nodes;
+				}
+			}
+			return null;
+		});
+		assertEquals(Set.of(ui(() -> node(view, "a.txt"))), handed);
 	}
 
 	private record Confirmation(ConfirmReplaceDialog.Choice choice, SyncModel.SyncNodes nodes) {

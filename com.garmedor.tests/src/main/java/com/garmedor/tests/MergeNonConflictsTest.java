@@ -1,6 +1,8 @@
 package com.garmedor.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -103,9 +105,13 @@ class MergeNonConflictsTest {
 			dialog.open();
 			Tree tree = find(dialog.getShell());
 			TreeItem root = tree.getItems()[0];
-			String item = root.getItems()[0].getText();
+			TreeItem item = root.getItems()[0];
+			// the node's icon with the merge's overlay
+			assertNotNull(item.getImage());
+			assertNotSame(text.image(Role.REF), item.getImage());
+			String listedText = item.getText();
 			dialog.close();
-			return item;
+			return listedText;
 		});
 		assertEquals("t.txt", listed); //$NON-NLS-1$
 

@@ -1,11 +1,13 @@
 package com.garmedor.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,14 +16,17 @@ import java.util.Collection;
 import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.garmedor.Capability;
+import com.garmedor.UriInfo;
 import com.garmedor.interfaces.IDiffNode;
 import com.garmedor.script.Role;
 import com.garmedor.script.SyncOp;
@@ -38,9 +43,13 @@ import com.garmedor.structure.internal.sync.ISyncOperation;
 import com.garmedor.structure.internal.sync.ISyncOperationRequest;
 import com.garmedor.structure.internal.sync.NodeRef;
 import com.garmedor.structure.internal.sync.RootPairIdentity;
+import com.garmedor.structure.internal.sync.SyncExecutor;
+import com.garmedor.structure.internal.sync.SyncOperationLifecycle;
+import com.garmedor.structure.internal.sync.SyncOperationState;
 import com.garmedor.structure.internal.sync.SyncOrchestrator;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.norvabex.interfaces.ISyncProgressMonitor;
+import com.norvabex.io.FileType;
 import com.norvabex.io.NullSyncProgressMonitor;
 
 /**
@@ -49,6 +58,9 @@ import com.norvabex.io.NullSyncProgressMonitor;
  * the admission policy that serializes the model's operations.
  */
 class ModelSyncTest {
+
+	/** How many operations the orchestrator ran. */
+	private static final AtomicInteger EXECUTED = new AtomicInteger();
 
 	@AfterEach
 	void close() {
@@ -134,10 +146,65 @@ class ModelSyncTest {
 
 			@Override
 			public void execute(ISyncOperation operation) {
-				// admission only
+				EXECUTED.incrementAndGet();
 			}
 		};
 	}
+	/**
+	 * Behind the check, the orchestrator's worker: an operation cancelled before it starts, and one
+	 * the stopped executor cannot take, end CANCELLED unrun and give back their slots.
+	 */
+	@Test
+	void anOperationCancelledBeforeItStartsOrNeverScheduledEndsUnrun() throws Exception {
+		FolderDeltaView view = TestSupport.open(TestSupport.tree("f.txt=f"), TestSupport.tree());
+		IAdmissionPolicy policy = SyncOrchestrator.INSTANCE.policy();
+		Method schedule = SyncOrchestrator.class.getDeclaredMethod("scheduleWorker", DefaultSyncOperation.class,
+				ISyncOperationRequest.class, long.class);
+		schedule.setAccessible(true);
+		int executed = EXECUTED.get();
+
+		DefaultSyncOperation cancelled = deleteOf(view);
+		assertEquals(Decision.ADMITTED, policy.admit(cancelled, request(cancelled)).decision());
+		cancelled.requestCancel();
+		schedule.invoke(SyncOrchestrator.INSTANCE, cancelled, request(cancelled), System.nanoTime());
+		assertTrue(SyncOperationLifecycle.awaitTerminal(cancelled, 10_000));
+		TestSupport.waitUntil("the release", () -> SyncOrchestrator.INSTANCE.byId(cancelled.id()) == null); //$NON-NLS-1$
+
+		DefaultSyncOperation unscheduled = deleteOf(view);
+		assertEquals(Decision.ADMITTED, policy.admit(unscheduled, request(unscheduled)).decision());
+		SyncExecutor.INSTANCE.shutdown();
+		try {
+			assertThrows(InvocationTargetException.class,
+					() -> schedule.invoke(SyncOrchestrator.INSTANCE, unscheduled, request(unscheduled), System.nanoTime()));
+		} finally {
+			SyncExecutor.INSTANCE.start();
+		}
+		assertEquals(SyncOperationState.CANCELLED, cancelled.state());
+		assertEquals(SyncOperationState.CANCELLED, unscheduled.state());
+		assertEquals(executed, EXECUTED.get());
+		// The same work is admitted again, not queued behind the operation that never ran.
+		DefaultSyncOperation next = deleteOf(view);
+		assertEquals(Decision.ADMITTED, policy.admit(next, request(next)).decision());
+		policy.releaseAndPromote(next);
+	}
+
+	private static DefaultSyncOperation deleteOf(FolderDeltaView view) {
+		CompareSessionId sid = CompareSessionId.of(view.getInput());
+		return new DefaultSyncOperation(sid, com.garmedor.structure.internal.SyncOp.DELETE, "Delete", //$NON-NLS-1$
+				AffectedWorkSnapshot.fromDiffNodes(sid, Set.of(TestSupport.node(view, "f.txt"))), //$NON-NLS-1$
+				RootPairIdentity.of(view.getInput()));
+	}
+
+	/** A remote root's key, which the orchestrator and its policies log, holds no password. */
+	@Test
+	void aRemoteRootsKeyHoldsNoPassword() {
+		String key = RootPairIdentity.of(Map.of(Role.REF,
+				new UriInfo("sftp://Tester:pw-Zq8xK@host/r", FileType.FOLDER)), false).fingerprint(); //$NON-NLS-1$
+		assertFalse(key.contains("pw-Zq8xK"), key); //$NON-NLS-1$
+		assertEquals(key, RootPairIdentity.of(Map.of(Role.REF,
+				new UriInfo("sftp://tester:other@host/r", FileType.FOLDER)), false).fingerprint()); //$NON-NLS-1$
+	}
+
 	/**
 	 * A three-way sync of non-conflicts merges into the ancestor (REF): a file that one side deleted
 	 * is deleted in REF alone, the unchanged side keeps it (the model's step behind the licence check).

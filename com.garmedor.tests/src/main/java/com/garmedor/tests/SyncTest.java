@@ -8,13 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.Collection;
 import java.util.List;
 
+import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -23,8 +26,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.garmedor.Capability;
+import com.garmedor.DeltaDoc;
 import com.garmedor.interfaces.IDeltaDoc;
+import com.garmedor.interfaces.IDeltaDocListener;
 import com.garmedor.script.Role;
+import com.garmedor.structure.StructMsg;
 import com.garmedor.structure.Sync2WayOp;
 import com.garmedor.structure.internal.SyncOp;
 import com.garmedor.structure.internal.sync.AffectedWorkSnapshot;
@@ -45,6 +51,7 @@ import com.garmedor.structure.internal.ui.SyncPreview.PlannedOp;
 import com.garmedor.structure.internal.ui.activity.OperationCard;
 import com.garmedor.structure.internal.ui.activity.ShelfProgressBar;
 import com.garmedor.structure.ui.actions.ChooseSyncMenuAction;
+import com.garmedor.structure.ui.actions.SyncAction;
 import com.garmedor.ui.IAlert;
 
 /**
@@ -101,6 +108,48 @@ class SyncTest {
 				.build().launch());
 		assertEquals(1, launched);
 		assertTrue(SyncOrchestrator.INSTANCE.active().isEmpty());
+		// Behind the check the launched work reports to the launcher's listener: the operation's monitor.
+		SyncModel.ISyncModelEventListener onSync = syncModel.getListener();
+		DefaultSyncOperation op = new DefaultSyncOperation(CompareSessionId.of(view.getInput()), SyncOp.MIRROR,
+				"Mirror", List.of()); //$NON-NLS-1$
+		onSync.attachOperation(op);
+		assertSame(op.monitor(), onSync.monitor());
+	}
+
+	/**
+	 * The sync actions' tooltips when the document turns three-way and back; a disposed Sync action
+	 * no longer follows the document.
+	 */
+	@Test
+	void tooltipsComeBackOnTwoWayAndADisposedSyncActionLetsTheDocumentGo() throws IOException {
+		FolderDeltaView view = openPair();
+		IAction sync = view.controller().getAction("com.garmedor.structure.sync"); //$NON-NLS-1$
+		IAction choose = view.controller().getAction("com.garmedor.structure.chooseSync"); //$NON-NLS-1$
+		SyncAction disposed = TestSupport.ui(() -> new SyncAction(StructMsg.constructedKeyBundle(), view, view.controller()));
+		String chooseFirst = NLS.bind(StructMsg.SyncAction_compositeTooltip, StructMsg.SyncAction_chooseFirst);
+		assertEquals(chooseFirst, disposed.getToolTipText());
+		TestSupport.run(() -> {
+			disposed.dispose();
+			threeWayChanged(view.getInput(), true);
+			threeWayChanged(view.getInput(), false);
+		});
+		assertEquals(StructMsg.constructedKeyBundle().getString("SyncAction.tooltip"), sync.getToolTipText()); //$NON-NLS-1$
+		assertEquals(StructMsg.constructedKeyBundle().getString("ChooseSyncAction.tooltip"), choose.getToolTipText()); //$NON-NLS-1$
+		assertEquals(chooseFirst, disposed.getToolTipText());
+	}
+
+	/** Tells the document's listeners that it turned three-way or two-way (no side change here does). */
+	@SuppressWarnings("unchecked")
+	private static void threeWayChanged(IDeltaDoc doc, boolean threeWay) {
+		try {
+			Field listeners = DeltaDoc.class.getDeclaredField("listeners"); //$NON-NLS-1$
+			listeners.setAccessible(true);
+			for (IDeltaDocListener listener : (ListenerList<IDeltaDocListener>) listeners.get(doc)) {
+				listener.threeWayChanged(threeWay);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Test
@@ -164,6 +213,10 @@ class SyncTest {
 				card.refreshProgress();
 				return find(card, ShelfProgressBar.class).getSelection() == 50;
 			}));
+			// A comparison opened after the operation started shows its card too.
+			FolderDeltaView later = TestSupport.open(TestSupport.tree(), TestSupport.tree());
+			TestSupport.waitUntil("the card in a later comparison", //$NON-NLS-1$
+					() -> TestSupport.ui(() -> find(later.getControl(), OperationCard.class) != null));
 
 			op.recordError(new IOException("disk full")); //$NON-NLS-1$
 			TestSupport.waitUntil("the error", () -> TestSupport.ui( //$NON-NLS-1$

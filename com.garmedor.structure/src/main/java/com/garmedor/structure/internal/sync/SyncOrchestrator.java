@@ -252,12 +252,18 @@ public final class SyncOrchestrator implements ISyncOrchestrator {
                                 long submitNanos) {
         CompareSessionId sid = op.compareSessionId();
 
-        // If scheduling throws, release the registry slot.
+        // If scheduling throws, the worker runs in place on the cancelled op, which releases its
+        // slots.
         boolean scheduled = false;
+        Runnable worker = null;
         try {
-            SyncExecutor.INSTANCE.execute(() -> {
+            SyncExecutor.INSTANCE.execute(worker = () -> {
                 boolean workerThrew = false;
                 try {
+                    // An op cancelled before its worker started ends unrun.
+                    if (op.cancelRequested()) {
+                        return;
+                    }
                     // This is inside the try, so a failed RUNNING transition still goes through
                     // finalize and release.
                     SyncOperationLifecycle.transitionTo(op, SyncOperationState.RUNNING, null);
@@ -343,8 +349,10 @@ public final class SyncOrchestrator implements ISyncOrchestrator {
             scheduled = true;
         } finally {
             if (!scheduled) {
-                // Unregister and warn.
-                registry.unregister(op);
+                // The op ends CANCELLED unrun; the worker's end gives back its policy and registry
+                // slots and schedules the op promoted in its place. Then warn.
+                op.requestCancel();
+                worker.run();
                 if (SyncAudit.ENABLED || LOG.isWarnEnabled()) {
                     LOG.warn(String.format(
                             "[sync-orch] schedule.failed sid=%s oid=%s — slot released",

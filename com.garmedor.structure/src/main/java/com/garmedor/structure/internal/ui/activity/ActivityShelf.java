@@ -150,6 +150,12 @@ public final class ActivityShelf extends Composite
 		// Must run after buildCollapsedBar and buildCardsHost because it reads the pages they
 		// create.
 		this.applyShelfExpandedLayout();
+		// The operations the model already tracks get their cards too; the listener hears only
+		// later ones.
+		for(final ISyncOperation op : model.snapshot())
+		{
+			this.addCard(op);
+		}
 	}
 
 

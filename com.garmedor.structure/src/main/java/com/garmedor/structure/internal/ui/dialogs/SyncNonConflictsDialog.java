@@ -21,7 +21,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
+import org.eclipse.jface.resource.ResourceManager;
+import org.eclipse.jface.viewers.DecorationOverlayIcon;
+import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -147,6 +152,9 @@ public class SyncNonConflictsDialog extends TitleAreaDialogEx {
 
    /** The label provider for the merge non-conflicts tree viewer. */
    private static class MergeNonConflictsLabelProvider implements ILabelProvider {
+      /** The images with an operation overlay, disposed with the provider. */
+      private final ResourceManager images = new LocalResourceManager(JFaceResources.getResources());
+
       @Override
       public void addListener(ILabelProviderListener listener) {
          // This label provider ignores changes in labels.
@@ -154,7 +162,7 @@ public class SyncNonConflictsDialog extends TitleAreaDialogEx {
 
       @Override
       public void dispose() {
-         // This method is a no-op.
+         images.dispose();
       }
 
       @Override
@@ -197,8 +205,10 @@ public class SyncNonConflictsDialog extends TitleAreaDialogEx {
        */
       private Image getImage(SyncOpInfo op) {
          Image image = getImage(getRole(op), op.node());
-         if (image != null) {
-            getOverlay(op);
+         Image overlay = (image != null) ? getOverlay(op) : null;
+         if (overlay != null) {
+            image = images.createImage(new DecorationOverlayIcon(image, ImageDescriptor.createFromImage(overlay),
+                  IDecoration.BOTTOM_RIGHT));
          }
          return image;
       }
