@@ -78,14 +78,6 @@ public final class PrefUtil {
 	}
 
 	/**
-	 * @return whether {@code prefs} is a session store that holds its own value for {@code key}
-	 *         (a global change of that key then does not concern its comparison)
-	 */
-	public static boolean holdsSessionValue(IPreferenceStore prefs, String key) {
-		return prefs instanceof SessionPrefs session && session.held(key) != null;
-	}
-
-	/**
 	 * A comparison's store: session values in a map, the rest in the global store.
 	 */
 	private static final class SessionPrefs implements IPreferenceStore {

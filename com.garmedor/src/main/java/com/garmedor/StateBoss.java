@@ -23,18 +23,6 @@ public class StateBoss {
 	private static final String DIALOG_SETTINGS_FILE = "dialog_settings.xml"; //$NON-NLS-1$
 
 	/**
-	 * Loads the saved state: the global preferences (with their defaults) and the dialog
-	 * settings.
-	 */
-	public void loadState() {
-		PrefUtil.getGlobalPrefs();
-		GarmeDorPlugin plugin = GarmeDorPlugin.getDefault();
-		if (plugin != null) {
-			plugin.getDialogSettings();
-		}
-	}
-
-	/**
 	 * Writes the state now: the global preferences if they changed, and the dialog settings.
 	 * A failure is logged; the state in memory stays as it is.
 	 */

@@ -66,9 +66,6 @@ class PrefsTest {
 			assertEquals(Boolean.TRUE, heard.get(0).getNewValue());
 			assertSame(session, heard.get(0).getSource());
 			assertTrue(heardGlobal.isEmpty());
-			assertTrue(PrefUtil.holdsSessionValue(session, ws));
-			assertFalse(PrefUtil.holdsSessionValue(session, caseKey));
-			assertFalse(PrefUtil.holdsSessionValue(global, ws));
 
 			// a session key not set in the session reads the global value as it is now
 			global.setValue(caseKey, true);
@@ -83,7 +80,7 @@ class PrefsTest {
 			assertTrue(copy.getBoolean(ws));
 			copy.setValue(ws, false);
 			assertTrue(session.getBoolean(ws));
-			assertFalse(PrefUtil.holdsSessionValue(PrefUtil.createSessionPrefs(global), ws));
+			assertFalse(PrefUtil.createSessionPrefs(global).getBoolean(ws));
 
 			// the default is held in the session, whatever the global value
 			global.setValue(ws, true);

@@ -36,10 +36,6 @@ public class GarmeDorWorkbenchAdvisor extends WorkbenchAdvisor {
 		this.paths = paths;
 	}
 
-	public List<String> getPaths() {
-		return paths;
-	}
-
 	@Override
 	public String getInitialWindowPerspectiveId() {
 		return Perspective.ID;
