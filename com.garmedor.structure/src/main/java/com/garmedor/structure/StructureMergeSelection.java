@@ -1,8 +1,8 @@
 package com.garmedor.structure;
 
-import com.garmedor.IMergeTreeNode;
-import com.garmedor.IStructureElement;
-import com.garmedor.Role;
+import com.garmedor.interfaces.IDiffNode;
+import com.garmedor.IStructElement;
+import com.garmedor.script.Role;
 
 import java.util.Iterator;
 
@@ -10,17 +10,17 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 
 /**
- * Selection whose elements are all IMergeTreeNode. The array helpers cast each element and throw
+ * Selection whose elements are all IDiffNode. The array helpers cast each element and throw
  * ClassCastException for any other type.
  */
 public class StructureMergeSelection extends StructuredSelection {
 
-	private static IMergeTreeNode[] toNodeArray(final IStructuredSelection selection) {
+	private static IDiffNode[] toNodeArray(final IStructuredSelection selection) {
 		// Sized from size(), so an empty selection yields an empty array.
-		final IMergeTreeNode[] array = new IMergeTreeNode[selection.size()];
+		final IDiffNode[] array = new IDiffNode[selection.size()];
 		int i = 0;
 		for (final Iterator iter = selection.iterator(); iter.hasNext();) {
-			array[i++] = (IMergeTreeNode) iter.next();
+			array[i++] = (IDiffNode) iter.next();
 		}
 		return array;
 	}
@@ -29,11 +29,11 @@ public class StructureMergeSelection extends StructuredSelection {
 		super();
 	}
 
-	public StructureMergeSelection(final IMergeTreeNode node) {
+	public StructureMergeSelection(final IDiffNode node) {
 		super(node);
 	}
 
-	public StructureMergeSelection(final IMergeTreeNode[] nodes) {
+	public StructureMergeSelection(final IDiffNode[] nodes) {
 		super(nodes);
 	}
 
@@ -44,12 +44,12 @@ public class StructureMergeSelection extends StructuredSelection {
 	/**
 	 * One entry per node, in toArray() order, so index k pairs with node k.
 	 */
-	public IStructureElement[] getElements(final Role role) {
+	public IStructElement[] getElements(final Role role) {
 		final Object[] objects = this.toArray();
-		final IStructureElement[] elements = new IStructureElement[objects.length];
+		final IStructElement[] elements = new IStructElement[objects.length];
 		int i = 0;
 		for (int j = 0; j < objects.length; j++) {
-			final IMergeTreeNode node = (IMergeTreeNode) objects[j];
+			final IDiffNode node = (IDiffNode) objects[j];
 			elements[i++] = node.getElement(role);
 		}
 
@@ -59,7 +59,7 @@ public class StructureMergeSelection extends StructuredSelection {
 	/**
 	 * Builds a new array on each call.
 	 */
-	public IMergeTreeNode[] toMergeTreeNodeArray() {
+	public IDiffNode[] toMergeTreeNodeArray() {
 		return toNodeArray(this);
 	}
 }
