@@ -58,6 +58,7 @@ public class FolderDeltaSummary extends StructDeltaSummary
 		{
 			// Columns are FILES and FOLDERS; the items supply their values under these names.
 			summary = new DeltaSummary( new String[] { FILES, FOLDERS }, threeWay );
+			summary.setTitle( DeltaUtil.displayName( kind ) );
 			for( int itemIx = 0;  itemIx < itemCount;  itemIx++ )
 				summary.addItem( items[ itemIx ] );
 		}
