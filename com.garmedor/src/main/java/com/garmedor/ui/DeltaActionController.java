@@ -8,6 +8,7 @@ import com.garmedor.interfaces.IDiffNode;
 import com.garmedor.interfaces.IDoc;
 import com.garmedor.interfaces.IStructDeltaModel;
 import com.garmedor.script.Role;
+import com.garmedor.ui.actions.CompareSummaryAction;
 import com.garmedor.ui.actions.IActionAccessor;
 import com.garmedor.ui.printing.IPrintable;
 import com.garmedor.ui.printing.IPrinter;
@@ -133,11 +134,13 @@ public abstract class DeltaActionController extends ActionController implements 
 	}
 
 	/**
-	 * Makes the actions of the view; overriders call this first. A view that can print gets the
-	 * print action, the handler of the window's Print (Ctrl+P) while the view is active.
+	 * Makes the actions of the view; overriders call this first. Every view gets the summary of its
+	 * comparison; a view that can print gets the print action, the handler of the window's Print
+	 * (Ctrl+P) while the view is active.
 	 */
 	protected void makeActions() {
 		makeOpenSaveActions();
+		addAction(new CompareSummaryAction(view));
 		if (view instanceof IPrintable) {
 			IAction print = new Action(UIMsg.DeltaActionController_print) {
 				@Override
