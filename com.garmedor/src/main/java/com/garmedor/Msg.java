@@ -71,6 +71,7 @@ public class Msg extends NLS {
 	public static String StructProperty_group;
 	public static String StructProperty_name;
 	public static String StructProperty_owner;
+	public static String StructProperty_permissions;
 	public static String StructProperty_size;
 	public static String StructProperty_value;
 

@@ -1,5 +1,7 @@
 package com.garmedor;
 
+import com.norvabex.util.OS;
+
 import org.eclipse.jface.preference.IPreferenceStore;
 
 /**
@@ -16,7 +18,9 @@ public enum StructProperty {
 	DATE_OPENED(Msg.StructProperty_dateOpened, "DateOpened", PrefKey.D_SHOW_DATE_OPENED_COLUMN), //$NON-NLS-1$
 	OWNER(Msg.StructProperty_owner, "Owner", PrefKey.D_SHOW_OWNER_COLUMN), //$NON-NLS-1$
 	GROUP(Msg.StructProperty_group, "Group", PrefKey.D_SHOW_GROUP_COLUMN), //$NON-NLS-1$
-	ATTRIBUTES(Msg.StructProperty_attributes, "Attributes", PrefKey.D_SHOW_ATTRIBUTES_COLUMN), //$NON-NLS-1$
+	// named as the Display page names it: Attributes on Windows, Permissions elsewhere
+	ATTRIBUTES(OS.WIN ? Msg.StructProperty_attributes : Msg.StructProperty_permissions, "Attributes", //$NON-NLS-1$
+			PrefKey.D_SHOW_ATTRIBUTES_COLUMN),
 	VALUE(Msg.StructProperty_value, "Value", null); //$NON-NLS-1$
 
 	private final String displayName;

@@ -32,7 +32,7 @@ import com.garmedor.ui.dialogs.SettingsTab;
 class FolderPrefsTest {
 
 	private static final PrefKey[] DISPLAY_KEYS = { PrefKey.D_SHOW_SIZE_COLUMN, PrefKey.D_SHOW_DATE_CREATED_COLUMN,
-			PrefKey.D_SHOW_OWNER_COLUMN };
+			PrefKey.D_SHOW_OWNER_COLUMN, PrefKey.D_SHOW_ATTRIBUTES_COLUMN };
 
 	@AfterEach
 	void close() {
@@ -95,9 +95,10 @@ class FolderPrefsTest {
 			assertFalse(Widgets.button(again, "Owner").getSelection());
 			Widgets.click(Widgets.button(again, "Size"));
 			Widgets.click(Widgets.button(again, "Date created"));
+			Widgets.click(Widgets.button(again, "Permissions"));
 			Widgets.click(Widgets.button(again, "Apply and Close"));
 		});
-		Widgets.waitEquals(List.of("Left", "Date Created", "Date Modified"), () -> columns(view).subList(0, 3));
+		Widgets.waitEquals(List.of("Left", "Permissions", "Date Created", "Date Modified"), () -> columns(view).subList(0, 4));
 		assertFalse(columns(view).contains("Size"));
 		assertFalse(PrefUtil.getGlobalPrefs().getBoolean(PrefKey.D_SHOW_SIZE_COLUMN.toString()));
 	}
