@@ -22,14 +22,16 @@ import com.garmedor.PrefKey;
 import com.garmedor.PrefUtil;
 import com.garmedor.StructProperty;
 import com.garmedor.script.Role;
+import com.garmedor.structure.StructDeltaModel;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
+import com.garmedor.structure.internal.ui.FolderPrefsExpandable;
 import com.garmedor.structure.internal.ui.treeview.TreeView;
 import com.garmedor.structure.ui.ColumnType;
 
 /**
  * Job 10, the columns: a header click sorts (a second click reverses, a new comparison keeps the
- * sort), folders come first or not, and the header menu shows and hides columns, with the alert
- * that extended information is not collected.
+ * sort), folders come first or not (also in a new comparison in the view), and the header menu
+ * shows and hides columns, with the alert that extended information is not collected.
  */
 class ColumnsTest {
 
@@ -79,6 +81,12 @@ class ColumnsTest {
 		click(view, ColumnType.EXPAND);
 		assertNames(view, "b", "a.txt", "c.txt", "d.txt");
 		foldersFirst(false); // the folder among the files, the sort direction kept
+		assertNames(view, "a.txt", "b", "c.txt", "d.txt");
+		// so in a new comparison in the view: Content in the dashboard's Settings
+		StructDeltaModel model = TestSupport.model(view);
+		TestSupport.run(() -> Widgets.click(Widgets.button(Widgets.one(view, FolderPrefsExpandable.class, e -> true), "Content")));
+		TestSupport.waitUntil("the new comparison", () -> TestSupport.model(view) != model);
+		TestSupport.waitForComparison(view);
 		assertNames(view, "a.txt", "b", "c.txt", "d.txt");
 		foldersFirst(true);
 		assertNames(view, "b", "a.txt", "c.txt", "d.txt");

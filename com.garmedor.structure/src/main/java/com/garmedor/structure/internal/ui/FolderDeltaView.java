@@ -20,6 +20,9 @@ import com.norvabex.interfaces.IMvcModel;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -188,14 +191,19 @@ public class FolderDeltaView extends StructDeltaView {
                 }
             }
         } else if (key.equals(PrefKey.D_LIST_FOLDERS_FIRST.toString())) {
-            // Folder ordering is applied only through the REF tree view's column boss.
+            // Every side's column boss sorts again on new input, so each takes the setting; REF's
+            // last, so that the REF tree's sort column decides the order.
             IPreferenceStore prefs = (IPreferenceStore) event.getSource();
 
-            ColumnBoss colBoss = ColumnBoss.get(treeView(Role.REF));
-            if (colBoss instanceof FolderColumnBoss) {
-                boolean foldersFirst = prefs.getBoolean(key);
-                ((FolderColumnBoss) colBoss).setFoldersFirst(foldersFirst);
-                consumed = true;
+            List<Role> sides = new ArrayList<>(roles());
+            Collections.reverse(sides);
+            for (Role role : sides) {
+                ColumnBoss colBoss = ColumnBoss.get(treeView(role));
+                if (colBoss instanceof FolderColumnBoss) {
+                    boolean foldersFirst = prefs.getBoolean(key);
+                    ((FolderColumnBoss) colBoss).setFoldersFirst(foldersFirst);
+                    consumed = true;
+                }
             }
         } else {
             consumed = super.propertyChange(event);
