@@ -451,6 +451,12 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
                 }
                 StructDeltaModel.this.setSummary(StructDeltaModel.this.createSummary());
                 summarized = true;
+                // The folder sizes are known only now, so the nodes are sorted again with them.
+                StructDeltaModel.this.getRoot().sort();
+                for (IDiffNode node : StructDeltaModel.this.getAllDeltas()) {
+                    node.sort();
+                }
+                StructDeltaModel.this.notifySortOrderChanged();
             }
 
             @Override

@@ -30,8 +30,9 @@ import com.garmedor.structure.ui.ColumnType;
 
 /**
  * Job 10, the columns: a header click sorts (a second click reverses, a new comparison keeps the
- * sort), folders come first or not (also in a new comparison in the view), and the header menu
- * shows and hides columns, with the alert that extended information is not collected.
+ * sort, a folder sorts by its size), folders come first or not (also in a new comparison in the
+ * view), and the header menu shows and hides columns, with the alert that extended information is
+ * not collected.
  */
 class ColumnsTest {
 
@@ -71,7 +72,7 @@ class ColumnsTest {
 
 	@Test
 	void headerSortsFoldersFirstAndShowsColumns() throws Exception {
-		String[] files = { "a.txt=333", "b/x.txt=1", "c.txt=1", "d.txt=22" };
+		String[] files = { "a.txt=333", "b/x.txt=4444", "c.txt=1", "d.txt=22" };
 		Path left = TestSupport.tree(files);
 		Path right = TestSupport.tree(files);
 		FolderDeltaView view = TestSupport.open(left, right);
@@ -92,6 +93,8 @@ class ColumnsTest {
 		assertNames(view, "b", "a.txt", "c.txt", "d.txt");
 		click(view, ColumnType.SIZE);
 		TestSupport.waitUntil("the sort by size", () -> names(view).get(2).equals("d.txt")); // 2 bytes, between 1 and 3
+		foldersFirst(false); // the folder by its size (4 bytes), known once it is compared
+		assertNames(view, "b", "a.txt", "d.txt", "c.txt");
 		List<String> bySize = names(view);
 
 		FolderDeltaView again = TestSupport.open(left, right);
