@@ -22,14 +22,17 @@ import com.garmedor.PrefKey;
 import com.garmedor.PrefUtil;
 import com.garmedor.StructProperty;
 import com.garmedor.script.Role;
+import com.garmedor.structure.StructDeltaModel;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
+import com.garmedor.structure.internal.ui.FolderPrefsExpandable;
 import com.garmedor.structure.internal.ui.treeview.TreeView;
 import com.garmedor.structure.ui.ColumnType;
 
 /**
  * Job 10, the columns: a header click sorts (a second click reverses, a new comparison keeps the
- * sort), folders come first or not, and the header menu shows and hides columns, with the alert
- * that extended information is not collected.
+ * sort, a folder sorts by its size), folders come first or not (also in a new comparison in the
+ * view), and the header menu shows and hides columns, with the alert that extended information is
+ * not collected.
  */
 class ColumnsTest {
 
@@ -69,7 +72,7 @@ class ColumnsTest {
 
 	@Test
 	void headerSortsFoldersFirstAndShowsColumns() throws Exception {
-		String[] files = { "a.txt=333", "b/x.txt=1", "c.txt=1", "d.txt=22" };
+		String[] files = { "a.txt=333", "b/x.txt=4444", "c.txt=1", "d.txt=22" };
 		Path left = TestSupport.tree(files);
 		Path right = TestSupport.tree(files);
 		FolderDeltaView view = TestSupport.open(left, right);
@@ -80,10 +83,18 @@ class ColumnsTest {
 		assertNames(view, "b", "a.txt", "c.txt", "d.txt");
 		foldersFirst(false); // the folder among the files, the sort direction kept
 		assertNames(view, "a.txt", "b", "c.txt", "d.txt");
+		// so in a new comparison in the view: Content in the dashboard's Settings
+		StructDeltaModel model = TestSupport.model(view);
+		TestSupport.run(() -> Widgets.click(Widgets.button(Widgets.one(view, FolderPrefsExpandable.class, e -> true), "Content")));
+		TestSupport.waitUntil("the new comparison", () -> TestSupport.model(view) != model);
+		TestSupport.waitForComparison(view);
+		assertNames(view, "a.txt", "b", "c.txt", "d.txt");
 		foldersFirst(true);
 		assertNames(view, "b", "a.txt", "c.txt", "d.txt");
 		click(view, ColumnType.SIZE);
 		TestSupport.waitUntil("the sort by size", () -> names(view).get(2).equals("d.txt")); // 2 bytes, between 1 and 3
+		foldersFirst(false); // the folder by its size (4 bytes), known once it is compared
+		assertNames(view, "b", "a.txt", "d.txt", "c.txt");
 		List<String> bySize = names(view);
 
 		FolderDeltaView again = TestSupport.open(left, right);
