@@ -48,7 +48,6 @@ public class Msg extends NLS {
 	public static String Edition_standard;
 	public static String Edition_unlicensed;
 	public static String HeaderFooterPrintOp_page;
-	public static String IPrinter_chooseFolder;
 	public static String OpenLocalAction_title;
 	public static String OpenRemoteAction_invalidUri;
 	public static String OpenRemoteAction_message;

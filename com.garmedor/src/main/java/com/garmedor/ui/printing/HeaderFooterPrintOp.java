@@ -185,13 +185,15 @@ public abstract class HeaderFooterPrintOp {
 	}
 
 	/**
-	 * Prints the text in the font of the data (sized in points, so as on the screen).
+	 * Prints the text in the font of the data at its height in points, as on the screen. Only the
+	 * name, height and style are passed on: a font's data can hold its size in screen pixels
+	 * (GTK), which on the printer's far smaller pixels would print the text about a third as high.
 	 */
 	protected void setFontData(FontData fontData) {
 		if (font != null) {
 			font.dispose();
 		}
-		font = new Font(printer.device(), fontData);
+		font = new Font(printer.device(), fontData.getName(), fontData.getHeight(), fontData.getStyle());
 		gc.setFont(font);
 	}
 

@@ -1,22 +1,16 @@
 package com.garmedor.ui.printing;
 
-import com.garmedor.Msg;
-
-import java.io.File;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.printing.PrintDialog;
-import org.eclipse.swt.printing.Printer;
 import org.eclipse.swt.printing.PrinterData;
-import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Where a print job goes: a printer of the system, or a folder receiving one PNG image per page.
+ * Where a print job goes: a printer of the system.
  * A job starts when its graphics context is first asked for and ends with {@link #endJob()} or
  * {@link #cancelJob()}. Used on the UI thread.
  */
@@ -63,29 +57,14 @@ public interface IPrinter {
 	void cancelJob();
 
 	/**
-	 * Lets the user choose where to print: in the print dialog when the system has printers, else
-	 * a folder for the page images.
+	 * Lets the user choose where to print in the print dialog (GTK's offers Print to File).
 	 *
-	 * @param shell the shell of the dialogs
-	 * @param jobName the name of the job (and of the page images)
+	 * @param shell the shell of the dialog
+	 * @param jobName the name of the job
 	 * @return the printer, <code>null</code> when the user cancelled
 	 */
 	static IPrinter choose(Shell shell, String jobName) {
-		if (Printer.getPrinterList().length > 0) {
-			PrinterData data = new PrintDialog(shell, SWT.NONE).open();
-			return data != null ? new SwtPrinter(data, jobName) : null;
-		}
-		DirectoryDialog dlg = new DirectoryDialog(shell, SWT.SAVE);
-		dlg.setMessage(Msg.IPrinter_chooseFolder);
-		String folder = dlg.open();
-		return folder != null ? toFolder(new File(folder), jobName) : null;
-	}
-
-	/**
-	 * @return a printer writing each page as a PNG image of an A4 page at the screen's
-	 *         resolution into the folder, named after the job and the page number
-	 */
-	static IPrinter toFolder(File folder, String jobName) {
-		return new ImagePrinter(folder, jobName);
+		PrinterData data = new PrintDialog(shell, SWT.NONE).open();
+		return data != null ? new SwtPrinter(data, jobName) : null;
 	}
 }

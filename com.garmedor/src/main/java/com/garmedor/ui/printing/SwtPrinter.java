@@ -10,13 +10,13 @@ import org.eclipse.swt.printing.PrinterData;
 /**
  * Prints to a printer of the system through SWT.
  */
-class SwtPrinter implements IPrinter {
+public class SwtPrinter implements IPrinter {
 
 	private final Printer printer;
 	private final String jobName;
 	private GC gc;
 
-	SwtPrinter(PrinterData data, String jobName) {
+	public SwtPrinter(PrinterData data, String jobName) {
 		this.printer = new Printer(data);
 		this.jobName = jobName;
 	}
