@@ -64,10 +64,6 @@ public class DeltaDoc implements IDeltaDoc {
 			this.filters = filters;
 			this.filtersId = filtersId;
 		}
-
-		public DocType docType() {
-			return docType;
-		}
 	}
 
 	private final UUID id = UUID.randomUUID();

@@ -7,22 +7,21 @@ import com.garmedor.script.Role;
 import com.norvabex.io.ContentType;
 
 /**
- * One side of a comparison document: the resource loaded for a role of the comparison, with its
- * content type; its {@link UriInfo} is the comparison's entry for the role. Subclasses add what a
+ * One side of a comparison document: the resource loaded for a role of the comparison; its
+ * {@link UriInfo} is the comparison's entry for the role. Subclasses add what a
  * kind of document exposes (a folder tree, a text).
  */
 public class Doc implements IDoc {
 
 	private final IDeltaDoc dDoc;
 	private final Role role;
-	private final ContentType contentType;
 	private volatile IResource resource;
 
 	/**
 	 * @param dDoc the comparison document this side belongs to
 	 * @param role the side
 	 * @param resource the loaded resource, null when the side could not be loaded or is empty
-	 * @param contentType the resource's content type, may be null
+	 * @param contentType the resource's content type, may be null (not kept)
 	 */
 	public Doc(IDeltaDoc dDoc, Role role, IResource resource, ContentType contentType) {
 		if (dDoc == null) {
@@ -34,11 +33,6 @@ public class Doc implements IDoc {
 		this.dDoc = dDoc;
 		this.role = role;
 		this.resource = resource;
-		this.contentType = contentType;
-	}
-
-	public IDeltaDoc deltaDoc() {
-		return dDoc;
 	}
 
 	public Role role() {
@@ -54,10 +48,6 @@ public class Doc implements IDoc {
 
 	protected void setResource(IResource resource) {
 		this.resource = resource;
-	}
-
-	public ContentType contentType() {
-		return contentType;
 	}
 
 	/**

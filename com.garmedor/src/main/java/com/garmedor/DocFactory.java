@@ -90,9 +90,4 @@ public abstract class DocFactory {
 	 * @param cType the resource's content type, may be null
 	 */
 	public abstract IDoc createDoc(IDeltaDoc dDoc, Role role, IResource res, ContentType cType);
-
-	/**
-	 * The factory's id.
-	 */
-	public abstract String id();
 }

@@ -14,6 +14,8 @@ public class Msg extends NLS {
 	private static final String BUNDLE_NAME = "com.garmedor.Msg"; //$NON-NLS-1$
 	private static final String CONSTRUCTED_BUNDLE_NAME = "com.garmedor.ConstructedMsg"; //$NON-NLS-1$
 
+	public static String AbstractResource_invalidName;
+	public static String AbstractResource_noTrash;
 	public static String AddonInfoUtil_edition;
 	public static String AddonInfoUtil_editions;
 	public static String AddonInfoUtil_lastSeparator;
@@ -47,7 +49,12 @@ public class Msg extends NLS {
 	public static String Edition_professional;
 	public static String Edition_standard;
 	public static String Edition_unlicensed;
+	public static String FolderResource_cannotAdd;
+	public static String FolderResource_cannotDelete;
+	public static String FolderResource_isFolder;
+	public static String FolderResource_tooMany;
 	public static String HeaderFooterPrintOp_page;
+	public static String LocalFileFactory_notTrashed;
 	public static String OpenLocalAction_title;
 	public static String OpenRemoteAction_invalidUri;
 	public static String OpenRemoteAction_message;
@@ -63,6 +70,8 @@ public class Msg extends NLS {
 	public static String SearchContributionItem_toolTip;
 	public static String SettingsDialog_comparisonTitle;
 	public static String SettingsDialog_title;
+	public static String SnapshotFileResource_noContent;
+	public static String SnapshotFolderResource_readOnly;
 	public static String StructProperty_attributes;
 	public static String StructProperty_dateCreated;
 	public static String StructProperty_dateModified;
@@ -72,6 +81,8 @@ public class Msg extends NLS {
 	public static String StructProperty_owner;
 	public static String StructProperty_size;
 	public static String StructProperty_value;
+	public static String VfsFolderResource_notDeleted;
+	public static String VfsFolderResource_rootRename;
 
 	static {
 		NLS.initializeMessages(BUNDLE_NAME, Msg.class);

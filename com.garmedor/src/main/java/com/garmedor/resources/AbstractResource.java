@@ -1,5 +1,6 @@
 package com.garmedor.resources;
 
+import com.garmedor.Msg;
 import com.garmedor.StructProperty;
 import com.garmedor.internal.resources.local.LocalFileFactory;
 import com.norvabex.interfaces.IPrincipal;
@@ -19,6 +20,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import org.eclipse.osgi.util.NLS;
 
 /**
  * Base of all resources: the file info read from the file system, the properties shown in the
@@ -120,7 +123,7 @@ public abstract class AbstractResource implements IResource {
 	 * Moves the resource to the trash; only called when {@link #isMoveToTrashSupported()}.
 	 */
 	protected void moveToTrash() throws IOException {
-		throw new IOException("The trash is not available for " + getDisplayUri());
+		throw new IOException(NLS.bind(Msg.AbstractResource_noTrash, getDisplayUri()));
 	}
 
 	/**
@@ -315,7 +318,7 @@ public abstract class AbstractResource implements IResource {
 	@Override
 	public void renameTo(String newName, Map<UriInfoKey, Object> props, boolean overwrite) throws IOException {
 		if (newName.isEmpty() || newName.indexOf('/') >= 0 || newName.indexOf(File.separatorChar) >= 0) {
-			throw new IOException("Not a valid name: " + newName);
+			throw new IOException(NLS.bind(Msg.AbstractResource_invalidName, newName));
 		}
 		rename(newName, overwrite);
 		name = newName;

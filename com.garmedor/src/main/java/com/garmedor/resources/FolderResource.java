@@ -2,6 +2,7 @@ package com.garmedor.resources;
 
 import com.garmedor.IStruct;
 import com.garmedor.IStructElement;
+import com.garmedor.Msg;
 import com.garmedor.interfaces.IContentChangeNotifier;
 import com.garmedor.interfaces.IEditableStruct;
 import com.garmedor.interfaces.IExceptionHandler;
@@ -20,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
@@ -99,7 +101,7 @@ public abstract class FolderResource extends AbstractResource
 	protected void checkChildCount(int count) {
 		if (count > MAX_CHILDREN) {
 			throw new TooManyResourcesException(
-					"More than " + MAX_CHILDREN + " entries in " + getDisplayUri());
+					NLS.bind(Msg.FolderResource_tooMany, Integer.valueOf(MAX_CHILDREN), getDisplayUri()));
 		}
 	}
 
@@ -205,7 +207,7 @@ public abstract class FolderResource extends AbstractResource
 			ISyncProgressMonitor spm, IExceptionHandler exHandler) throws IOException {
 
 		if (!(srcElement instanceof AbstractResource)) {
-			throw new IOException("Cannot add " + srcElement + " to " + getDisplayUri());
+			throw new IOException(NLS.bind(Msg.FolderResource_cannotAdd, srcElement, getDisplayUri()));
 		}
 		AbstractResource src = (AbstractResource) srcElement;
 
@@ -313,7 +315,7 @@ public abstract class FolderResource extends AbstractResource
 	@Override
 	public void deleteChild(IStructElement element, boolean notify, ISyncProgressMonitor spm) throws IOException {
 		if (!(element instanceof AbstractResource)) {
-			throw new IOException("Cannot delete " + element + " in " + getDisplayUri());
+			throw new IOException(NLS.bind(Msg.FolderResource_cannotDelete, element, getDisplayUri()));
 		}
 		AbstractResource child = (AbstractResource) element;
 		long childSize = child.getSize();
@@ -332,7 +334,7 @@ public abstract class FolderResource extends AbstractResource
 	 */
 	@Override
 	public InputStream getContents() throws IOException {
-		throw new IOException(getDisplayUri() + " is a folder");
+		throw new IOException(NLS.bind(Msg.FolderResource_isFolder, getDisplayUri()));
 	}
 
 	/**

@@ -1,10 +1,13 @@
 package com.garmedor.resources;
 
+import com.garmedor.Msg;
 import com.norvabex.io.IFile;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import org.eclipse.osgi.util.NLS;
 
 /**
  * A file of a snapshot: its info without content; it cannot be changed.
@@ -64,7 +67,7 @@ class SnapshotFileResource extends FileResource {
 	 */
 	@Override
 	public InputStream getContents() throws IOException {
-		throw new IOException(getDisplayUri() + " is part of a snapshot and has no content");
+		throw new IOException(NLS.bind(Msg.SnapshotFileResource_noContent, getDisplayUri()));
 	}
 
 	@Override

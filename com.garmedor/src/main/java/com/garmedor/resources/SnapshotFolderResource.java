@@ -1,5 +1,6 @@
 package com.garmedor.resources;
 
+import com.garmedor.Msg;
 import com.norvabex.io.IFile;
 
 import java.io.IOException;
@@ -7,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.osgi.util.NLS;
 
 /**
  * A folder of a snapshot; it and its tree cannot be changed.
@@ -37,7 +39,7 @@ public class SnapshotFolderResource extends FolderResource {
 	}
 
 	static IOException unchangeable(AbstractResource resource) {
-		return new IOException(resource.getDisplayUri() + " is part of a snapshot and cannot be changed");
+		return new IOException(NLS.bind(Msg.SnapshotFolderResource_readOnly, resource.getDisplayUri()));
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.garmedor.resources;
 
+import com.garmedor.Msg;
 import com.garmedor.internal.resources.local.LocalFileFactory;
 import com.norvabex.io.VfsUtil;
 
@@ -21,6 +22,7 @@ import org.apache.commons.vfs2.VFS;
 import org.apache.commons.vfs2.provider.ftp.FtpFileSystemConfigBuilder;
 import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.osgi.util.NLS;
 
 /**
  * A folder reached through Commons VFS: on a remote server (sftp, ftp) or inside an archive (zip,
@@ -138,7 +140,7 @@ class VfsFolderResource extends FolderResource {
 	static FileObject rename(FileObject fo, String newName, boolean overwrite) throws IOException {
 		FileObject parentFo = fo.getParent();
 		if (parentFo == null) {
-			throw new IOException("Cannot rename the root " + fo.getName().getFriendlyURI());
+			throw new IOException(NLS.bind(Msg.VfsFolderResource_rootRename, fo.getName().getFriendlyURI()));
 		}
 		FileObject target = parentFo.resolveFile(newName, NameScope.CHILD);
 		if (target.exists() && !overwrite) {
@@ -151,12 +153,8 @@ class VfsFolderResource extends FolderResource {
 	static void deleteAll(FileObject fo) throws IOException {
 		fo.deleteAll();
 		if (fo.exists()) {
-			throw new IOException("Could not delete " + fo.getName().getFriendlyURI());
+			throw new IOException(NLS.bind(Msg.VfsFolderResource_notDeleted, fo.getName().getFriendlyURI()));
 		}
-	}
-
-	FileObject fileObject() {
-		return fo;
 	}
 
 	@Override

@@ -39,18 +39,6 @@ public class RegexFilter extends Filter implements ITextFilter {
 		this.pattern = Pattern.compile(regex);
 	}
 
-	public String regex() {
-		return regex;
-	}
-
-	public String label() {
-		return label;
-	}
-
-	public Target target() {
-		return target;
-	}
-
 	/**
 	 * Applies the filter to one line (with its line delimiter, unless that was removed before).
 	 * 

@@ -40,13 +40,6 @@ public class TextDeltaModel implements ITextDeltaModel {
 	}
 
 	/**
-	 * @return the comparison document of the model
-	 */
-	public IDeltaDoc deltaDoc() {
-		return dDoc;
-	}
-
-	/**
 	 * The text of each side (of the triad at index 0): the document of an ITextDoc, else the
 	 * content of the side's resource; empty for a side without one.
 	 * 

@@ -24,9 +24,4 @@ public class TextDocFactory extends DocFactory {
 	public IDoc createDoc(IDeltaDoc dDoc, Role role, IResource res, ContentType cType) {
 		return new Doc(dDoc, role, res, cType);
 	}
-
-	@Override
-	public String id() {
-		return "com.garmedor.textDocFactory"; //$NON-NLS-1$
-	}
 }

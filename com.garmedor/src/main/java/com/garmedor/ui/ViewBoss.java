@@ -8,15 +8,10 @@ import com.garmedor.script.Role;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
@@ -24,7 +19,7 @@ import org.eclipse.ui.PlatformUI;
 
 /**
  * Opens comparisons: makes the document of a triad of locations and shows it in a comparison
- * editor; finds the views that show a document.
+ * editor.
  */
 public class ViewBoss implements IViewBoss {
 
@@ -73,28 +68,5 @@ public class ViewBoss implements IViewBoss {
 			LOG.error("Cannot open " + dDoc, e); //$NON-NLS-1$
 			UiUtil.showError(e.getLocalizedMessage());
 		}
-	}
-
-	/**
-	 * @return the views that show the document, in the order of the windows and their editors;
-	 *         call on the UI thread
-	 */
-	public List<DeltaView> viewsOnDoc(UUID docId) {
-		List<DeltaView> views = new ArrayList<>();
-		if (!PlatformUI.isWorkbenchRunning())
-			return views;
-		for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
-			for (IWorkbenchPage page : window.getPages()) {
-				for (IEditorReference ref : page.getEditorReferences()) {
-					IEditorPart part = ref.getEditor(false);
-					if (!(part instanceof DeltaEditor))
-						continue;
-					DeltaView dView = ((DeltaEditor)part).deltaView();
-					if (dView != null && dView.getInput() != null && docId.equals(dView.getInput().getId()))
-						views.add(dView);
-				}
-			}
-		}
-		return views;
 	}
 }

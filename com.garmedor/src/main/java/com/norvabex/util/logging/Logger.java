@@ -43,11 +43,6 @@ public final class Logger {
 		log(Level.INFO, msg, null);
 	}
 
-	/** Logs an info message with its cause. */
-	public void info(String msg, Throwable t) {
-		log(Level.INFO, msg, t);
-	}
-
 	/** Logs a warning. */
 	public void warn(String msg) {
 		log(Level.WARNING, msg, null);

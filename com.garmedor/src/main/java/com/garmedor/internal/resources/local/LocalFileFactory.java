@@ -1,5 +1,6 @@
 package com.garmedor.internal.resources.local;
 
+import com.garmedor.Msg;
 import com.garmedor.resources.AbstractResource;
 
 import java.awt.Desktop;
@@ -17,6 +18,8 @@ import java.nio.file.attribute.DosFileAttributes;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.Set;
+
+import org.eclipse.osgi.util.NLS;
 
 /**
  * Makes the resources of the local disk, reads their file info, and counts the entries that the
@@ -176,7 +179,7 @@ public final class LocalFileFactory {
 
 	static void moveToTrash(Path path) throws IOException {
 		if (!Desktop.getDesktop().moveToTrash(path.toFile())) {
-			throw new IOException("Could not move " + path + " to the trash");
+			throw new IOException(NLS.bind(Msg.LocalFileFactory_notTrashed, path));
 		}
 	}
 
