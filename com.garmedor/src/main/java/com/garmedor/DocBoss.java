@@ -77,7 +77,7 @@ public class DocBoss {
 					resources.put(role, resource);
 					info = new UriInfo(info.uri(), resource.getType(), info.properties());
 				} catch (IOException | RuntimeException e) {
-					LOG.warn("Cannot open " + info, e); //$NON-NLS-1$
+					LOG.warn("Cannot open " + info.uri(), e); //$NON-NLS-1$
 					errors.put(role, e);
 				}
 			}

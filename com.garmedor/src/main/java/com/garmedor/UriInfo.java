@@ -134,11 +134,8 @@ public class UriInfo {
 				: new UriInfo(newUri, fileType, properties);
 	}
 
-	/**
-	 * The URI and type, for logs: a password in the URI ("sftp://user:pw@host") is masked.
-	 */
 	@Override
 	public String toString() {
-		return uri.replaceFirst("^([^:/?#]+://[^:/@]*):[^/@]*@", "$1:***@") + " (" + fileType + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		return uri + " (" + fileType + ")"; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

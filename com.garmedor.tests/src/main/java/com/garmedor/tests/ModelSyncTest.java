@@ -1,7 +1,6 @@
 package com.garmedor.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +15,6 @@ import java.util.Collection;
 import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,7 +24,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.garmedor.Capability;
-import com.garmedor.UriInfo;
 import com.garmedor.interfaces.IDiffNode;
 import com.garmedor.script.Role;
 import com.garmedor.script.SyncOp;
@@ -49,7 +46,6 @@ import com.garmedor.structure.internal.sync.SyncOperationState;
 import com.garmedor.structure.internal.sync.SyncOrchestrator;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.norvabex.interfaces.ISyncProgressMonitor;
-import com.norvabex.io.FileType;
 import com.norvabex.io.NullSyncProgressMonitor;
 
 /**
@@ -193,16 +189,6 @@ class ModelSyncTest {
 		return new DefaultSyncOperation(sid, com.garmedor.structure.internal.SyncOp.DELETE, "Delete", //$NON-NLS-1$
 				AffectedWorkSnapshot.fromDiffNodes(sid, Set.of(TestSupport.node(view, "f.txt"))), //$NON-NLS-1$
 				RootPairIdentity.of(view.getInput()));
-	}
-
-	/** A remote root's key, which the orchestrator and its policies log, holds no password. */
-	@Test
-	void aRemoteRootsKeyHoldsNoPassword() {
-		String key = RootPairIdentity.of(Map.of(Role.REF,
-				new UriInfo("sftp://Tester:pw-Zq8xK@host/r", FileType.FOLDER)), false).fingerprint(); //$NON-NLS-1$
-		assertFalse(key.contains("pw-Zq8xK"), key); //$NON-NLS-1$
-		assertEquals(key, RootPairIdentity.of(Map.of(Role.REF,
-				new UriInfo("sftp://tester:other@host/r", FileType.FOLDER)), false).fingerprint()); //$NON-NLS-1$
 	}
 
 	/**

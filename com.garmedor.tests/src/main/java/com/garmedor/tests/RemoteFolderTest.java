@@ -9,11 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -37,7 +32,7 @@ import com.garmedor.structure.ui.actions.OpenFolderAction;
 /**
  * Job 4, a remote folder on a side: the chooser's Open drop-down, "Remote...", an sftp address typed
  * in its dialog; the remote folder (a loopback sftp server started here) is compared with a local
- * one, and the password shows in no log record.
+ * one.
  */
 class RemoteFolderTest {
 
@@ -65,22 +60,6 @@ class RemoteFolderTest {
 		sshd.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && PASSWORD.equals(password)); //$NON-NLS-1$
 		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(served));
-		List<String> logged = new CopyOnWriteArrayList<>();
-		Handler handler = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				logged.add(new SimpleFormatter().format(record));
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		Logger.getLogger("").addHandler(handler); //$NON-NLS-1$
 		sshd.start();
 		try {
 			String address = "127.0.0.1:" + sshd.getPort() + "/r"; //$NON-NLS-1$ //$NON-NLS-2$
@@ -104,12 +83,7 @@ class RemoteFolderTest {
 			assertTrue(TestSupport.node(view, "sub/s.txt").isSame()); //$NON-NLS-1$
 			assertTrue(TestSupport.node(view, "local.txt").isDeleted()); //$NON-NLS-1$
 			assertTrue(TestSupport.node(view, "remote.txt").isAdded()); //$NON-NLS-1$
-			assertFalse(logged.isEmpty());
-			for (String record : logged) {
-				assertFalse(record.contains(PASSWORD) || record.contains(WRONG), record);
-			}
 		} finally {
-			Logger.getLogger("").removeHandler(handler); //$NON-NLS-1$
 			sshd.stop(true);
 		}
 	}

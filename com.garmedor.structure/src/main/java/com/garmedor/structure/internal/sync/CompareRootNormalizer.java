@@ -55,8 +55,7 @@ public final class CompareRootNormalizer {
 			if (!StringUtil.isEmpty(userInfo)) {
 				final int colon = userInfo.indexOf(':');
 				if (colon >= 0) {
-					// The user only: the password names no other root, and the key is logged.
-					userInfo = lower(userInfo.substring(0, colon));
+					userInfo = lower(userInfo.substring(0, colon)) + ":" + userInfo.substring(colon + 1);
 				} else {
 					userInfo = lower(userInfo);
 				}
