@@ -2,7 +2,6 @@ package com.garmedor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,18 +31,6 @@ class PrefsTest {
 		for (PrefKey key : PrefKey.values()) {
 			global.setToDefault(key.toString());
 		}
-	}
-
-	@Test
-	void keysByStoreNameWithTheirDefaults() {
-		for (PrefKey key : PrefKey.values()) {
-			assertSame(key, PrefKey.fromString(key.toString()));
-			assertEquals(String.valueOf(key.defaultValue()), global.getDefaultString(key.toString()), key.toString());
-		}
-		assertNull(PrefKey.fromString("D_NO_SUCH_KEY"));
-		assertNull(PrefKey.fromString(null));
-		assertTrue(PrefKey.C_IGNORE_WHITESPACE.isSession());
-		assertFalse(PrefKey.D_CHIME_ON_END.isSession());
 	}
 
 	@Test

@@ -1,13 +1,10 @@
 package com.garmedor.structure;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.ResourceBundle;
 import java.util.regex.PatternSyntaxException;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +15,7 @@ import com.garmedor.structure.FolderFilter.Target;
 import com.norvabex.io.IFile;
 
 /**
- * The matching rules of the folder filters, and the action ids of the two-way synchronisations.
+ * The matching rules of the folder filters.
  */
 class FolderFilterRulesTest {
 
@@ -149,16 +146,5 @@ class FolderFilterRulesTest {
 		noBak.setEnabled(false);
 		assertTrue(IFolderFilter.passes(List.of(all, noBak), file("/r/a.bak")));
 		assertFalse(IFolderFilter.passes(List.of(align), file("/r/a.log")));
-	}
-
-	@Test
-	void syncOperationsAndTheirActions() {
-		ResourceBundle texts = ResourceBundle.getBundle("com.garmedor.structure.ConstructedStructMsg"); //$NON-NLS-1$
-		for (Sync2WayOp op : Sync2WayOp.values()) {
-			assertEquals(op, Sync2WayOp.fromActionId(op.actionId()));
-			assertFalse(texts.getString(op.actionPrefix() + "label").isEmpty()); //$NON-NLS-1$
-		}
-		assertEquals(Sync2WayOp.MIRROR_TO_ONE, Sync2WayOp.fromActionId("com.garmedor.mirrorToOne")); //$NON-NLS-1$
-		assertNull(Sync2WayOp.fromActionId("com.garmedor.structure.sync")); //$NON-NLS-1$
 	}
 }

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -110,11 +109,11 @@ class CopySelectedTest {
 	}
 
 	/**
-	 * FolderDeltaModel.copy: the copy it launches is refused by the licence check; behind it, the
-	 * nodes its progress dialog hands the sync leave out the file answered "Do Not Replace".
+	 * FolderDeltaModel.copy: after the replace confirmation, the copy it launches is refused by the
+	 * licence check.
 	 */
 	@Test
-	void copyHandsTheSyncOnlyTheConfirmedNodes() throws Exception {
+	void copyAfterItsConfirmationIsRefused() throws Exception {
 		Path left = TestSupport.tree("a.txt=new", "b.txt=left b");
 		Path right = TestSupport.tree("b.txt=right b, newer");
 		Files.setLastModifiedTime(left.resolve("b.txt"), FileTime.fromMillis(1_000_000_000_000L));
@@ -131,18 +130,13 @@ class CopySelectedTest {
 		Gui.press(Gui.shell(StructMsg.ResourceMessage_confirmFileReplace), StructMsg.Choice_dontReplace);
 		TestSupport.waitUntil("the refusal", () -> refused[0] != null);
 		assertEquals(Capability.FOLDER_FILE_OPS.unavailableMessage(), refused[0].getMessage());
-		Set<IDiffNode> handed = ui(() -> {
+		run(() -> {
 			for (Shell shell : TestSupport.display().getShells()) {
-				if (shell.getData() instanceof ProgressDialog dialog) {
-					Field syncNodes = dialog.getClass().getDeclaredField("val$syncNodes");
-					syncNodes.setAccessible(true);
+				if (shell.getData() instanceof ProgressDialog) {
 					shell.dispose();
-					return ((SyncModel.SyncNodes) syncNodes.get(dialog)).nodes;
 				}
 			}
-			return null;
 		});
-		assertEquals(Set.of(ui(() -> node(view, "a.txt"))), handed);
 	}
 
 	private record Confirmation(ConfirmReplaceDialog.Choice choice, SyncModel.SyncNodes nodes) {

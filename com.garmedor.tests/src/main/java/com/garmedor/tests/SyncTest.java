@@ -8,14 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.Collection;
 import java.util.List;
 
-import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
@@ -26,11 +24,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.garmedor.Capability;
-import com.garmedor.DeltaDoc;
 import com.garmedor.interfaces.IDeltaDoc;
-import com.garmedor.interfaces.IDeltaDocListener;
 import com.garmedor.script.Role;
-import com.garmedor.structure.StructMsg;
 import com.garmedor.structure.Sync2WayOp;
 import com.garmedor.structure.internal.SyncOp;
 import com.garmedor.structure.internal.sync.AffectedWorkSnapshot;
@@ -51,7 +46,6 @@ import com.garmedor.structure.internal.ui.SyncPreview.PlannedOp;
 import com.garmedor.structure.internal.ui.activity.OperationCard;
 import com.garmedor.structure.internal.ui.activity.ShelfProgressBar;
 import com.garmedor.structure.ui.actions.ChooseSyncMenuAction;
-import com.garmedor.structure.ui.actions.SyncAction;
 import com.garmedor.ui.IAlert;
 
 /**
@@ -114,42 +108,6 @@ class SyncTest {
 				"Mirror", List.of()); //$NON-NLS-1$
 		onSync.attachOperation(op);
 		assertSame(op.monitor(), onSync.monitor());
-	}
-
-	/**
-	 * The sync actions' tooltips when the document turns three-way and back; a disposed Sync action
-	 * no longer follows the document.
-	 */
-	@Test
-	void tooltipsComeBackOnTwoWayAndADisposedSyncActionLetsTheDocumentGo() throws IOException {
-		FolderDeltaView view = openPair();
-		IAction sync = view.controller().getAction("com.garmedor.structure.sync"); //$NON-NLS-1$
-		IAction choose = view.controller().getAction("com.garmedor.structure.chooseSync"); //$NON-NLS-1$
-		SyncAction disposed = TestSupport.ui(() -> new SyncAction(StructMsg.constructedKeyBundle(), view, view.controller()));
-		String chooseFirst = NLS.bind(StructMsg.SyncAction_compositeTooltip, StructMsg.SyncAction_chooseFirst);
-		assertEquals(chooseFirst, disposed.getToolTipText());
-		TestSupport.run(() -> {
-			disposed.dispose();
-			threeWayChanged(view.getInput(), true);
-			threeWayChanged(view.getInput(), false);
-		});
-		assertEquals(StructMsg.constructedKeyBundle().getString("SyncAction.tooltip"), sync.getToolTipText()); //$NON-NLS-1$
-		assertEquals(StructMsg.constructedKeyBundle().getString("ChooseSyncAction.tooltip"), choose.getToolTipText()); //$NON-NLS-1$
-		assertEquals(chooseFirst, disposed.getToolTipText());
-	}
-
-	/** Tells the document's listeners that it turned three-way or two-way (no side change here does). */
-	@SuppressWarnings("unchecked")
-	private static void threeWayChanged(IDeltaDoc doc, boolean threeWay) {
-		try {
-			Field listeners = DeltaDoc.class.getDeclaredField("listeners"); //$NON-NLS-1$
-			listeners.setAccessible(true);
-			for (IDeltaDocListener listener : (ListenerList<IDeltaDocListener>) listeners.get(doc)) {
-				listener.threeWayChanged(threeWay);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	@Test

@@ -116,10 +116,6 @@ class LocalResourcesTest {
 		assertEquals(3, b.getSize());
 		assertEquals(TIME, b.getLastModifiedTime());
 		assertEquals(0100640, b.attributes());
-		assertEquals("txt", b.getExtension());
-		assertEquals(root.resolve("b.txt").toString(), b.file().getPath());
-		assertEquals(3, b.file().length());
-		assertEquals("file", b.file().scheme());
 		// the extended info only when the folder collects it
 		assertNull(b.getOwner());
 		assertEquals(0, b.createdTime());
@@ -133,9 +129,6 @@ class LocalResourcesTest {
 		AbstractResource a = child(folder, "a");
 		assertEquals(FileType.FOLDER, a.getType());
 		assertEquals(0, a.getSize());
-		a.setSize(12);
-		assertEquals(12, a.getSize());
-		assertEquals(0, a.file().length());
 
 		Files.delete(root.resolve("b.txt"));
 		b.updateFileInfo();

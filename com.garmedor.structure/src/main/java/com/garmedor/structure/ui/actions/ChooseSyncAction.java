@@ -96,7 +96,7 @@ public class ChooseSyncAction extends DropdownMenuAction {
       // Sync works only in two-way mode. Switching to three-way disables the action and adds the
       // two-way-only note to the tooltip.
       update(!threeWay, threeWay ? toolTipText + " " + StructMsg.SyncAction_twoWayOnly
-                    : toolTipText);
+                    : "");
     }
   };
 

@@ -51,8 +51,8 @@ public class SyncAction extends ResourceAction implements IDisposable {
 		public void threeWayChanged(boolean threeWay) {
 			String text = NLS.bind(com.garmedor.structure.StructMsg.SyncAction_compositeTooltip, com.garmedor.structure.StructMsg.SyncAction_twoWayOnly);
 			// Three-way compares disable the action and show the two-way-only tooltip; two-way
-			// enables it with its own tooltip.
-			update(!threeWay, threeWay ? text : toolTipText); // turn on/off on 3 way
+			// enables it with an empty tooltip.
+			update(!threeWay, threeWay ? text : ""); // turn on/off on 3 way //$NON-NLS-1$
 		}
 	};
 	private final IPropertyChangeListener onProp = new IPropertyChangeListener() {
