@@ -105,7 +105,10 @@ class PrintTest {
 		assertTrue(compared >= 4, without.toString()); // number, name, size, attributes
 	}
 
-	/** Prints the view to a PDF file and reads back the texts of its pages in order. */
+	/**
+	 * Prints the view to a PDF file and reads back the texts of its pages in order (of the one
+	 * simple font: names here have no ligature such as "fi", which goes to another font).
+	 */
 	private static List<Text> printed(FolderDeltaView view) throws Exception {
 		Path pdf = Files.createTempDirectory("garmedor-print").resolve("job.pdf"); //$NON-NLS-1$ //$NON-NLS-2$
 		PrinterData data = new PrinterData();
