@@ -411,13 +411,24 @@ public class DiffNodeWorker
         startJob(createNewJob);
     }
 
-    private synchronized void startJob(final boolean createNew)
+    private void startJob(final boolean createNew)
+    {
+        // Scheduled without holding this worker's lock: the job manager may wait in schedule()
+        // until the done() listener of the last job, which takes that lock, has been told.
+        Job newJob = createJob(createNew);
+        if (newJob != null)
+        {
+            newJob.schedule();
+        }
+    }
+
+    private synchronized Job createJob(final boolean createNew)
     {
         // Returns if a job is already active, or if the worker is done and the caller did not ask
         // for a new job. A never-started worker (job null, jobDone false) always starts one.
         if (job != null && !jobDone || jobDone && !createNew)
         {
-            return;
+            return null;
         }
 
         jobDone = false;
@@ -438,6 +449,16 @@ public class DiffNodeWorker
             {
                 // Family membership lets the static join, cancel and running checks find this job.
                 return family == JOB_FAMILY || super.belongsTo(family);
+            }
+
+            @Override
+            public boolean shouldSchedule()
+            {
+                // startJob schedules outside the lock: a job cancelled in between does not run.
+                synchronized (DiffNodeWorker.this)
+                {
+                    return this == job;
+                }
             }
 
         };
@@ -472,7 +493,7 @@ public class DiffNodeWorker
 
         job.addJobChangeListener(jobListener);
 
-        job.schedule();
+        return job;
     }
 
     private static final StringBuilder toStr(IDiffNode node, StringBuilder b)
