@@ -21,6 +21,7 @@ import com.garmedor.script.Role;
 import com.norvabex.eclipse.util.AttributesFormatter;
 import com.norvabex.eclipse.util.SizeFormatter;
 import com.norvabex.interfaces.IPrincipal;
+import com.norvabex.io.FileType;
 import com.norvabex.util.OS;
 
 import java.io.IOException;
@@ -95,9 +96,9 @@ public class Differencer {
 
 	/**
 	 * Compares the elements of one node. Each side is given by its comparator, which is or adapts
-	 * to the side's IStructElement; null stands for a missing side. Gives the kind of REF_ONE and,
-	 * in three-way, of REF_TWO and ONE_TWO, the detail of each relation whose sides both exist, and
-	 * whether a three-way conflict cannot be merged.
+	 * to the side's IStructElement; null, or a resource gone since it was read, stands for a missing
+	 * side. Gives the kind of REF_ONE and, in three-way, of REF_TWO and ONE_TWO, the detail of each
+	 * relation whose sides both exist, and whether a three-way conflict cannot be merged.
 	 * 
 	 * @throws IOException when a content cannot be read
 	 */
@@ -128,8 +129,10 @@ public class Differencer {
 		return isMissing(element) ? null : element;
 	}
 
+	/* null, the stand-in of a missing side, or a resource gone since it was read */
 	private static boolean isMissing(IStructElement element) {
-		return element == null || element instanceof NullStructElement;
+		return element == null || element instanceof NullStructElement
+				|| element instanceof IResource && ((IResource) element).getType() == FileType.UNKNOWN;
 	}
 
 	/* sets the kind and the detail of one relation */

@@ -341,10 +341,14 @@ public abstract class AbstractResource implements IResource {
 
 	/**
 	 * NAME a String; SIZE a Long; the times a Long (ms since the epoch), null when unknown;
-	 * ATTRIBUTES an Integer; OWNER and GROUP an IPrincipal, null when not read.
+	 * ATTRIBUTES an Integer; OWNER and GROUP an IPrincipal, null when not read. A resource gone
+	 * since it was read has only its name.
 	 */
 	@Override
 	public Object getValue(StructProperty property) {
+		if (!exists && property != StructProperty.NAME) {
+			return null;
+		}
 		switch (property) {
 		case NAME:
 			return name;
