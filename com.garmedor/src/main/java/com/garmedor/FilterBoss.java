@@ -1,10 +1,12 @@
 package com.garmedor;
 
+import com.garmedor.interfaces.IFilter;
 import com.garmedor.interfaces.IFilters;
 import com.garmedor.text.Filters;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -15,6 +17,8 @@ import java.util.Map;
 public class FilterBoss {
 
 	private final Map<String, IFilters> filterSets = new HashMap<>();
+	/** The filters each default set was registered with, in order, each with whether it was on. */
+	private final Map<String, Map<IFilter, Boolean>> registered = new HashMap<>();
 
 	/**
 	 * The id of the default filter set of a document type.
@@ -37,10 +41,26 @@ public class FilterBoss {
 	}
 
 	/**
-	 * Registers the default filters of the document type they are for.
+	 * Registers the default filters of the document type they are for; the filters page restores
+	 * them as registered.
 	 */
 	public synchronized void setDefaultFilters(IFilters filters) {
-		filterSets.put(defaultFiltersId(((Filters) filters).docType()), filters);
+		String id = defaultFiltersId(((Filters) filters).docType());
+		filterSets.put(id, filters);
+		Map<IFilter, Boolean> states = new LinkedHashMap<>();
+		for (IFilter filter : filters.getAllAsList()) {
+			states.put(filter, filter.isEnabled());
+		}
+		registered.put(id, states);
+	}
+
+	/**
+	 * The filters registered as the defaults of a document type, in order, each with whether it
+	 * was on; empty when none were registered.
+	 */
+	public synchronized Map<IFilter, Boolean> getRegisteredFilters(DocType docType) {
+		Map<IFilter, Boolean> states = registered.get(defaultFiltersId(docType));
+		return states != null ? new LinkedHashMap<>(states) : new LinkedHashMap<>();
 	}
 
 	/**

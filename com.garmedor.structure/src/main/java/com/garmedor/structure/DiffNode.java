@@ -397,7 +397,7 @@ public class DiffNode extends Delta implements IDiffNodeImpl, IAdaptable,
 						+ containsPass(Pass.COMPARE) + "  for  " + toString());
 			}
 
-			if (containsPass(Pass.COMPARE)) {
+			if (!isSame()) {
 				resetResult();
 			}
 			return;

@@ -78,20 +78,24 @@ class FolderFiltersTest {
 
 	@Test
 	void dropdownAndExcludeActions() throws Exception {
-		Path a = TestSupport.tree("x.txt=hi", "y.bak=1", "sub/z.c=2", "sub/w.c=2", ".git/HEAD=q");
-		Path b = TestSupport.tree("x.txt=ho", "sub/z.c=3");
+		Path a = TestSupport.tree("x.txt=hi", "y.bak=1", "sub/z.c=2", "sub/w.c=2", "sub/Makefile=m", ".git/HEAD=q");
+		Path b = TestSupport.tree("x.txt=ho", "sub/z.c=33", "sub/w.c=2", "sub/Makefile=m");
 		TestSupport.open(); // an empty comparison, which hears of the filters too
 		FolderDeltaView view = TestSupport.open(a, b);
 		// StructPlugin's defaults: folders like .git excluded, the "*.bak" filter off
-		Widgets.waitShown(view, Role.REF, "sub", "w.c", "z.c", "x.txt", "y.bak");
+		Widgets.waitShown(view, Role.REF, "sub", "Makefile", "w.c", "z.c", "x.txt", "y.bak");
 
 		run(() -> Widgets.check(dropdown(view), "*.bak", true));
-		Widgets.waitShown(view, Role.REF, "sub", "w.c", "z.c", "x.txt");
+		Widgets.waitShown(view, Role.REF, "sub", "Makefile", "w.c", "z.c", "x.txt");
+		// a name without extension is offered no exclusion by extension
+		assertEquals(List.of("Exclude \"sub/Makefile\"", "Exclude \"Makefile\""), excludeItems(view, "sub/Makefile"));
 		// exclude by path, name and extension from the context menu of the selected item
-		exclude(view, "sub/z.c", "\"sub/z.c\"");
-		Widgets.waitShown(view, Role.REF, "sub", "w.c", "x.txt");
+		exclude(view, "sub/z.c", "Exclude \"sub/z.c\"");
+		Widgets.waitShown(view, Role.REF, "sub", "Makefile", "w.c", "x.txt");
+		// the folder holds only identical files now
+		waitUntil("sub the same", () -> TestSupport.node(view, "sub").isSame());
 		exclude(view, "x.txt", "Exclude *.txt");
-		Widgets.waitShown(view, Role.REF, "sub", "w.c");
+		Widgets.waitShown(view, Role.REF, "sub", "Makefile", "w.c");
 		exclude(view, "sub", "Exclude \"sub\"");
 		Widgets.waitShown(view, Role.REF);
 		// with the include-all filter off no inclusion filter is left: the alert tells
@@ -125,13 +129,31 @@ class FolderFiltersTest {
 				l -> l.isVisible() && l.getText().equals(StructMsg.FolderAlerts_noIncFilters)).isEmpty());
 	}
 
-	/** Selects the item, opens the tree's context menu and runs the item of Filters. */
-	private static void exclude(FolderDeltaView view, String path, String itemText) {
+	/** Selects the item and opens the tree's context menu. */
+	private static Menu contextMenu(FolderDeltaView view, String path) {
 		IDiffNode node = TestSupport.node(view, path);
-		Menu menu = Widgets.menuShownBy(() -> {
+		return Widgets.menuShownBy(() -> {
 			TestSupport.model(view).select(node, true, false, true);
 			view.treeView(Role.REF).tree().notifyListeners(SWT.MenuDetect, new Event());
 		});
+	}
+
+	/** The texts of the items of Filters in the context menu of the item. */
+	private static List<String> excludeItems(FolderDeltaView view, String path) {
+		Menu menu = contextMenu(view, path);
+		return ui(() -> {
+			List<String> texts = new ArrayList<>();
+			for (MenuItem item : Widgets.item(menu, "Filters").getMenu().getItems()) {
+				texts.add(item.getText());
+			}
+			menu.setVisible(false);
+			return texts;
+		});
+	}
+
+	/** Selects the item, opens the tree's context menu and runs the item of Filters. */
+	private static void exclude(FolderDeltaView view, String path, String itemText) {
+		Menu menu = contextMenu(view, path);
 		run(() -> {
 			MenuItem item = Widgets.item(Widgets.item(menu, "Filters").getMenu(), itemText);
 			menu.setVisible(false);
@@ -202,6 +224,23 @@ class FolderFiltersTest {
 		Widgets.waitShown(view, Role.REF, "y.c");
 		assertEquals(List.of("Larger than 7 bytes Files", "x.* Files and folders", "Older than 3 h ago Files"),
 				folderFilters().subList(4, 7));
+
+		// Restore Defaults brings back the filters StructPlugin registered (those the test began
+		// with), each on or off as then
+		Widgets.clickLater(ui(() -> Widgets.toolItem(view, "Filters")));
+		Shell again = Widgets.waitForShell("Settings");
+		int rows = ui(() -> {
+			Table filters = Widgets.one(again, Table.class, t -> true);
+			Widgets.check(filters, "*.bak", true);
+			Widgets.click(Widgets.button(again, "Restore Defaults"));
+			int count = filters.getItemCount();
+			Widgets.click(Widgets.button(again, "Apply and Close"));
+			return count;
+		});
+		assertEquals(4, rows);
+		Widgets.waitShown(view, Role.REF, "x.txt", "y.c");
+		assertEquals(saved, defaults().getAllAsList());
+		saved.forEach(filter -> assertEquals(savedOn.get(filter), filter.isEnabled()));
 	}
 
 	private static void newFilter(Menu newMenu, String type, Consumer<Shell> edit) {

@@ -230,7 +230,7 @@ public abstract class AbstractResource implements IResource {
 	public String getExtension() {
 		int dot = name.lastIndexOf('.');
 		// A leading dot (".profile") starts a name, not an extension.
-		return dot > 0 ? name.substring(dot + 1) : ""; //$NON-NLS-1$
+		return dot > 0 ? name.substring(dot + 1) : null;
 	}
 
 	@Override

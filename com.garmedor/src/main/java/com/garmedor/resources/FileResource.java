@@ -67,7 +67,7 @@ public abstract class FileResource extends AbstractResource implements IPersista
 	public Image getImage() {
 		Image image = null;
 		String extension = getExtension();
-		if (!extension.isEmpty()) {
+		if (extension != null) {
 			FileUtil.ProgramInfo program = FileUtil.getImageFromExtension(extension, IMAGE_SIZE);
 			if (program != null) {
 				image = program.image;

@@ -42,7 +42,7 @@ public interface IResource extends IStructElement, Resource {
 	String rootlessPath();
 
 	/**
-	 * @return the text after the name's last dot, "" when there is none
+	 * @return the text after the name's last dot, <code>null</code> when there is none
 	 */
 	String getExtension();
 

@@ -1,5 +1,6 @@
 package com.garmedor.ui.dialogs;
 
+import com.garmedor.App;
 import com.garmedor.DocType;
 import com.garmedor.FilterTable;
 import com.garmedor.Msg;
@@ -243,6 +244,24 @@ public abstract class BaseFiltersPrefPage extends PrefProviderPage implements IW
 		}
 		recordBaseline();
 		return true;
+	}
+
+	/**
+	 * Shows the filters registered as the defaults (at start), each on or off as registered; they
+	 * become the active filters when the page is confirmed.
+	 */
+	@Override
+	protected void performDefaults() {
+		Map<IFilter, Boolean> defaults = App.instance().filterBoss().getRegisteredFilters(docType());
+		IFilters filters = overlayFilters();
+		while (filters.getCount() > 0) {
+			filters.remove(0);
+		}
+		filters.addAll(defaults.keySet());
+		defaults.forEach(IFilter::setEnabled);
+		filterTable.refresh(null);
+		updateToolBarItems();
+		super.performDefaults();
 	}
 
 	/**

@@ -198,7 +198,7 @@ public class ExcludeAction extends StructAction {
 			}
 
 			if ("com.garmedor.structure.excludeByPath".equals(id)) {
-				text = "\"" + resource.rootlessPath() + "\"";
+				text = NLS.bind(bundle.getString(prefix + "labelOne"), resource.rootlessPath());
 				enabled = true;
 			} else {
 				String expression = null;
@@ -210,8 +210,8 @@ public class ExcludeAction extends StructAction {
 				} else if ("com.garmedor.structure.excludeByName".equals(id)) {
 					expression = resource.getName();
 				}
-				// A null expression (a folder under exclude-by-extension) leaves the action
-				// disabled and the default text in place.
+				// A null expression (a folder or a name without extension under
+				// exclude-by-extension) leaves the action disabled and the default text in place.
 				if (expression != null) {
 					enabled = true;
 					text = NLS.bind(bundle.getString(prefix + "labelOne"), expression);
