@@ -233,7 +233,7 @@ public abstract class AbstractResource implements IResource {
 	public String getExtension() {
 		int dot = name.lastIndexOf('.');
 		// A leading dot (".profile") starts a name, not an extension.
-		return dot > 0 ? name.substring(dot + 1) : ""; //$NON-NLS-1$
+		return dot > 0 ? name.substring(dot + 1) : null;
 	}
 
 	@Override
@@ -344,10 +344,14 @@ public abstract class AbstractResource implements IResource {
 
 	/**
 	 * NAME a String; SIZE a Long; the times a Long (ms since the epoch), null when unknown;
-	 * ATTRIBUTES an Integer; OWNER and GROUP an IPrincipal, null when not read.
+	 * ATTRIBUTES an Integer; OWNER and GROUP an IPrincipal, null when not read. A resource gone
+	 * since it was read has only its name.
 	 */
 	@Override
 	public Object getValue(StructProperty property) {
+		if (!exists && property != StructProperty.NAME) {
+			return null;
+		}
 		switch (property) {
 		case NAME:
 			return name;
