@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.widgets.Event;
@@ -14,6 +16,7 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.garmedor.script.Role;
 import com.garmedor.structure.StructDeltaModel;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.ui.DeltaActionController;
@@ -41,10 +44,12 @@ class NavigateTest {
 
 	@Test
 	void goesToTheNextAndPreviousDifference() throws Exception {
+		String[] many = IntStream.range(0, 40).mapToObj(i -> "s" + (100 + i) + ".txt=s").toArray(String[]::new);
 		FolderDeltaView view = TestSupport.open(
-				TestSupport.tree("same.txt=s", "changed.txt=one", "onlyleft.txt=x", "sub/a.txt=s", "sub/deep/x.txt=x"),
-				TestSupport.tree("same.txt=s", "changed.txt=two2", "onlyright.txt=y", "sub/a.txt=tt", "sub/new.txt=u",
-						"sub/deep/x.txt=x"));
+				TestSupport.tree(Stream.concat(Stream.of("same.txt=s", "changed.txt=one", "onlyleft.txt=x", "sub/a.txt=s",
+						"sub/deep/x.txt=x", "zz.txt=1"), Stream.of(many)).toArray(String[]::new)),
+				TestSupport.tree(Stream.concat(Stream.of("same.txt=s", "changed.txt=two2", "onlyright.txt=y", "sub/a.txt=tt",
+						"sub/new.txt=u", "sub/deep/x.txt=x", "zz.txt=22"), Stream.of(many)).toArray(String[]::new)));
 		DeltaActionController controller = view.controller();
 		TestSupport.run(() -> {
 			assertNotNull(Probe.toolItem(view, controller.getAction("gotoNextDelta")));
@@ -69,6 +74,9 @@ class NavigateTest {
 		assertEquals(List.of("changed.txt"), go(view, "gotoNextDelta"));
 		assertEquals(List.of("onlyleft.txt"), go(view, "gotoNextDelta"));
 		assertEquals(List.of("onlyright.txt"), go(view, "gotoNextDelta"));
+		// A difference below the rows in view is scrolled into view.
+		assertEquals(List.of("zz.txt"), go(view, "gotoNextDelta"));
+		assertTrue(TestSupport.ui(() -> view.treeView(Role.REF).isNodeVisible(TestSupport.node(view, "zz.txt"), false)));
 		TestSupport.run(() -> {
 			controller.updateActions();
 			assertFalse(controller.getAction("gotoNextDelta").isEnabled());

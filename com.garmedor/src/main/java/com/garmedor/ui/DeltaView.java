@@ -9,7 +9,9 @@ import com.garmedor.UriInfo;
 import com.garmedor.interfaces.IDeltaDoc;
 import com.garmedor.interfaces.IDeltaModel;
 import com.garmedor.interfaces.IDeltaView;
+import com.garmedor.interfaces.IDiffNode;
 import com.garmedor.interfaces.IDoc;
+import com.garmedor.interfaces.IStructDeltaModel;
 import com.garmedor.script.Role;
 import com.garmedor.ui.printing.HeaderFooterPrintOp;
 import com.norvabex.util.logging.Logger;
@@ -17,6 +19,7 @@ import com.norvabex.util.logging.LoggerFactory;
 
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -721,13 +724,27 @@ public abstract class DeltaView extends Composite implements IDeltaView, IDeltaN
 	}
 
 	/**
-	 * Tells the delta listeners that the selected differences changed (on the UI thread).
+	 * Tells the delta listeners that the selected differences changed (on the UI thread); with
+	 * reveal, first scrolls the last selected row into view.
 	 */
 	public void fireDeltaSelectionChanged(final boolean reveal) {
 		runInUi(() -> {
+			if (reveal)
+				revealSelection();
 			for (IDeltaListener listener : deltaListeners)
 				listener.selectionChanged(reveal);
 		});
+	}
+
+	private void revealSelection() {
+		List<IDiffNode> selected = deltaModel() instanceof IStructDeltaModel sdModel ? sdModel.getSelected() : List.of();
+		int ix = selected.isEmpty() ? -1 : selected.get(selected.size() - 1).getViewIndex();
+		int top = sbCommon.getSelection();
+		if (ix < 0 || (ix >= top && ix < top + sbCommon.getThumb()))
+			return;
+		// A row below the page becomes its last row, one above becomes its first.
+		sbCommon.setSelection(ix < top ? ix : ix - sbCommon.getThumb() + 1);
+		sbCommon.notifyListeners(SWT.Selection, new Event());
 	}
 
 	private void runInUi(Runnable runnable) {

@@ -87,8 +87,8 @@ public class GotoDeltaAction extends ResourceAction implements IUpdate {
 	@Override
 	public void run() {
 		IStructDeltaModel sdModel = structModel();
-		if (sdModel != null && !sdModel.isEmpty()) {
-			gotoDelta(sdModel, false);
+		if (sdModel != null && !sdModel.isEmpty() && gotoDelta(sdModel, false)) {
+			view.fireDeltaSelectionChanged(true);
 		}
 	}
 
