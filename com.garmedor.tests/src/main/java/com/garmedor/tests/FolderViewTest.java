@@ -60,15 +60,16 @@ class FolderViewTest {
 	void comparisonShowsTheDifferences() throws Exception {
 		String[] many = IntStream.range(0, 60).mapToObj(i -> "many/f" + (100 + i) + ".txt=x").toArray(String[]::new);
 		Path left = TestSupport.tree(Stream.concat(Stream.of("diff/a.txt=1", "same/b.txt=b", "left.txt=l",
-				"changed.txt=1"), Stream.of(many)).toArray(String[]::new));
+				"changed.txt=1", "media/photo.jpg=p"), Stream.of(many)).toArray(String[]::new));
 		Path right = TestSupport.tree(Stream.concat(Stream.of("diff/a.txt=22", "same/b.txt=b", "right.txt=r",
-				"changed.txt=22"), Stream.of(many)).toArray(String[]::new));
+				"changed.txt=22", "media/"), Stream.of(many)).toArray(String[]::new));
 		FolderDeltaView view = TestSupport.open(left, right);
 		assertTrue(TestSupport.node(view, "diff").isExpanded());
 		assertFalse(TestSupport.node(view, "same").isExpanded());
 		TestSupport.run(() -> {
 			List<String> status = texts(view.getShell(), new ArrayList<>());
-			assertTrue(status.containsAll(List.of("\u22121", "+1", "\u22602")), status.toString());
+			// A folder on both sides is not counted, though all its differing items are deleted.
+			assertTrue(status.containsAll(List.of("\u22122", "+1", "\u22602")), status.toString());
 
 			StructBirdsEye ruler = view.birdsEye();
 			ruler.redraw();

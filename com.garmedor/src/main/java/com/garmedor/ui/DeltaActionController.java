@@ -394,8 +394,9 @@ public abstract class DeltaActionController extends ActionController implements 
 		if (dModel instanceof IStructDeltaModel) {
 			for (IDiffNode node : ((IStructDeltaModel)dModel).getAllDeltas()) {
 				Delta delta = (Delta)node;
-				// Folders count only as a whole, when they are on one side only.
-				if (delta.isSame() || (node.isStructure() && !delta.isAdded() && !delta.isDeleted()))
+				// Folders count only as a whole, when they are missing on a side.
+				if (delta.isSame() || (node.isStructure()
+						&& view.roles().stream().noneMatch(role -> DeltaModel.isNullElement(node.getElement(role)))))
 					continue;
 				if (delta.isConflict())
 					counts[3]++;
