@@ -1839,6 +1839,9 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
         }
         boolean publishDue = false;
         synchronized (modelLock) {
+            // The children just became readable: a filtered list built while the scan still hid
+            // them (after its sort asked for one) lacks them.
+            cacheUpdates.add(CacheUpdate.FILTERED);
             // Inside a bulk window the parent is queued and the call returns. Only when the
             // throttle interval has elapsed is the whole queue flushed now, while the window stays
             // open.
