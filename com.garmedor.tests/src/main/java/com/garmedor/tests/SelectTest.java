@@ -2,6 +2,7 @@ package com.garmedor.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -15,6 +16,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.keys.IBindingService;
 import org.junit.jupiter.api.AfterEach;
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import com.garmedor.interfaces.IDiffNode;
 import com.garmedor.interfaces.IStructDeltaModel;
+import com.garmedor.script.Role;
 import com.garmedor.structure.IStructDeltaModelImpl;
 import com.garmedor.structure.StructDeltaModel;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
@@ -108,7 +111,19 @@ class SelectTest {
 			ParameterizedCommand command = bindings.getPerfectMatch(KeySequence.getInstance("M1+A"))
 					.getParameterizedCommand();
 			assertEquals("org.eclipse.ui.edit.selectAll", command.getId());
-			TestSupport.page().getWorkbenchWindow().getService(IHandlerService.class).executeCommand(command, null);
+			IHandlerService handlers = TestSupport.page().getWorkbenchWindow().getService(IHandlerService.class);
+			// In a side's path field or the search box the key selects the field's text, no item.
+			Text path = (Text) view.uriChooserBoss().uriChooser(Role.REF).getChildren()[0];
+			for (Text text : List.of(path, Probe.searchField(view))) {
+				text.setText(text.getText() + "x");
+				assertTrue(text.setFocus());
+				handlers.executeCommand(command, null);
+				assertEquals(text.getText(), text.getSelectionText());
+				assertEquals(0, view.deltaModel().getSelected().size());
+			}
+			Probe.searchField(view).setText("");
+			assertTrue(view.treeView(Role.REF).setFocus());
+			handlers.executeCommand(command, null);
 			assertEquals(7, view.deltaModel().getSelected().size());
 			return null;
 		});

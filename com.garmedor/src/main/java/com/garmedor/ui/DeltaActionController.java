@@ -29,8 +29,10 @@ import org.eclipse.jface.action.Separator;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IViewSite;
@@ -67,6 +69,24 @@ public abstract class DeltaActionController extends ActionController implements 
 		@Override
 		public void selectionChanged(boolean reveal) {
 			updateActions();
+		}
+	};
+
+	/**
+	 * The window's Select All (Ctrl+A) while the part is active: in a focused text field (a side's
+	 * path, the search box) it selects the field's text, elsewhere it runs the action of that id.
+	 */
+	private final IAction selectAll = new Action() {
+		{
+			setActionDefinitionId(IWorkbenchCommandConstants.EDIT_SELECT_ALL);
+		}
+
+		@Override
+		public void runWithEvent(Event event) {
+			if (view.getDisplay().getFocusControl() instanceof Text text)
+				text.selectAll();
+			else
+				getAction(ActionFactory.SELECT_ALL.getId()).runWithEvent(event);
 		}
 	};
 
@@ -354,7 +374,8 @@ public abstract class DeltaActionController extends ActionController implements 
 	 */
 	protected void disconnectIndividualGlobalActions(IActionBars actionBars) {
 		for (IAction action : actions.values())
-			if (action.getId() != null && actionBars.getGlobalActionHandler(action.getId()) == action)
+			if (action.getId() != null && (actionBars.getGlobalActionHandler(action.getId()) == action
+					|| actionBars.getGlobalActionHandler(action.getId()) == selectAll))
 				actionBars.setGlobalActionHandler(action.getId(), null);
 	}
 
@@ -371,7 +392,8 @@ public abstract class DeltaActionController extends ActionController implements 
 			if (activate) {
 				for (IAction action : actions.values())
 					if (action.getId() != null)
-						actionBars.setGlobalActionHandler(action.getId(), action);
+						actionBars.setGlobalActionHandler(action.getId(),
+								action.getId().equals(ActionFactory.SELECT_ALL.getId()) ? selectAll : action);
 			} else
 				disconnectIndividualGlobalActions(actionBars);
 			actionBars.updateActionBars();
