@@ -2,9 +2,13 @@ package com.garmedor.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -29,15 +33,18 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.garmedor.interfaces.IDoc;
 import com.garmedor.resources.IResource;
 import com.garmedor.script.Role;
+import com.garmedor.structure.IStructDoc;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.structure.ui.actions.OpenFolderAction;
 
 /**
  * Job 4, a remote folder on a side: the chooser's Open drop-down, "Remote...", an sftp address typed
  * in its dialog; the remote folder (a loopback sftp server started here) is compared with a local
- * one, and the password shows in no log record.
+ * one, and the password shows in no log record; with a wrong ftp port on the other side too, both
+ * sides stay folders, each with its error.
  */
 class RemoteFolderTest {
 
@@ -86,12 +93,12 @@ class RemoteFolderTest {
 			String address = "127.0.0.1:" + sshd.getPort() + "/r"; //$NON-NLS-1$ //$NON-NLS-2$
 			FolderDeltaView view = TestSupport.open(local);
 			// a wrong password: the side tells the error, without the password
-			openRemote(view, "sftp://", "sftp://tester:" + WRONG + "@" + address); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			openRemote(view, Role.ONE, "sftp://", "sftp://tester:" + WRONG + "@" + address); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			Throwable error = view.getInputs().get(Role.ONE).uriInfo().error();
 			assertTrue(error != null && !error.toString().contains(WRONG), String.valueOf(error));
 
 			String uri = "sftp://tester:" + PASSWORD + "@" + address; //$NON-NLS-1$ //$NON-NLS-2$
-			openRemote(view, "sftp://tester:" + WRONG + "@" + address, uri); //$NON-NLS-1$ //$NON-NLS-2$
+			openRemote(view, Role.ONE, "sftp://tester:" + WRONG + "@" + address, uri); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals(uri, view.getInput().uriInfo(Role.ONE).uri());
 			assertNull(view.getInputs().get(Role.ONE).uriInfo().error());
 			// the Open button now repeats the remote choice
@@ -104,6 +111,17 @@ class RemoteFolderTest {
 			assertTrue(TestSupport.node(view, "sub/s.txt").isSame()); //$NON-NLS-1$
 			assertTrue(TestSupport.node(view, "local.txt").isDeleted()); //$NON-NLS-1$
 			assertTrue(TestSupport.node(view, "remote.txt").isAdded()); //$NON-NLS-1$
+
+			int closedPort;
+			try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				closedPort = socket.getLocalPort();
+			}
+			openRemote(view, Role.REF, "sftp://", "ftp://127.0.0.1:" + closedPort + "/r"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			openRemote(view, Role.ONE, uri, "sftp://tester:" + WRONG + "@" + address); //$NON-NLS-1$ //$NON-NLS-2$
+			for (IDoc doc : view.getInputs().values()) {
+				assertInstanceOf(IStructDoc.class, doc);
+				assertNotNull(doc.uriInfo().error());
+			}
 			assertFalse(logged.isEmpty());
 			for (String record : logged) {
 				assertFalse(record.contains(PASSWORD) || record.contains(WRONG), record);
@@ -115,11 +133,11 @@ class RemoteFolderTest {
 	}
 
 	/**
-	 * Picks "Remote..." in the ONE side's Open drop-down, checks the address its dialog starts with,
+	 * Picks "Remote..." in the side's Open drop-down, checks the address its dialog starts with,
 	 * that it takes no local path, enters the address and waits for the comparison.
 	 */
-	private static void openRemote(FolderDeltaView view, String start, String uri) {
-		TestSupport.focus(view, Role.ONE);
+	private static void openRemote(FolderDeltaView view, Role role, String start, String uri) {
+		TestSupport.focus(view, role);
 		Gui.later(() -> {
 			IAction open = view.controller().getAction("openMB"); //$NON-NLS-1$
 			Menu menu = open.getMenuCreator().getMenu(view.getShell());

@@ -5,6 +5,7 @@ import com.garmedor.UriInfo;
 import com.garmedor.script.Role;
 import com.garmedor.ui.DeltaView;
 import com.garmedor.ui.UriChooser;
+import com.norvabex.io.FileType;
 import com.norvabex.io.VfsUtil;
 
 import java.util.ResourceBundle;
@@ -74,7 +75,7 @@ public class OpenRemoteAction extends ResourceAction {
 					}
 				});
 		if (dlg.open() == Window.OK) {
-			uriChooser.updateUriInfo(new UriInfo(dlg.getValue().trim()), false, false, false);
+			uriChooser.updateUriInfo(new UriInfo(dlg.getValue().trim(), FileType.FOLDER), false, false, false);
 		}
 	}
 
