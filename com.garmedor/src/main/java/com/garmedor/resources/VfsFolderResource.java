@@ -33,7 +33,8 @@ class VfsFolderResource extends FolderResource {
 
 	/**
 	 * The path of an sftp or ftp URI is absolute, not below the user's home folder; sftp needs no
-	 * command channel (servers offering sftp only do not answer one).
+	 * command channel (servers offering sftp only do not answer one); ftp asks the server for a
+	 * file's exact time (MDTM), which a listing gives only to the day for older files.
 	 */
 	private static final FileSystemOptions OPTIONS = new FileSystemOptions();
 	static {
@@ -41,6 +42,7 @@ class VfsFolderResource extends FolderResource {
 		SftpFileSystemConfigBuilder.getInstance().setDisableDetectExecChannel(OPTIONS, true);
 		FtpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(OPTIONS, false);
 		FtpFileSystemConfigBuilder.getInstance().setPassiveMode(OPTIONS, true);
+		FtpFileSystemConfigBuilder.getInstance().setMdtmLastModifiedTime(OPTIONS, true);
 	}
 
 	private FileObject fo;
