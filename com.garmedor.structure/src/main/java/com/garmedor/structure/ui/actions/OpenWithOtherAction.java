@@ -7,8 +7,10 @@ import com.garmedor.structure.StructMsg;
 import com.garmedor.structure.internal.ui.dialogs.ChooseEditorDialog;
 import com.garmedor.structure.ui.StructDeltaView;
 
+import java.io.IOException;
 import java.util.ResourceBundle;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.ui.internal.registry.EditorDescriptor;
@@ -31,7 +33,16 @@ public class OpenWithOtherAction extends StructAction {
 		// Nothing is launched when the dialog is cancelled.
 		if (dialog.open() == Window.OK) {
 			EditorDescriptor editor = (EditorDescriptor) dialog.getSelectedEditor();
-			editor.getProgram().execute(resource.getUri());
+			if (editor.getProgram() != null) {
+				editor.getProgram().execute(resource.getUri());
+				return;
+			}
+			// A program picked with Browse... has its file name and no system program.
+			try {
+				new ProcessBuilder(editor.getFileName(), resource.getUri()).start();
+			} catch (IOException e) {
+				MessageDialog.openError(structView().getControl().getShell(), StructMsg.ChooseEditor_title, e.getMessage());
+			}
 		}
 	}
 
