@@ -7,6 +7,7 @@ import com.garmedor.interfaces.IDoc;
 import com.garmedor.interfaces.IFilters;
 import com.garmedor.script.Role;
 import com.norvabex.io.FileUtil;
+import com.norvabex.ui.concurrency.UiExecutor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -267,9 +268,13 @@ public class DeltaDoc implements IDeltaDoc {
 	 */
 	void fireDone() {
 		working = false;
-		for (IDeltaDocListener listener : listeners) {
-			listener.done();
-		}
+		// On the UI thread, where views add and remove their listeners: a comparison ends on its
+		// worker thread, and its end must not reach the actions of a view disposed meanwhile.
+		UiExecutor.instance().execute(() -> {
+			for (IDeltaDocListener listener : listeners) {
+				listener.done();
+			}
+		});
 	}
 
 	/**
