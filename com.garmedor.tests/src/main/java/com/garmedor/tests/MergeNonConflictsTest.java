@@ -1,6 +1,7 @@
 package com.garmedor.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,10 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.jobs.IJobChangeEvent;
-import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.text.IDocument;
@@ -25,7 +23,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.garmedor.Capability;
-import com.garmedor.Msg;
 import com.garmedor.PrefKey;
 import com.garmedor.SyncOpInfo;
 import com.garmedor.differencer.range.ITextDeltaProvider;
@@ -39,8 +36,9 @@ import com.garmedor.ui.actions.MergeNonConflictsAction;
 import com.norvabex.io.NullSyncProgressMonitor;
 
 /**
- * Job 21, merging the non-conflicting changes of a three-way comparison: the view's action ends in
- * the licence refusal; behind the check, the dry run plans the text merge of a file changed on both
+ * Job 21, merging the non-conflicting changes of a three-way comparison: the view's action is
+ * refused as the licensed actions are and the model's merge ends in the licence refusal; behind the
+ * check, the dry run plans the text merge of a file changed on both
  * sides, the preview dialog lists it, and the merge takes both sides' changes into REF.
  */
 class MergeNonConflictsTest {
@@ -67,25 +65,16 @@ class MergeNonConflictsTest {
 
 		IAction merge = view.controller().getAction("mergeNonConflicts"); //$NON-NLS-1$
 		TestSupport.run(() -> ((MergeNonConflictsAction) merge).update());
-		assertTrue(merge.isEnabled());
-		IStatus[] result = new IStatus[1];
-		IJobChangeListener onJob = new JobChangeAdapter() {
-			@Override
-			public void done(IJobChangeEvent event) {
-				if (Msg.DeltaModel_mergeNonConflicts.equals(event.getJob().getName())) {
-					result[0] = event.getResult();
-				}
-			}
-		};
-		Job.getJobManager().addJobChangeListener(onJob);
-		try {
-			TestSupport.run(merge::run);
-			TestSupport.waitUntil("the merge job", () -> result[0] != null); //$NON-NLS-1$
-		} finally {
-			Job.getJobManager().removeJobChangeListener(onJob);
-		}
-		assertEquals(IStatus.ERROR, result[0].getSeverity());
-		assertEquals(Capability.FOLDER_SYNC.unavailableMessage(), result[0].getMessage());
+		assertTrue(model.canMergeNonConflicts());
+		// refused as the other licensed actions are: disabled, with its editions and the reason
+		assertFalse(merge.isEnabled());
+		assertEquals("&Merge Non-Conflicting Changes (Professional edition)", merge.getText()); //$NON-NLS-1$
+		assertEquals(Capability.FOLDER_SYNC.unavailableMessage(), merge.getToolTipText());
+		// and the model's merge job ends in the refusal
+		Job job = model.mergeNonConflicts();
+		job.join();
+		assertEquals(IStatus.ERROR, job.getResult().getSeverity());
+		assertEquals(Capability.FOLDER_SYNC.unavailableMessage(), job.getResult().getMessage());
 
 		// Behind the check: the dry run plans a text merge into REF.
 		PreferenceStore prefs = new PreferenceStore();

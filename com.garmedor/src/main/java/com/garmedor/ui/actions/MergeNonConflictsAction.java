@@ -1,5 +1,6 @@
 package com.garmedor.ui.actions;
 
+import com.garmedor.Capability;
 import com.garmedor.DeltaModel;
 import com.garmedor.internal.GarmeDorPlugin;
 import com.garmedor.interfaces.IDeltaModel;
@@ -13,10 +14,11 @@ import org.eclipse.ui.texteditor.IUpdate;
 /**
  * Merges the differences of a three-way comparison that are not in conflict, in the background;
  * the model asks the user to confirm the planned operations and checks the licence before it
- * changes anything. Enabled while the model has such differences. The texts come from the bundle
- * prefix <code>MergeNonConflictsAction.</code>.
+ * changes anything. Enabled while the model has such differences and the edition includes folder
+ * synchronization (else it is shown as licence refusals are, see {@link LicensedAction}). The
+ * texts come from the bundle prefix <code>MergeNonConflictsAction.</code>.
  */
-public class MergeNonConflictsAction extends ResourceAction implements IUpdate {
+public class MergeNonConflictsAction extends LicensedAction implements IUpdate {
 
 	private final DeltaView view;
 
@@ -27,7 +29,8 @@ public class MergeNonConflictsAction extends ResourceAction implements IUpdate {
 	 *            id (with its key binding) rather than a menu item of the view
 	 */
 	public MergeNonConflictsAction(ResourceBundle bundle, DeltaView view, boolean global) {
-		super(GarmeDorPlugin.getPluginId(), bundle, "MergeNonConflictsAction.", IAction.AS_PUSH_BUTTON); //$NON-NLS-1$
+		super(GarmeDorPlugin.getPluginId(), bundle, "MergeNonConflictsAction.", IAction.AS_PUSH_BUTTON, //$NON-NLS-1$
+				Capability.FOLDER_SYNC);
 		this.view = view;
 		if (global) {
 			setId("com.garmedor.ui.mergeNonConflicts"); //$NON-NLS-1$
