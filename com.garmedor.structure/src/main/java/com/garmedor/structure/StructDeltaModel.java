@@ -772,12 +772,10 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
         }
 
         if (fireExpanded) {
+            // A deferred expansion change also invalidates the viewable list: it is published
+            // first, so that listeners handling the event read the rows it adds or removes.
+            publishViewableCacheNow();
             fireUiEvent(DeltaModelEvent.Type.EXPANDED_CHANGED, this);
-            // A deferred expansion change also invalidates the viewable list.
-            synchronized (modelLock) {
-                cacheUpdates.add(CacheUpdate.VIEWABLE);
-            }
-            scheduleViewableCacheRefreshIfNeeded();
         }
 
         if (fireSelected) {

@@ -11,7 +11,9 @@ import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ScrollBar;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -51,6 +53,13 @@ class NavigateTest {
 				TestSupport.tree(Stream.concat(Stream.of("same.txt=s", "changed.txt=two2", "onlyright.txt=y", "sub/a.txt=tt",
 						"sub/new.txt=u", "sub/deep/x.txt=x", "zz.txt=22"), Stream.of(many)).toArray(String[]::new)));
 		DeltaActionController controller = view.controller();
+		// the shared scroll bar reaches the last row, below the folders the comparison expanded
+		TestSupport.run(() -> {
+			ScrollBar bar = view.commonScrollBar();
+			bar.setSelection(bar.getMaximum());
+			bar.notifyListeners(SWT.Selection, new Event());
+			assertTrue(view.treeView(Role.REF).isNodeVisible(TestSupport.node(view, "zz.txt"), false));
+		});
 		TestSupport.run(() -> {
 			assertNotNull(Probe.toolItem(view, controller.getAction("gotoNextDelta")));
 			assertNotNull(Probe.toolItem(view, controller.getAction("gotoPreviousDelta")));

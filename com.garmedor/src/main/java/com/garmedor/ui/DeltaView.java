@@ -737,8 +737,11 @@ public abstract class DeltaView extends Composite implements IDeltaView, IDeltaN
 	}
 
 	private void revealSelection() {
-		List<IDiffNode> selected = deltaModel() instanceof IStructDeltaModel sdModel ? sdModel.getSelected() : List.of();
-		int ix = selected.isEmpty() ? -1 : selected.get(selected.size() - 1).getViewIndex();
+		if (!(deltaModel() instanceof IStructDeltaModel sdModel))
+			return;
+		List<IDiffNode> selected = sdModel.getSelected();
+		// the row in the rows shown now: a node's own view index may predate the rows above it
+		int ix = selected.isEmpty() ? -1 : sdModel.getViewableSnapshot().indexOf(selected.get(selected.size() - 1));
 		int top = sbCommon.getSelection();
 		if (ix < 0 || (ix >= top && ix < top + sbCommon.getThumb()))
 			return;
