@@ -314,7 +314,7 @@ public class DiffNode extends Delta implements IDiffNodeImpl, IAdaptable,
 
 						final String name1 = compar1.getElement().getName();
 
-						final int pos01 = Arrays.binarySearch(names1, name0);
+						final int pos01 = Arrays.asList(names1).indexOf(name0);
 						if (pos01 >= 0) {
 							// The 0-name is no longer available (we're faster
 							// next time).
@@ -329,8 +329,8 @@ public class DiffNode extends Delta implements IDiffNodeImpl, IAdaptable,
 							match01 = true;
 						}
 
-						final int pos02 = threeWay ? Arrays.binarySearch(
-								names2, name0) : -1;
+						final int pos02 = threeWay ? Arrays.asList(
+								names2).indexOf(name0) : -1;
 						boolean match02 = pos02 >= 0;
 						IStructComparator _compar2 = pos02 >= 0 ? compars2[pos02]
 								: null;
@@ -692,11 +692,12 @@ public class DiffNode extends Delta implements IDiffNodeImpl, IAdaptable,
 
 		if (nodes != null && !nodes.isEmpty()) {
 			// With async, the caller must run the returned runnable to dispose the old children;
-			// the list is cleared right away either way.
+			// the list is cleared once the old children are disposed.
 			if (!async) {
 				for (final IDiffNode node : nodes) {
 					node.dispose();
 				}
+				nodes.clear();
 			} else {
 				runnable = new Runnable() {
 					@Override
@@ -704,11 +705,10 @@ public class DiffNode extends Delta implements IDiffNodeImpl, IAdaptable,
 						for (final IDiffNode node : nodes) {
 							node.dispose();
 						}
+						nodes.clear();
 					}
 				};
 			}
-
-			nodes.clear();
 		}
 
 		return runnable;
@@ -769,12 +769,11 @@ public class DiffNode extends Delta implements IDiffNodeImpl, IAdaptable,
 	@Override
 	public boolean enableUpdate(final boolean enable) {
 
-		setFlags(CAN_UPDATE, enable);
-
 		boolean updated = false;
 
 		Set<IStructElement> _updates = null;
 		synchronized (this) {
+			setFlags(CAN_UPDATE, enable);
 			_updates = updates;
 		}
 
@@ -1437,6 +1436,7 @@ public class DiffNode extends Delta implements IDiffNodeImpl, IAdaptable,
 
 		IDiffNodeImpl parent = getParent();
 		if (createNode) {
+            installElementListeners(element, false);
             RoleArray.removeObject(elements, role);
             RoleArray.removeObject(compars, role);
 
@@ -2081,17 +2081,24 @@ public class DiffNode extends Delta implements IDiffNodeImpl, IAdaptable,
                 return;
             }
 
+            boolean enabled;
             synchronized (this) {
+                enabled = areFlagsSet(CAN_UPDATE);
+                if (!enabled) {
+                    if (changes == null || changes.isEmpty()) {
+                        updates = null;
+                        return;
+                    }
 
-                if (changes == null || changes.isEmpty()) {
-                    updates = null;
-                    return;
+                    if (updates == null) {
+                        updates = new HashSet<>(changes.size());
+                    }
+                    updates.addAll(changes);
                 }
+            }
 
-                if (updates == null) {
-                    updates = new HashSet<>(changes.size());
-                }
-                updates.addAll(changes);
+            if (enabled) {
+                update(changes, async);
             }
 
         } finally {
