@@ -2284,7 +2284,8 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
 
             refResource.save(null, new ByteArrayInputStream(bytes), spm);
         } catch (BadLocationException ex) {
-            // The merge is skipped.
+            // The merge is aborted and reported to the caller.
+            throw new IOException(ex);
         }
 
         return null;
@@ -2884,6 +2885,7 @@ public abstract class StructDeltaModel extends DeltaModel implements IStructDelt
             @Override
             public void done(IJobChangeEvent event) {
                 if (StructDeltaModel.this.modelDisposed) {
+                    App.instance().scriptBoss().fireEvent(ScriptBoss.Event.SYNC_ENDED, null, doc);
                     return;
                 }
                 App.instance().scriptBoss().fireEvent(ScriptBoss.Event.SYNC_ENDED, null,
