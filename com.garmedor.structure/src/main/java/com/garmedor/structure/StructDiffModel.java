@@ -766,10 +766,11 @@ public abstract class StructDiffModel extends DiffModel implements IStructDiffMo
 			LOG.debug("-> Get viewable");
 		}
 
+		boolean isFullTree = topNode == null || topNode.getParent() == null;
 		synchronized (modelLock) {
-			// The dirty flag is removed before the build, not after it. A change made during the
-			// build therefore marks the cache dirty again instead of being lost.
-			if (!cacheUpdates.remove(CacheUpdate.VIEWABLE)) {
+			// For a whole-tree build the dirty flag is removed before the build, not after it. A
+			// change made during the build therefore marks the cache dirty again instead of being lost.
+			if (isFullTree && !cacheUpdates.remove(CacheUpdate.VIEWABLE)) {
 				return viewable;
 			}
 		}
@@ -783,7 +784,6 @@ public abstract class StructDiffModel extends DiffModel implements IStructDiffMo
 		List<IDiffNode> list = buildList(topNode, true);
 		// Only a whole-tree build is published; a subtree result is returned to the caller but not
 		// stored.
-		boolean isFullTree = topNode == null || topNode.getParent() == null;
 		if (isFullTree) {
 			synchronized (modelLock) {
 				replaceViewableCache(list);
@@ -816,8 +816,9 @@ public abstract class StructDiffModel extends DiffModel implements IStructDiffMo
 			LOG.debug("-> Get filtered");
 		}
 
+		boolean isFullTree = topNode == null || topNode.getParent() == null;
 		synchronized (modelLock) {
-			if (!cacheUpdates.remove(CacheUpdate.FILTERED)) {
+			if (isFullTree && !cacheUpdates.remove(CacheUpdate.FILTERED)) {
 				return filtered;
 			}
 		}
@@ -830,7 +831,6 @@ public abstract class StructDiffModel extends DiffModel implements IStructDiffMo
 
 		List<IDiffNode> list = (List<IDiffNode>) buildList(topNode, false);
 
-		boolean isFullTree = topNode == null || topNode.getParent() == null;
 		if (isFullTree) {
 			synchronized (modelLock) {
 				filtered = list;
@@ -1707,6 +1707,7 @@ public abstract class StructDiffModel extends DiffModel implements IStructDiffMo
 			byte[] bytes = refDocument.get().getBytes();
 			refResource.save(null, new ByteArrayInputStream(bytes), spm);
 		} catch (BadLocationException e) {
+			throw new IOException(e);
 		}
 
 		return null;
