@@ -131,6 +131,9 @@ public class DiffNodeWorker
 
     private IProgressMonitor pm;
 
+    /** Held while a job runs, so a replacement job waits until the old one has left jobRun. */
+    private final Object runLock = new Object();
+
     private final Deque<IDiffNode> queue = new ArrayDeque<>();
 
     /** Same nodes as {@link #queue}; identity membership. */
@@ -439,7 +442,11 @@ public class DiffNodeWorker
             protected IStatus run(IProgressMonitor pm)
             {
                 jobAboutToRun(this);
-                IStatus result = jobRun(pm);
+                IStatus result;
+                synchronized (runLock)
+                {
+                    result = jobRun(pm);
+                }
                 jobRunEnding(result);
                 return result;
             }
