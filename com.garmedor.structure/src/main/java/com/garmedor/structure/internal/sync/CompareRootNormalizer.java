@@ -108,6 +108,7 @@ public final class CompareRootNormalizer {
 			return null;
 		}
 		String p = path.replace('\\', '/');
+		final boolean share = OS.WIN && p.startsWith("//") && !p.startsWith("///");
 		while (p.contains("//")) {
 			p = p.replace("//", "/");
 		}
@@ -115,7 +116,8 @@ public final class CompareRootNormalizer {
 		if (p.length() > 1 && p.endsWith("/")) {
 			p = p.substring(0, p.length()-1);
 		}
-		if (p.startsWith("//") && !p.startsWith("///")) {
+		if (share) {
+			p = "/" + p;
 			if (OS.WIN) { p = p.toLowerCase(Locale.ROOT); }
 			return p;
 		}
@@ -129,7 +131,11 @@ public final class CompareRootNormalizer {
 		if (StringUtil.isEmpty(path)) {
 			return "";
 		}
-		return normalizeLocalPath(path);
+		String p = normalizePathOnly(path);
+		if (p.length() > 1 && p.endsWith("/")) {
+			p = p.substring(0, p.length()-1);
+		}
+		return p;
 	}
 
 	/**
