@@ -218,9 +218,11 @@ public final class DestinationSubtreeProtectedPolicy implements IAdmissionPolicy
         // still QUEUED.
         op.addStateListener(new QueueCleanupListener(identity, op.id()));
 
-        queuedCount++;
-        if (cause == AdmissionQueueCause.SUBTREE_BUSY) {
-            subtreeQueuedCount++;
+        synchronized (this) {
+            queuedCount++;
+            if (cause == AdmissionQueueCause.SUBTREE_BUSY) {
+                subtreeQueuedCount++;
+            }
         }
 
         if (SyncAudit.ENABLED || LOG.isInfoEnabled()) {
@@ -360,19 +362,21 @@ public final class DestinationSubtreeProtectedPolicy implements IAdmissionPolicy
         if (identity == null) {
             identity = RootPairIdentity.UNKNOWN;
         }
-        final Deque<QueuedSubmission> queue = waitQueues.get(identity);
-        if (queue == null) {
+        synchronized (lockForDomain(identity)) {
+            final Deque<QueuedSubmission> queue = waitQueues.get(identity);
+            if (queue == null) {
+                return 0;
+            }
+            int pos = 1;
+            for (final QueuedSubmission qs : queue) {
+                // Matching is by operation id, not by object identity.
+                if (qs.op.id().equals(op.id())) {
+                    return pos;
+                }
+                pos++;
+            }
             return 0;
         }
-        int pos = 1;
-        for (final QueuedSubmission qs : queue) {
-            // Matching is by operation id, not by object identity.
-            if (qs.op.id().equals(op.id())) {
-                return pos;
-            }
-            pos++;
-        }
-        return 0;
     }
 
     @Override
