@@ -132,6 +132,8 @@ public final class FootprintUtil {
         // Collects distinct write roles from both sides. For example, MIRROR_WRITE in a plus
         // UPDATE_WRITE in b gives size 2.
         final Set<FootprintRole> writeKindsOnShared = new HashSet<>();
+        final Set<String> mutatedA = new HashSet<>();
+        final Set<String> mutatedB = new HashSet<>();
 
         for (final NodeRef ref : a) {
             // Only refs on shared paths count, so a write on a path the other side does not touch
@@ -145,6 +147,9 @@ public final class FootprintUtil {
             anyWriteA |= ref.footprintRole().isWriteFootprint();
             anyDeleteA |= ref.footprintRole().isDeleteFootprint();
             anyReadA |= ref.footprintRole().isReadFootprint();
+            if (ref.footprintRole().isWriteFootprint() || ref.footprintRole().isDeleteFootprint()) {
+                mutatedA.add(ref.path());
+            }
         }
         for (final NodeRef ref : b) {
             if (ref == null || !shared.contains(ref.path())) {
@@ -156,17 +161,17 @@ public final class FootprintUtil {
             anyWriteB |= ref.footprintRole().isWriteFootprint();
             anyDeleteB |= ref.footprintRole().isDeleteFootprint();
             anyReadB |= ref.footprintRole().isReadFootprint();
+            if (ref.footprintRole().isWriteFootprint() || ref.footprintRole().isDeleteFootprint()) {
+                mutatedB.add(ref.path());
+            }
         }
         if (writeKindsOnShared.size() > 1) {
             mixedWriteKinds = true;
         }
 
-        // A write or delete on both sides is unsafe. A mutation on one side against reads only on
-        // the other is not matched here and ends as AMBIGUOUS.
-        if ((anyWriteA && anyWriteB)
-            || (anyDeleteA && anyWriteB)
-            || (anyWriteA && anyDeleteB)
-            || (anyDeleteA && anyDeleteB)) {
+        // A write or delete on both sides of the same path is unsafe. A mutation on one side against
+        // reads only on the other is not matched here and ends as AMBIGUOUS.
+        if (!Collections.disjoint(mutatedA, mutatedB)) {
             return OverlapKind.UNSAFE_MUTATION;
         }
         // UNSPECIFIED refs set no flag. So they neither prevent nor cause this result when both
