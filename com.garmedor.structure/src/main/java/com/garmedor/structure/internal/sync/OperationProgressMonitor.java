@@ -114,20 +114,15 @@ public final class OperationProgressMonitor implements ISyncProgressMonitor {
 
     @Override
     public void beginTask(String name, long totalSize, int totalCount) {
-        int totalWork;
-        // Strictly greater than 100. Example: 250 items advance by COUNT with 250 work units,
-        // while exactly 100 items still advance by SIZE.
+        // Strictly greater than 100. Example: 250 items advance by COUNT, while exactly 100
+        // items still advance by SIZE.
         if (totalCount > REPORT_COUNT) {
             // Many items: use item count as work.
             this.advanceBy = AdvanceBy.COUNT;
-            totalWork = totalCount;
         } else {
             // Few items: track bytes.
             this.advanceBy = AdvanceBy.SIZE;
-            totalWork = (int) totalSize;
         }
-        // Keeps the delegate from being begun with zero total work.
-        if (totalWork == 0) totalWork = 1;
 
         this.bytesDone = 0;
         this.itemsDone = 0;
@@ -146,7 +141,8 @@ public final class OperationProgressMonitor implements ISyncProgressMonitor {
         // headless.
         ISyncProgressMonitorUI ui = delegate.get();
         if (ui == null) return;
-        ui.beginTask(name, totalWork);
+        // worked() reports on a 0–100 scale in both modes, so the delegate is begun with that scale.
+        ui.beginTask(name, REPORT_COUNT);
         ui.setTotalItems(totalCount);
         ui.setTotalSize(totalSize);
     }
