@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLongFieldUpdater;
 
 /**
  * Root-pair admission policy.
@@ -64,6 +65,17 @@ public final class PerRootPairSerializedPolicy implements IAdmissionPolicy {
 
     /** Diagnostic: QUEUED because another session holds the same root pair. */
     private volatile long crossSessionQueuedCount;
+
+    private static final AtomicLongFieldUpdater<PerRootPairSerializedPolicy> ADMITTED =
+            AtomicLongFieldUpdater.newUpdater(PerRootPairSerializedPolicy.class, "admittedCount");
+    private static final AtomicLongFieldUpdater<PerRootPairSerializedPolicy> QUEUED =
+            AtomicLongFieldUpdater.newUpdater(PerRootPairSerializedPolicy.class, "queuedCount");
+    private static final AtomicLongFieldUpdater<PerRootPairSerializedPolicy> PROMOTED =
+            AtomicLongFieldUpdater.newUpdater(PerRootPairSerializedPolicy.class, "promotedCount");
+    private static final AtomicLongFieldUpdater<PerRootPairSerializedPolicy> CANCELLED_QUEUED =
+            AtomicLongFieldUpdater.newUpdater(PerRootPairSerializedPolicy.class, "cancelledQueuedCount");
+    private static final AtomicLongFieldUpdater<PerRootPairSerializedPolicy> CROSS_SESSION_QUEUED =
+            AtomicLongFieldUpdater.newUpdater(PerRootPairSerializedPolicy.class, "crossSessionQueuedCount");
 
     public PerRootPairSerializedPolicy(IActiveOperationRegistry registry) {
         this(registry, PerSessionSerializedPolicy.defaultMaxQueueDepth());
@@ -146,7 +158,7 @@ public final class PerRootPairSerializedPolicy implements IAdmissionPolicy {
                 }
                 // Recorded as the root-pair holder only after the registry accepted it.
                 rootPairActive.put(identity, op);
-                admittedCount++;
+                ADMITTED.incrementAndGet(this);
                 if (SyncAudit.ENABLED || LOG.isDebugEnabled()) {
                     LOG.debug(String.format(
                             "[sync-orch] policy=%s decision=ADMITTED sid=%s oid=%s rootPair=%s",
@@ -189,12 +201,12 @@ public final class PerRootPairSerializedPolicy implements IAdmissionPolicy {
         // position 1.
         int position = queue.size();
         op.addStateListener(new RootPairQueueCleanupListener(identity, op.id()));
-        queuedCount++;
+        QUEUED.incrementAndGet(this);
         // Counted as cross-session only when the root pair, not the session, is busy and the
         // blocker belongs to another session.
         if (cause == AdmissionQueueCause.ROOT_PAIR_BUSY
                 && !blocker.compareSessionId().equals(sid)) {
-            crossSessionQueuedCount++;
+            CROSS_SESSION_QUEUED.incrementAndGet(this);
         }
         if (SyncAudit.ENABLED || LOG.isInfoEnabled()) {
             LOG.info(String.format(
@@ -233,6 +245,10 @@ public final class PerRootPairSerializedPolicy implements IAdmissionPolicy {
             synchronized (lockForSession(sid)) {
                 registry.unregister(finishedOp);
             }
+            if (holder != null && !holder.id().equals(finishedOp.id())
+                    && holder.state().holdsAdmissionSlot()) {
+                return null;
+            }
             Deque<QueuedSubmission> queue = rootPairQueues.get(identity);
             if (queue == null || queue.isEmpty()) {
                 return null;
@@ -267,7 +283,7 @@ public final class PerRootPairSerializedPolicy implements IAdmissionPolicy {
                     // The promoted operation becomes the holder of the same root pair the finished
                     // one held.
                     rootPairActive.put(identity, promoted);
-                    promotedCount++;
+                    PROMOTED.incrementAndGet(this);
                     // Integer division truncates, so 2_500_999_999 ns waited gives 2500 ms.
                     long waitedMs = (System.nanoTime() - head.queuedAtNanos) / 1_000_000L;
                     if (SyncAudit.ENABLED || LOG.isInfoEnabled()) {
@@ -329,19 +345,21 @@ public final class PerRootPairSerializedPolicy implements IAdmissionPolicy {
         if (!usesRootPairDomain(op.rootPairIdentity())) {
             return sessionFallback.queuePositionOf(op);
         }
-        Deque<QueuedSubmission> queue = rootPairQueues.get(op.rootPairIdentity());
-        if (queue == null) {
+        synchronized (lockForRootPair(op.rootPairIdentity())) {
+            Deque<QueuedSubmission> queue = rootPairQueues.get(op.rootPairIdentity());
+            if (queue == null) {
+                return 0;
+            }
+            int pos = 1;
+            // Positions count from 1, and 0 means the operation is not in this root pair's queue.
+            for (QueuedSubmission entry : queue) {
+                if (entry.op.id().equals(op.id())) {
+                    return pos;
+                }
+                pos++;
+            }
             return 0;
         }
-        int pos = 1;
-        // Positions count from 1, and 0 means the operation is not in this root pair's queue.
-        for (QueuedSubmission entry : queue) {
-            if (entry.op.id().equals(op.id())) {
-                return pos;
-            }
-            pos++;
-        }
-        return 0;
     }
 
     /** {@inheritDoc} */
@@ -463,7 +481,7 @@ public final class PerRootPairSerializedPolicy implements IAdmissionPolicy {
                         // moves only on an actual removal, but the registry entry is dropped
                         // either way.
                         if (removeFromQueueLocked(identity, opId)) {
-                            cancelledQueuedCount++;
+                            CANCELLED_QUEUED.incrementAndGet(PerRootPairSerializedPolicy.this);
                         }
                         registry.unregister(operation);
                     }
