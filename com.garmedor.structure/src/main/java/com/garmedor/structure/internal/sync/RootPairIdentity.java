@@ -100,9 +100,9 @@ public final class RootPairIdentity {
                 continue;
             }
             final String raw = info.uri();
-            // A null or empty URI is skipped and does not make the identity ambiguous. Only
-            // non-empty text is passed to the normaliser.
-            if (raw == null || raw.isEmpty()) {
+            // A null, empty or whitespace-only URI is skipped and does not make the identity
+            // ambiguous. Only non-blank text is passed to the normaliser.
+            if (raw == null || raw.trim().isEmpty()) {
                 continue;
             }
             anyRaw = true;
@@ -143,7 +143,7 @@ public final class RootPairIdentity {
     private static String buildFingerprint(final boolean threeWay,
                                            final List<NormalizedCompareRoot> roots,
                                            final boolean ambiguous) {
-        // This shape applies only when every non-empty URI was rejected.
+        // This shape applies only when every non-blank URI was rejected.
         if (ambiguous && roots.isEmpty()) {
             return "roots:<ambiguous>";
         }
