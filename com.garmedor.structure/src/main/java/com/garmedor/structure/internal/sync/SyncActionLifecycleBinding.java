@@ -36,8 +36,9 @@ public final class SyncActionLifecycleBinding implements IOperationStateListener
 		    || current == SyncOperationState.QUEUED) {
 			// Set before dispatching so that a later RUNNING, QUEUED or CANCELLING event does not
 			// disable a second time.
-			b.disableFired = true;
-			b.dispatchDisable(op);
+			if (b.claimDisable()) {
+				b.dispatchDisable(op);
+			}
 		} else if (current.isTerminal()) {
 			// An op that is already terminal gets no enable call here. The listener is only
 			// removed again.
@@ -63,10 +64,9 @@ public final class SyncActionLifecycleBinding implements IOperationStateListener
 	public void onStateChanged(ISyncOperation op, SyncOperationState from, SyncOperationState to) {
 		// Disable fires at most once per binding. For example, QUEUED then RUNNING disables only
 		// on QUEUED, and the RUNNING event then does nothing.
-		if (!disableFired && (to == SyncOperationState.RUNNING
-		                      || to == SyncOperationState.QUEUED
-		                      || to == SyncOperationState.CANCELLING)) {
-			disableFired = true;
+		if ((to == SyncOperationState.RUNNING
+		     || to == SyncOperationState.QUEUED
+		     || to == SyncOperationState.CANCELLING) && claimDisable()) {
 			dispatchDisable(op);
 		} else if (to.isTerminal()) {
 			// Enable runs on the terminal transition even if disable never fired.
@@ -74,6 +74,14 @@ public final class SyncActionLifecycleBinding implements IOperationStateListener
 			// Terminal reached — stop listening (terminal: enable).
 			op.removeStateListener(this);
 		}
+	}
+
+	private synchronized boolean claimDisable() {
+		if (disableFired) {
+			return false;
+		}
+		disableFired = true;
+		return true;
 	}
 
 	private void dispatchDisable(ISyncOperation op) {
