@@ -281,6 +281,7 @@ public final class SyncOrchestrator implements ISyncOrchestrator {
                 } catch (Throwable t) {
                     // The failure is recorded and reported through the terminal state.
                     workerThrew = true;
+                    op.recordError(t);
                     // Only the message is logged, and the Throwable is not rethrown. The executor
                     // thread never sees it.
                     if (SyncAudit.ENABLED || LOG.isInfoEnabled()) {
