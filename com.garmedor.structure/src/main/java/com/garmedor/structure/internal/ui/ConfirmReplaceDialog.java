@@ -35,7 +35,7 @@ public class ConfirmReplaceDialog extends Dialog
 	enum Icon
 	{
 		ERROR(1), INFO(2), NONE(0),
-		QUESTION(3), WARNING(4);
+		QUESTION(SWT.ICON_QUESTION), WARNING(SWT.ICON_WARNING);
 
 		private int id;
 
