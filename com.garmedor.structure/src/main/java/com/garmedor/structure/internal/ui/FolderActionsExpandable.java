@@ -270,6 +270,7 @@ public class FolderActionsExpandable extends BaseExpandable
 			}
 		}
 		actions.clear();
+		super.dispose();
 	}
 
 	@Override
