@@ -54,22 +54,23 @@ class SummaryTest {
 		});
 
 		assertEquals(List.of(List.of(" | Deleted | Added | Changed | Conflicts", "Files | 2 | 1 | 1 | 0"),
-				kind(side("Left", 2, "5 B", 2), side("Right", 0, "0 B", 0)),
-				kind(side("Left", 0, "0 B", 0), side("Right", 1, "4 B", 1)),
-				kind(side("Left", 1, "1 B", 0), side("Right", 1, "2 B", 0)),
-				kind(side("Left", 0, "0 B", 0), side("Right", 0, "0 B", 0))), tables);
-		// each kind's table is named
-		for (String kind : new String[] { "Deleted", "Added", "Changed", "Conflicts" }) {
+				kind(side("Left", 2, "5 B", 2)),
+				kind(side("Right", 1, "4 B", 1)),
+				kind(side("Left", 1, "1 B", 0), side("Right", 1, "2 B", 0))), tables);
+		// each kind's table is named; a side or a kind with nothing in it has no rows
+		for (String kind : new String[] { "Deleted", "Added", "Changed" }) {
 			assertTrue(TestSupport.ui(() -> Gui.showsText(dialog, kind)), kind);
 		}
 		Gui.press(dialog, "Close");
 	}
 
 	/** The table of a kind: its header, then the rows of each side. */
-	private static List<String> kind(List<String> left, List<String> right) {
+	@SafeVarargs
+	private static List<String> kind(List<String>... sides) {
 		List<String> rows = new ArrayList<>(List.of(" | Files | Folders")); //$NON-NLS-1$
-		rows.addAll(left);
-		rows.addAll(right);
+		for (List<String> side : sides) {
+			rows.addAll(side);
+		}
 		return rows;
 	}
 

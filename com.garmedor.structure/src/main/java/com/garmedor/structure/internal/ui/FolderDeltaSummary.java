@@ -100,6 +100,9 @@ public class FolderDeltaSummary extends StructDeltaSummary
 			}
 		}
 		
+		if( fileCount == 0 && folderCount == 0 )
+			return null;
+		
 		DeltaSummaryItem countItem = new DeltaSummaryItem();
 		countItem.setName( StructMsg.FolderDiffSummary_count );
 		countItem.setValue( FILES, fileCount );
