@@ -672,8 +672,8 @@ public class ProgressView extends Composite implements SyncModel.ISyncModelEvent
 		spm.setCanceled(true); // been there, done that.
 		spm.subTask(StructMsg.ProgressView_done);
 		tiStop.setEnabled(false);
-		spmUI.setRemainingItems(0);
 		spmUI.setRemainingSize(0);
+		spmUI.setRemainingItems(0);
 		spmUI.setRemainingTime(0);
 		operationCompleted = true;
 	}
@@ -787,6 +787,7 @@ public class ProgressView extends Composite implements SyncModel.ISyncModelEvent
 			}
 			newBinding = new OperationViewBinding(op, ++generation);
 			binding = newBinding;
+			operationCompleted = false;
 			onState = (operation, from, to) -> {
 				if (to.isTerminal()) {
 					complete(newBinding);
