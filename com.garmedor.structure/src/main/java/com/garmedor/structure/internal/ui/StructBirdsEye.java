@@ -117,8 +117,9 @@ public class StructBirdsEye extends BirdsEye {
                 Color clrBg = sdView.getColor(role, delta, DeltaPart.BG);
                 Color clrFg = sdView.getColor(role, delta, DeltaPart.FG);
                 int y = (int)Math.floor(deltaIx * scale);
-                // Starts one pixel below the row's top and is one pixel shorter than the step.
-                StructMarker marker = new StructMarker(delta, clrBg, clrFg, y + 1, hMarker - 1);
+                // Starts one pixel below the row's top and is one pixel shorter than the step, but
+                // always at least one pixel tall.
+                StructMarker marker = new StructMarker(delta, clrBg, clrFg, y + 1, Math.max(1, hMarker - 1));
                 // A marker that can merge with the previous one is folded into it, so a run of
                 // adjacent changes becomes one marker.
                 if (lastMarker != null && lastMarker.canMergeWith(marker)) {
@@ -161,6 +162,8 @@ public class StructBirdsEye extends BirdsEye {
 
     protected String getToolTipText(Event e, Color[] clrBg) {
         IStructDeltaModel sdModel = view().deltaModel();
+        if (sdModel == null)
+            return UIMsg.BirdsEye_toolTip;
         boolean threeWay = sdModel.isThreeWay();
         BirdsEye.Marker marker = hitTest(e.y);
         if (marker != null) {
