@@ -93,6 +93,7 @@ public class StructDeltaModelListener extends DeltaModelListener
 
   private long startCompare;
   private boolean stopTimer = false;
+  private int timerGeneration;
   private final String taskMsg;
   private boolean threeWay;
 
@@ -359,7 +360,10 @@ public class StructDeltaModelListener extends DeltaModelListener
       long wait = uiUpdateIntervalMs - (now - lastUiUpdateTime);
       if (wait < 1L) wait = 1L;
       // The latest detail replaces any earlier one, while the burst flag is OR-ed so a needed full
-      // refresh is never lost.
+      // refresh is never lost. A missing or replaced detail also needs a full refresh.
+      if (detail == null || (throttledTreeDetail != null && throttledTreeDetail != detail)) {
+        throttledTreeCoalesced = true;
+      }
       throttledTreeDetail = detail;
       throttledTreeCoalesced |= coalescedBurst;
       // Schedule a timer that fires after the throttle window expires, so the
@@ -587,13 +591,14 @@ public class StructDeltaModelListener extends DeltaModelListener
   protected void startUpdateTimer()
   {
     final Display display = dView.getControl().getDisplay();
+    final int generation = ++timerGeneration;
     final Runnable timer = new Runnable()
     {
       @Override
       public void run()
       {
-        // The timer ends for good once the display is disposed.
-        if (display.isDisposed())
+        // The timer ends for good once the display is disposed or a newer timer has started.
+        if (display.isDisposed() || generation != timerGeneration)
         {
           return;
         }
