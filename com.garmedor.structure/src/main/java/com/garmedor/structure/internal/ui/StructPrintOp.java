@@ -253,8 +253,8 @@ public class StructPrintOp extends DeltaViewPrintOp {
 		int lineHeight = 0;
 		Image[] images = new Image[roleCount];
 
-		// This is a local copy, so widening it for an icon affects only this row's measurement.
-		int depthOffset = this.depthOffset;
+		// Indentation for this row grows linearly with the node depth, as in drawForeground.
+		int depthOffset = this.depthOffset * dNode.depth();
 
 		// measure wrapped texts for the row that requires the most vertical
 		// space
@@ -265,28 +265,23 @@ public class StructPrintOp extends DeltaViewPrintOp {
 			}
 			IRowInfoProvider rowInfo = rowInfos.get(roleIx);
 			Image image = images[roleIx] = rowInfo.getImage(dNode);
+			int indent = depthOffset;
 			if (image != null) {
 				int add = 0;
 				if (lineHeight < szImgPrint.y) {
 					add = szImgPrint.y;
 					lineHeight = add;
 				}
-				// When an icon is present, the indent reserved for measuring is at least the icon
-				// width plus the gap.
-				depthOffset = Math.max(depthOffset, szImgPrint.x + imgTextGap);
+				// When an icon is present, the indent reserved for measuring also includes the
+				// icon width plus the gap.
+				indent += szImgPrint.x + imgTextGap;
 			}
 			names[roleIx] = rowInfo.getText(dNode);
 
 			int colWidth = Math.max(MIN_COL_WIDTH,
-					roleWidth - getOtherColumnWidths() - depthOffset - getFirstColumnWidth(roleIx));
+					roleWidth - getOtherColumnWidths() - indent - getFirstColumnWidth(roleIx));
 			// compute height for wrapped text
 			Point textExtent = textExtent(names[roleIx], colWidth);
-			// If the wrapped text no longer fits below lineY, the page is ended and measuring
-			// continues at the top of the next page.
-			if (lineY + textExtent.y > rcPage.y + rcPage.height) {
-				endPage();
-				lineY = rcPage.y;
-			}
 			if (lineHeight < textExtent.y) {
 				lineHeight = textExtent.y;
 			}
@@ -294,6 +289,13 @@ public class StructPrintOp extends DeltaViewPrintOp {
 			if (lineHeight < singleLineHeight * widthFactor) {
 				lineHeight = singleLineHeight * widthFactor;
 			}
+		}
+
+		// If the row no longer fits below lineY, the page is ended and the row continues at the
+		// top of the next page.
+		if (lineY + lineHeight > rcPage.y + rcPage.height) {
+			endPage();
+			lineY = rcPage.y;
 		}
 
 		assert lineHeight > 0;
