@@ -386,6 +386,8 @@ public class SyncModel extends EventManager implements IMvcModel
                             affected.addAll(sdModel.sync(nodes.newerIn1, src, dst, copy, spm, onSync).affected());
                             if (spm.isCanceled())
                                 break;
+                            if (!hasEnoughSpace(rootEls.get(dst), totalSize(nodes.added, src)))
+                                break;
                             affected.addAll(sdModel.sync(nodes.added, src, dst, copy, spm, onSync).affected());
                         }
                         break;
