@@ -50,7 +50,10 @@ class SyncModelListenerRegistry {
 
 	/** Returns the first registered listener, or null if empty. */
 	SyncModel.ISyncModelEventListener first() {
-		return list.isEmpty() ? null : list.get(0);
+		for (SyncModel.ISyncModelEventListener listener : list) {
+			return listener;
+		}
+		return null;
 	}
 
 	boolean isEmpty() {
