@@ -300,6 +300,7 @@ public final class OperationCard extends Composite {
         stripLayout.marginHeight = 0;
         stripLayout.horizontalSpacing = 8;
         collapsedStrip.setLayout(stripLayout);
+        collapsedStrip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         // The strip starts excluded and hidden. applyExpandedMode moves the identity and progress
         // rows into it when the card collapses.
         setChildExclude(collapsedStrip, true);
@@ -410,10 +411,12 @@ public final class OperationCard extends Composite {
         if (identityLabel.getParent() != body) {
             identityLabel.setParent(body);
             identityLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+            identityLabel.moveAbove(telemetryLabel);
         }
         if (progressRow.getParent() != body) {
             progressRow.setParent(body);
             progressRow.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+            progressRow.moveAbove(telemetryLabel);
         }
         if (telemetryLabel.getParent() != body) {
             telemetryLabel.setParent(body);
