@@ -66,7 +66,7 @@ public final class ShelfDisclosureAffordance extends Canvas {
     public ShelfDisclosureAffordance(Composite parent, Runnable onToggle, Runnable onDoubleClick) {
         // The paint listener only strokes the chevron and never fills, so the area behind it comes
         // from the inherited parent background set below.
-        super(parent, SWT.NO_BACKGROUND);
+        super(parent, SWT.NONE);
         this.onToggle = onToggle;
         this.onDoubleClick = onDoubleClick;
         setBackgroundMode(SWT.INHERIT_FORCE);
