@@ -48,7 +48,7 @@ final class ShelfInlineAction extends Canvas {
 
     ShelfInlineAction(Composite parent, Image enabledImage, Image disabledImage,
             Runnable onActivate) {
-        super(parent, SWT.NO_BACKGROUND | SWT.DOUBLE_BUFFERED);
+        super(parent, SWT.DOUBLE_BUFFERED);
         // The enabled image is required because computeSize reads its bounds unconditionally. The
         // disabled image and the activation callback may be null.
         if (enabledImage == null) {
