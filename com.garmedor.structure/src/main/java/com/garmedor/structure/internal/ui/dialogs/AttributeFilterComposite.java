@@ -72,7 +72,7 @@ public class AttributeFilterComposite extends FolderFilterComposite {
 
   @Override
   public FolderFilter.Type getType() {
-    return FolderFilter.Type.SIZE;
+    return FolderFilter.Type.ATTRIBUTE;
   }
 
   @Override
