@@ -32,7 +32,7 @@ import com.garmedor.ui.dialogs.SettingsTab;
 class FolderPrefsTest {
 
 	private static final PrefKey[] DISPLAY_KEYS = { PrefKey.D_SHOW_SIZE_COLUMN, PrefKey.D_SHOW_DATE_CREATED_COLUMN,
-			PrefKey.D_SHOW_OWNER_COLUMN, PrefKey.D_SHOW_ATTRIBUTES_COLUMN };
+			PrefKey.D_SHOW_OWNER_COLUMN, PrefKey.D_SHOW_ATTRIBUTES_COLUMN, PrefKey.D_MAX_FILE_WND_COUNT_ON };
 
 	@AfterEach
 	void close() {
@@ -91,7 +91,9 @@ class FolderPrefsTest {
 			Widgets.click(Widgets.button(settings, "Cancel"));
 		});
 		Shell again = settings(view, "com.garmedor.structure.FolderDisplayPrefPage");
+		boolean windowLimit = PrefUtil.getGlobalPrefs().getBoolean(PrefKey.D_MAX_FILE_WND_COUNT_ON.toString());
 		run(() -> {
+			Widgets.click(Widgets.button(again, "Warn when opening more than"));
 			assertFalse(Widgets.button(again, "Owner").getSelection());
 			Widgets.click(Widgets.button(again, "Size"));
 			Widgets.click(Widgets.button(again, "Date created"));
@@ -101,6 +103,7 @@ class FolderPrefsTest {
 		Widgets.waitEquals(List.of("Left", "Permissions", "Date Created", "Date Modified"), () -> columns(view).subList(0, 4));
 		assertFalse(columns(view).contains("Size"));
 		assertFalse(PrefUtil.getGlobalPrefs().getBoolean(PrefKey.D_SHOW_SIZE_COLUMN.toString()));
+		assertEquals(!windowLimit, PrefUtil.getGlobalPrefs().getBoolean(PrefKey.D_MAX_FILE_WND_COUNT_ON.toString()));
 	}
 
 	/** The titles of the columns the REF tree shows. */

@@ -226,13 +226,13 @@ public class FolderDisplayPrefPage extends PrefProviderPage implements
 		// A one-element array lets the listener below reach the spinner, which is only assigned
 		// after the listener exists.
 		final Spinner[] spnWndCount = new Spinner[1];
-		// This local onSelect hides the field of the same name, so the limit check box gets only
-		// this listener. The spinner's enabled state changes only when this listener fires on a
-		// selection.
+		// This local onSelect hides the field of the same name; it stores the value through the
+		// field's listener, then enables the spinner from it.
 		SelectionListener onSelect = new SelectionAdapter()
 		{
 			@Override public void widgetSelected(SelectionEvent e)
 			{
+				FolderDisplayPrefPage.this.onSelect.widgetSelected(e);
 				spnWndCount[0].setEnabled(overlayPrefs
 					.getBoolean(PrefKey.D_MAX_FILE_WND_COUNT_ON.toString()));
 			}
