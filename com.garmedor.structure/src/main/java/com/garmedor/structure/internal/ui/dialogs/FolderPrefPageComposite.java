@@ -479,7 +479,9 @@ public class FolderPrefPageComposite extends AlertComposite {
 		
 		prefs = newPrefs;
 		
-		updateUIFromPrefs();
+		if (newPrefs != null) {
+			updateUIFromPrefs();
+		}
 	}
 	
 	private void updateBbbThresholdControlUI() {
