@@ -16,6 +16,7 @@ import com.norvabex.StringUtil;
 import com.norvabex.util.Const;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -182,6 +183,11 @@ public class MergeNonConflictsDialog extends TitleAreaDialog
   private static class MergeNonConflictsLabelProvider implements ILabelProvider
   {
     /**
+     * Decorated images created by this provider, keyed by base image and overlay.
+     */
+    private final Map<List<Image>, Image> overlayImages = new HashMap<List<Image>, Image>();
+
+    /**
      * {@inheritDoc}
      */
     @Override
@@ -195,6 +201,10 @@ public class MergeNonConflictsDialog extends TitleAreaDialog
     @Override
     public void dispose()
     {
+      for (Image i : overlayImages.values()) {
+        i.dispose();
+      }
+      overlayImages.clear();
     }
 
     /**
@@ -207,7 +217,13 @@ public class MergeNonConflictsDialog extends TitleAreaDialog
       if (image != null) {
         Image overlay = getOverlay(op);
         if (overlay != null) {
-          image = image.createOverlayCopy(overlay, SWT.BOTTOM | SWT.RIGHT, 0.6, 0.9);
+          List<Image> key = Arrays.asList(image, overlay);
+          Image copy = overlayImages.get(key);
+          if (copy == null) {
+            copy = image.createOverlayCopy(overlay, SWT.BOTTOM | SWT.RIGHT, 0.6, 0.9);
+            overlayImages.put(key, copy);
+          }
+          image = copy;
         }
       }
       return image;
