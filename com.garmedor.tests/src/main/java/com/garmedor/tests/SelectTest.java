@@ -13,6 +13,7 @@ import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.bindings.keys.KeySequence;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -100,6 +101,25 @@ class SelectTest {
 			view.deltaModel().select(List.of(), false);
 			controller.updateActions();
 			assertFalse(controller.getAction("com.garmedor.structure.selectDiffsInSel").isEnabled());
+		});
+	}
+
+	@Test
+	void aShiftClickOnTheSelectedRowSelectsItAlone() throws Exception {
+		FolderDeltaView view = open();
+		TestSupport.run(() -> {
+			Canvas tree = view.treeView(Role.REF).tree();
+			int row = TestSupport.model(view).getViewableSnapshot().indexOf(TestSupport.node(view, "changed.txt"));
+			for (int mask : new int[] { SWT.NONE, SWT.MOD2 }) {
+				Event click = new Event();
+				click.button = 1;
+				click.count = 1;
+				click.y = row * view.treeView(Role.REF).getItemHeight() + 1;
+				click.stateMask = mask;
+				tree.notifyListeners(SWT.MouseDown, click);
+				tree.notifyListeners(SWT.MouseUp, click);
+			}
+			assertEquals(List.of("changed.txt"), Probe.names(view.deltaModel().getSelected()));
 		});
 	}
 

@@ -560,6 +560,7 @@ public class TreeController extends MvcController {
 						});
 						//$FALL-THROUGH$
 					case SWT.TRAVERSE_ESCAPE:
+						e.doit = false;
 						// Disposal is deferred so the Traverse event finishes before its widget
 						// goes away.
 						tree.getDisplay().asyncExec(new Runnable() {
@@ -569,7 +570,6 @@ public class TreeController extends MvcController {
 									return;
 								}
 								txtEdit.dispose();
-								e.doit = false;
 								view().tree().setFocus();
 							}
 						});
@@ -626,6 +626,11 @@ public class TreeController extends MvcController {
 			}
 		};
 		sbCommon.addListener(SWT.Selection, onScrollBar);
+		txtEdit.addListener(SWT.Dispose, ev -> {
+			if (!sbCommon.isDisposed()) {
+				sbCommon.removeListener(SWT.Selection, onScrollBar);
+			}
+		});
 	}
 
 	private void scrollSelect(Event event) {
@@ -742,7 +747,7 @@ public class TreeController extends MvcController {
 		for (IDiffNode node : nodes) {
 			if (node == first || node == last) {
 				// Intentionally using == instead of .equals() to compare references.
-				select = !select;
+				select = first != last && !select;
 			}
 			if (select) {
 				((IDiffNodeImpl) node).setSelected(true, true, false);
