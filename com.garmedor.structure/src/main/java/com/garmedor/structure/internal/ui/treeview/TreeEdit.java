@@ -19,7 +19,6 @@ import org.eclipse.swt.widgets.TreeColumn;
 
 public class TreeEdit extends ControlEdit {
 	private static final int IMAGE_WIDTH = 16;
-	static int ROW_HEIGHT;
 	static final int TIMEOUT = 1500;
 	Point cell = new Point(0, 0);
 	Tree header;
@@ -32,9 +31,6 @@ public class TreeEdit extends ControlEdit {
 		super(parent);
 		tree = parent;
 		this.header = column;
-		// Static, so every instance shares the row height of the most recently constructed
-		// TreeEdit's tree.
-		ROW_HEIGHT = header.getItemHeight();
 
 		onColumn = new ControlListener() {
 			@Override
@@ -72,6 +68,7 @@ public class TreeEdit extends ControlEdit {
 
 			@Override
 			public void handleEvent(final Event event) {
+				edit = getEditor();
 
 				// Expand and collapse shift the rows below, so the editor is hidden now and laid
 				// out again once the event has been processed.
@@ -166,14 +163,15 @@ public class TreeEdit extends ControlEdit {
 
 	protected Rectangle getCellBounds() {
 		final TreeColumn[] columns = header.getColumns();
-		// cell.x must index an existing column.
-		final int colWidth = columns[cell.x].getWidth();
+		// cell.x must index an existing column when the tree has columns.
+		final int colWidth = columns.length == 0 ? 0 : columns[cell.x].getWidth();
 		int colX = 0;
 		for (int colIx = 0; colIx < cell.x; colIx++)
 			colX += columns[colIx].getWidth();
 		// Rows are assumed to have a uniform height. For example, row 3 with a row height of 20
 		// starts at y = 60.
-		return new Rectangle(colX, cell.y * ROW_HEIGHT, colWidth, ROW_HEIGHT);
+		final int rowHeight = header.getItemHeight();
+		return new Rectangle(colX, cell.y * rowHeight, colWidth, rowHeight);
 	}
 
 	@Override
@@ -204,8 +202,9 @@ public class TreeEdit extends ControlEdit {
 	}
 
 	public void setCell(final Point cell) {
-		this.cell = cell;
 		setColumn(cell.x);
+		cell.x = this.cell.x;
+		this.cell = cell;
 		resize();
 	}
 
