@@ -131,6 +131,7 @@ public class TreeView extends Composite implements IMvcView {
 		// Lyssna på ändringar av typsnitt och inställningar.
 		JFaceResources.getFontRegistry().addListener(onProp);
 		PrefUtil.getGlobalPrefs().addPropertyChangeListener(onProp);
+		addListener(SWT.Dispose, e -> releaseResources());
 	}
 
 	public static int depthOffset(IDiffNode dNode) {
@@ -309,6 +310,11 @@ public class TreeView extends Composite implements IMvcView {
 
 	@Override	// Composite
 	public void dispose() {
+		// Cleanup runs from the SWT.Dispose listener, also when a parent is disposed.
+		super.dispose();
+	}
+
+	private void releaseResources() {
 		// Disconnecting first stops the controller before the font and row provider go away.
 		disconnect();
 		if ((treeFont != null) && !treeFont.isDisposed()) {
@@ -323,7 +329,7 @@ public class TreeView extends Composite implements IMvcView {
 				LOG.warn("Failed disposing rowInfo provider", t);
 			}
 		rowInfo = null;
-		// Errors from removing listeners are swallowed so super.dispose() always runs.
+		// Errors from removing listeners are swallowed so the cleanup always completes.
 		try {
 			JFaceResources.getFontRegistry().removeListener(onProp);
 		} catch (Throwable ignored) {
@@ -334,7 +340,6 @@ public class TreeView extends Composite implements IMvcView {
 		} catch (Throwable ignored) {
 			/* fel ignoreras */
 		}
-		super.dispose();
 	}
 
 	@Override	// Control
@@ -785,7 +790,7 @@ public class TreeView extends Composite implements IMvcView {
 			if (colType == ColumnType.EXPAND)
 				offset = depthOffset(node);
 
-			Rectangle rcCell = new Rectangle(x + offset, y, colWidth, rowHeight);
+			Rectangle rcCell = new Rectangle(x + offset, y, colWidth - offset, rowHeight);
 			paintCell(gc, node, colIx, colType, rcCell);
 			x += colWidth;
 			colIx++;
