@@ -496,8 +496,8 @@ public abstract class ColumnBoss {
 						}
 					}
 					colEx.setVisible(colType.isVisible());
+					consumed = true;
 				}
-				consumed = true;
 			}
 		}
 		if (consumed) {
