@@ -384,7 +384,7 @@ public class FolderDeltaController extends StructDeltaController {
       }
       long resForkSize = resource.resourceForkSize();
       // Only a positive resource-fork size is appended.
-      if (resForkSize > 0L) {
+      if ((tooltip != null) && (resForkSize > 0L)) {
         tooltip += StructMsg.FolderDiffController_resForkSize + SizeFormatter.format(resForkSize, 2);
       }
       return tooltip;  
