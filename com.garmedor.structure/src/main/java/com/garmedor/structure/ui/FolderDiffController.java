@@ -393,8 +393,8 @@ public class FolderDiffController extends StructDiffController {
 				tooltip = resource.getUri() + StructMsg.FolderDiffController_noAccess;
 			}
 			final long resForkSize = resource.resourceForkSize();
-			// The resource fork size is appended only when positive.
-			if (resForkSize > 0) {
+			// The resource fork size is appended only when positive and a tooltip exists.
+			if (resForkSize > 0 && tooltip != null) {
 				tooltip += StructMsg.FolderDiffController_resForkSize + SizeFormatter.format(resForkSize, 2); 
 			}
 			return tooltip;
