@@ -75,7 +75,10 @@ public class FolderViewerComparator extends ViewerComparator {
 		case EXPAND:
 			// String.compareTo is case-sensitive and orders by UTF-16 code units, so "B" sorts
 			// before "a".
-			result = resource1.getName().compareTo(resource2.getName());
+			if (resource1 == null || resource2 == null)
+				result = (resource1 == null) ? ((resource2 == null) ? 0 : -1) : 1;
+			else
+				result = resource1.getName().compareTo(resource2.getName());
 			break;
 		case DATE:
 			// A missing resource counts as time 0 and sorts before any real timestamp.
@@ -137,7 +140,7 @@ public class FolderViewerComparator extends ViewerComparator {
 					|| (resource1 != null && resource2 == null && resource1.getType() == FileType.FOLDER))
 				result = 1;
 			
-			assert(resource1 != null && resource2 != null);
+			assert(resource1 != null || resource2 != null);
 		}
 		
 		return result;
