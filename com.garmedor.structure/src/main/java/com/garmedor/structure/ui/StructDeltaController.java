@@ -395,6 +395,7 @@ public abstract class StructDeltaController extends DeltaActionController {
 		}
 
 		ctxMenu = new Menu( shell, SWT.POP_UP );
+		final Menu menu = ctxMenu;
 		fillContextMenuSwt( control, ctxMenu );
 		
 		ctxMenu.setLocation( shell.getDisplay().getCursorLocation() );
@@ -404,10 +405,10 @@ public abstract class StructDeltaController extends DeltaActionController {
 		   	UiExecutor.instance().asyncExec( shell.getDisplay(), new Runnable() {
 					@Override
 					public void run() {
-						if( ctxMenu != null && ctxMenu.isDisposed() == false ){
-							ctxMenu.dispose();
+						if( menu.isDisposed() == false )
+							menu.dispose();
+						if( ctxMenu == menu )
 							ctxMenu = null;
-						}
 					}
 				} );
 		   }
