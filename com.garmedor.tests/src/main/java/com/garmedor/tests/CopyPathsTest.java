@@ -8,7 +8,10 @@ import java.nio.file.Path;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +62,28 @@ class CopyPathsTest {
 			assertEquals("Copy Paths", copyPaths.getText()); //$NON-NLS-1$
 			copyPaths.run();
 			assertEquals(right.resolve("a.txt") + eol, clipboard());
+		});
+	}
+
+	@Test
+	void aPressPastTheColumnsKeepsItsSideFocused() throws Exception {
+		Path left = TestSupport.tree("a.txt=1"); //$NON-NLS-1$
+		Path right = TestSupport.tree("a.txt=2"); //$NON-NLS-1$
+		FolderDeltaView view = TestSupport.open(left, right);
+		IAction copyPaths = view.controller().getAction("com.garmedor.structure.copySelectedPaths"); //$NON-NLS-1$
+		TestSupport.run(() -> TestSupport.node(view, "a.txt").setSelected(true, false)); //$NON-NLS-1$
+		TestSupport.focus(view, Role.ONE);
+		TestSupport.run(() -> {
+			Control tree = view.treeView(Role.ONE).tree();
+			Event press = new Event();
+			press.button = 1;
+			press.x = tree.getSize().x + 1;
+			press.y = tree.getSize().y - 1;
+			tree.notifyListeners(SWT.MouseDown, press);
+			tree.notifyListeners(SWT.MouseUp, press);
+			view.controller().updateActions();
+			copyPaths.run();
+			assertEquals(right.resolve("a.txt") + LineEndingUtil.fromPreferences(), clipboard()); //$NON-NLS-1$
 		});
 	}
 

@@ -268,6 +268,7 @@ public abstract class StructDeltaView extends DeltaView implements IPrintable {
 					if (focusRole != null)
 						return focusRole;
 				}
+				return role;
 			}
 
 			if (uriBoss != null && uriBoss.uriChooser(role).isFocusControl())
