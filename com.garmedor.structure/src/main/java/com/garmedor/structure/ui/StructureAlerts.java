@@ -25,6 +25,10 @@ public abstract class StructureAlerts extends Alerts {
 	 * Alert keys by slot: 0 is the open-file limit, 1 is the tree item limit.
 	 */
 	final String[] alertIds = new String[2];
+	/**
+	 * Latest requested text by slot, or null when the alert is to be hidden.
+	 */
+	private final String[] requestedTexts = new String[2];
 	private String structureExceptionAlertId;
 
 	public StructureAlerts(MergeController controller) {
@@ -39,6 +43,7 @@ public abstract class StructureAlerts extends Alerts {
 	private void showAlert(final int index, final String message, boolean show,
 			final int limit) {
 		final IAlertService service = getService();
+		requestedTexts[index] = show ? NLS.bind(message, new Integer(limit)) : null;
 		IAlert alert = service.getAlert(alertIds[index]);
 		if (alert != null) {
 			if (show) {
@@ -54,9 +59,11 @@ public abstract class StructureAlerts extends Alerts {
 			display.asyncExec(new Runnable() {
 
 				public void run() {
+					String text = requestedTexts[index];
+					if (text == null || service.getAlert(alertIds[index]) != null)
+						return;
 					display.beep();
-					alertIds[index] = service.addAlert(new Alert(null, NLS
-							.bind(message, new Integer(limit)), 2,
+					alertIds[index] = service.addAlert(new Alert(null, text, 2,
 							64));
 				}
 			});
