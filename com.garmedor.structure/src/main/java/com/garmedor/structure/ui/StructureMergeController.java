@@ -143,7 +143,7 @@ public abstract class StructureMergeController extends MergeController
                                     }
                                 }
                             });
-        } else if (searchToolBarMgr != null) {
+        } else if (filterManager != null && searchToolBarMgr != null) {
             SearchContributionItem searchItem = (SearchContributionItem) searchToolBarMgr
                     .find("searchContributionItem"); //$NON-NLS-1$
             Text ti = searchItem.getTextControl();
