@@ -107,7 +107,9 @@ public abstract class TreeColumnManager
                if (!includeAncestor && (role == ANCESTOR)) continue;
 
                final boolean visible = ((IPreferenceStore)event.getSource()).getBoolean( key );
-               getColumn( role, ColumnType.fromPrefKey( key ) ).setVisible( visible );
+               final TreeColumnEx column = getColumn( role, ColumnType.fromPrefKey( key ) );
+               if (column == null) continue;
+               column.setVisible( visible );
                changed = true;
             }
          }
@@ -744,15 +746,16 @@ public abstract class TreeColumnManager
          if (viewer != null)
          {
             final Tree tree = getTree();
-            // If the old tree is already disposed, the method returns without storing the new
-            // viewer.
-            if (tree.isDisposed()) return;
+            // If the old tree is already disposed, nothing is detached from it, but the new viewer
+            // is still stored.
+            if (!tree.isDisposed())
+            {
+               assert this == tree.getData( "treeColumnManager" ); //$NON-NLS-1$
 
-            assert this == tree.getData( "treeColumnManager" ); //$NON-NLS-1$
-
-            tree.setData( "treeColumnManager", null ); //$NON-NLS-1$
-            tree.removeListener( SWT.MouseDown, listener );
-            tree.removeListener( SWT.MouseUp, listener );
+               tree.setData( "treeColumnManager", null ); //$NON-NLS-1$
+               tree.removeListener( SWT.MouseDown, listener );
+               tree.removeListener( SWT.MouseUp, listener );
+            }
          }
 
          viewer = v;
