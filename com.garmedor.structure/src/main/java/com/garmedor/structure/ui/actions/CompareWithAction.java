@@ -48,6 +48,7 @@ public class CompareWithAction extends StructAction {
    * compare with; restored when the mode is canceled.
    */
   private Menu oldMenu;
+  private Menu compareMenu;
   private Canvas menuTree;
 
   private final KeyListener onKey = new KeyAdapter() {
@@ -104,6 +105,9 @@ public class CompareWithAction extends StructAction {
     if (menuTree != null) {
       menuTree.setMenu(oldMenu);
       menuTree = null;
+      if (compareMenu != null && !compareMenu.isDisposed())
+        compareMenu.dispose();
+      compareMenu = null;
     }
   }
 
@@ -279,6 +283,7 @@ public class CompareWithAction extends StructAction {
     // Store the original context menu and replace.
     oldMenu = tree.getMenu();
     menuTree = tree;
+    compareMenu = menu;
     tree.setMenu(menu);
   }
 
