@@ -47,6 +47,9 @@ public final class StructActionUpdater {
 
   public void dispose() {
     instances.remove(this);
+    if(!structViewer.getControl().isDisposed()) {
+      structViewer.getControl().removeListener(SWT.Dispose, listener);
+    }
     structViewer.removePropertyChangeListener(listener);
     structViewer.removeSelectionChangedListener(listener);
   }
