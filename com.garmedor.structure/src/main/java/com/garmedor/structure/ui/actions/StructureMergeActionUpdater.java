@@ -113,6 +113,8 @@ public final class StructureMergeActionUpdater {
 		// without staticUnregister.
 		updaters.remove(this);
 
+		if (!this.viewer.getControl().isDisposed())
+			this.viewer.getControl().removeListener(SWT.Dispose, this.listener);
 		this.viewer.removePropertyChangeListener(this.listener);
 		this.viewer.removeSelectionChangedListener(this.listener);
 	}
