@@ -1,6 +1,5 @@
 package com.garmedor.structure.ui.actions;
 
-import com.garmedor.Msg;
 import com.garmedor.PrefKey;
 import com.garmedor.StructProperty;
 import com.garmedor.structure.ui.StructDiffView;
@@ -35,7 +34,7 @@ public class ToggleAttributesAction extends StructAction {
     public void run() {
         //Set attributes column visibility in StructDiffView and user preferences
         visible = ! visible;
-        structView().setColumnVisible(Msg.StructProperty_permissions, visible);
+        structView().setColumnVisible(StructProperty.ATTRIBUTES.toString(), visible);
         structView().getSessionOrGlobalPrefs().setValue(PrefKey.D_SHOW_ATTRIBUTES_COLUMN.toString(), visible);
 
         //Set attributes column checkbox indicator
