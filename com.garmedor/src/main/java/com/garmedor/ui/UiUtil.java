@@ -3,6 +3,8 @@ package com.garmedor.ui;
 import com.garmedor.internal.GarmeDorPlugin;
 import com.garmedor.ui.actions.IActionAccessor;
 
+import java.util.Locale;
+
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.dnd.Clipboard;
@@ -148,7 +150,7 @@ public final class UiUtil {
 		if (!PlatformUI.isWorkbenchRunning())
 			return;
 		String href = "/" + GarmeDorPlugin.getPluginId() + HELP_PATH //$NON-NLS-1$
-				+ context.name().toLowerCase() + "/" + topic + ".html"; //$NON-NLS-1$ //$NON-NLS-2$
+				+ context.name().toLowerCase(Locale.ROOT) + "/" + topic + ".html"; //$NON-NLS-1$ //$NON-NLS-2$
 		PlatformUI.getWorkbench().getHelpSystem().displayHelpResource(href);
 	}
 }
