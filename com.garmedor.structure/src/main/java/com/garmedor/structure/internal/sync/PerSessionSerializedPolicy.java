@@ -300,19 +300,21 @@ public final class PerSessionSerializedPolicy implements IAdmissionPolicy {
         if (op == null || op.compareSessionId() == null) {
             return 0;
         }
-        final Deque<QueuedSubmission> queue = queues.get(op.compareSessionId());
-        if (queue == null) {
+        synchronized (lockFor(op.compareSessionId())) {
+            final Deque<QueuedSubmission> queue = queues.get(op.compareSessionId());
+            if (queue == null) {
+                return 0;
+            }
+            int pos = 1;
+            for (final QueuedSubmission entry : queue) {
+                // Entries are matched by operation id, not by reference.
+                if (entry.op.id().equals(op.id())) {
+                    return pos;
+                }
+                pos++;
+            }
             return 0;
         }
-        int pos = 1;
-        for (final QueuedSubmission entry : queue) {
-            // Entries are matched by operation id, not by reference.
-            if (entry.op.id().equals(op.id())) {
-                return pos;
-            }
-            pos++;
-        }
-        return 0;
     }
 
     @Override
