@@ -389,9 +389,10 @@ public class StructDeltaModelListener extends DeltaModelListener
     // Only one deferred update Runnable may be queued at a time
     if (!treeUpdateScheduled.compareAndSet(false, true)) {
       // A Runnable is already queued, so the state is left for it to pick up before it redraws, or
-      // in its trailing re-request.
+      // in its trailing re-request. It redraws one detail only, so a second request needs a full
+      // refresh.
       throttledTreeDetail = detail;
-      throttledTreeCoalesced |= coalescedBurst;
+      throttledTreeCoalesced = true;
       return;
     }
 
