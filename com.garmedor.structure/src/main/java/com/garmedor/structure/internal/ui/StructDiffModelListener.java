@@ -64,6 +64,7 @@ public class StructDiffModelListener extends DiffModelListener
    private boolean expandDiffs, playSound;
 
    private boolean stopTimer = false;
+   private int timerGeneration;
 
    /**
     * False until a comparison ends. While true, later compare endings skip auto-expand and the
@@ -297,11 +298,12 @@ public class StructDiffModelListener extends DiffModelListener
    protected void startUpdateTimer()
    {
       final Display display = dView.getControl().getDisplay();
+      final int generation = ++timerGeneration;
       Runnable timer = new Runnable()
       {
          public void run()
          {
-            if (display.isDisposed())
+            if (display.isDisposed() || generation != timerGeneration)
                return;
 
             canUpdate = true;
