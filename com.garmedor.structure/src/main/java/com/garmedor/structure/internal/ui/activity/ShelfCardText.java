@@ -19,7 +19,7 @@ final class ShelfCardText extends Canvas {
     private String text = ""; //$NON-NLS-1$
 
     ShelfCardText(Composite parent) {
-        super(parent, SWT.NO_BACKGROUND | SWT.DOUBLE_BUFFERED);
+        super(parent, SWT.DOUBLE_BUFFERED);
         setBackgroundMode(SWT.INHERIT_FORCE);
         addPaintListener(new PaintListener() {
             @Override
