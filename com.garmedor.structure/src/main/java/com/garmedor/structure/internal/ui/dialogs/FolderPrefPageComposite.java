@@ -159,6 +159,8 @@ public class FolderPrefPageComposite extends AlertComposite {
 		Dialog.applyDialogFont(this);
 		
 		updateUIFromPrefs();
+		// A parent's disposal does not call dispose(), so the listener is also removed here.
+		addListener(SWT.Dispose, e -> setPreferences(this.prefs, null));
 	}
 	
 	private Set<Method> chosenMethod() {
