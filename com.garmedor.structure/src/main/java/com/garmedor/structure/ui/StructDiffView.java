@@ -309,6 +309,7 @@ public abstract class StructDiffView extends DiffView implements IPrintable {
 						return ctlDir;
 					}
 				}
+				return role;
 			}
 
 			if (uriBoss != null) {
