@@ -22,6 +22,8 @@ public class StructAlerts extends Alerts {
   private static final int OPEN_FILE_LIMIT_KEY = 0;
   
   private final String[] limitMsgKeys = new String[2];
+  /** Latest requested text by slot, or null when the alert is to be hidden. */
+  private final String[] limitMsgTexts = new String[2];
   
   private String structErrKey;
 
@@ -35,6 +37,7 @@ public class StructAlerts extends Alerts {
    */
   private void showLimitMessage(int keyIndex, String text, boolean show, int limit) {
     IAlertService alertService = service();
+    limitMsgTexts[keyIndex] = show ? NLS.bind(text, new Integer(limit)) : null;
     IAlert alert = alertService.getAlert(limitMsgKeys[keyIndex]);
     if (alert != null) {
       if (show) {
@@ -51,9 +54,11 @@ public class StructAlerts extends Alerts {
       display.asyncExec(new Runnable() {
         @Override
         public void run() {
+          String shown = limitMsgTexts[keyIndex];
+          if (shown == null || alertService.getAlert(limitMsgKeys[keyIndex]) != null)
+            return;
           display.beep();
-          limitMsgKeys[keyIndex] = alertService.addAlert(
-                  new Alert(null, NLS.bind(text, new Integer(limit)), 2, 64));
+          limitMsgKeys[keyIndex] = alertService.addAlert(new Alert(null, shown, 2, 64));
         }
       });
     }
