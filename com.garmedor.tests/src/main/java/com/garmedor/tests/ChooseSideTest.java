@@ -32,7 +32,7 @@ import com.garmedor.structure.ui.actions.SetAsRootFolderAction;
 import com.garmedor.ui.UriChooser;
 
 /**
- * Job 3, choosing a side: a typed path (Enter), a folder from the folder dialog (the chooser's
+ * Choosing a side: a typed path (Enter), a folder from the folder dialog (the chooser's
  * Open button), a folder dropped on a side, a selected folder set as a side's root, a zip archive
  * opened as a folder.
  */

@@ -29,7 +29,7 @@ import com.garmedor.structure.internal.ui.treeview.TreeView;
 import com.garmedor.structure.ui.ColumnType;
 
 /**
- * Job 10, the columns: a header click sorts (a second click reverses, a new comparison keeps the
+ * The columns: a header click sorts (a second click reverses, a new comparison keeps the
  * sort, a folder sorts by its size), folders come first or not (also in a new comparison in the
  * view), and the header menu shows and hides columns, with the alert that extended information is
  * not collected.

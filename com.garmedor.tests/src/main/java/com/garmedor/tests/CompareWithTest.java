@@ -22,7 +22,7 @@ import com.garmedor.ui.DeltaView;
 import com.garmedor.ui.TextDeltaView;
 
 /**
- * Job 12, compare with: the first pick starts the mode, a click on a second item of the same type
+ * Compare with: the first pick starts the mode, a click on a second item of the same type
  * opens their comparison in a new view; Escape ends the mode, and an item of another type is not
  * taken.
  */

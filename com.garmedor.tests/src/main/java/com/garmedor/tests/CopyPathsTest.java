@@ -20,7 +20,7 @@ import com.garmedor.script.Role;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
 
 /**
- * Job 15, copy the selected paths: the paths of the focused side's items of the selection go to
+ * Copy the selected paths: the paths of the focused side's items of the selection go to
  * the clipboard, each followed by the preferred line ending; items missing on that side are left out.
  */
 class CopyPathsTest {

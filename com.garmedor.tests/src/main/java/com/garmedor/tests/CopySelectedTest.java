@@ -37,7 +37,7 @@ import com.garmedor.structure.ui.actions.CopySelectedAction;
 import com.norvabex.io.NullSyncProgressMonitor;
 
 /**
- * Job 16: copy or move the selection to the other side. Unlicensed, the action and the model's
+ * Copy or move the selection to the other side. Unlicensed, the action and the model's
  * sync refuse; behind the check, the replace confirmation keeps a newer file on "Do Not Replace",
  * the nodes copy and move their elements and the recompare shows the result.
  */

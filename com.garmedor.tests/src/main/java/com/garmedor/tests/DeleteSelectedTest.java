@@ -36,7 +36,7 @@ import com.garmedor.ui.actions.ActionId;
 import com.norvabex.io.NullSyncProgressMonitor;
 
 /**
- * Job 17: delete the selection. Unlicensed, the action (and the delete key reaching it) is refused;
+ * Delete the selection. Unlicensed, the action (and the delete key reaching it) is refused;
  * behind the check, the confirmation tree groups the selected items by side, and the delete the
  * operation runs removes the elements and the recompare shows the result.
  */

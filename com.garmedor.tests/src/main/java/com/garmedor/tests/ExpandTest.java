@@ -17,7 +17,7 @@ import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.ui.DeltaActionController;
 
 /**
- * Job 6: expand and collapse all, differences and in the selection, from the tool bar's Expand
+ * Expand and collapse all, differences and in the selection, from the tool bar's Expand
  * button and its drop-down.
  */
 class ExpandTest {

@@ -44,7 +44,7 @@ import com.garmedor.structure.StructMsg;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
 
 /**
- * Job 22, folder filters: the defaults registered at start, the filter table drop-down, the
+ * Folder filters: the defaults registered at start, the filter table drop-down, the
  * exclude actions of the context menu, and the filters preference page with its editors.
  */
 class FolderFiltersTest {

@@ -33,7 +33,7 @@ import com.garmedor.ui.BirdsEye;
 import com.garmedor.ui.Dashboard;
 
 /**
- * Job 2, the folder comparison view: after the comparison the folders with differences are
+ * The folder comparison view: after the comparison the folders with differences are
  * expanded, the status line counts the differences, the ruler marks each difference, the trees
  * scroll together, each side has its columns and the dashboard its panels.
  */

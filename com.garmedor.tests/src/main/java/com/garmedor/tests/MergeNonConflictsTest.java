@@ -36,7 +36,7 @@ import com.garmedor.ui.actions.MergeNonConflictsAction;
 import com.norvabex.io.NullSyncProgressMonitor;
 
 /**
- * Job 21, merging the non-conflicting changes of a three-way comparison: the view's action is
+ * Merging the non-conflicting changes of a three-way comparison: the view's action is
  * refused as the licensed actions are and the model's merge ends in the licence refusal; behind the
  * check, the dry run plans the text merge of a file changed on both
  * sides, the preview dialog lists it, and the merge takes both sides' changes into REF.

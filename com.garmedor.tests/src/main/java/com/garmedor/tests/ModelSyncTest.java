@@ -49,7 +49,7 @@ import com.norvabex.interfaces.ISyncProgressMonitor;
 import com.norvabex.io.NullSyncProgressMonitor;
 
 /**
- * Job 27, the model's synchronize and delete: both refuse without the licence and leave the
+ * The model's synchronize and delete: both refuse without the licence and leave the
  * orchestrator untouched; behind the check, the footprints the model hands the orchestrator and
  * the admission policy that serializes the model's operations.
  */

@@ -24,7 +24,7 @@ import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.ui.DeltaActionController;
 
 /**
- * Job 5: next and previous difference (tool bar buttons and the Next/Previous keys' commands), next
+ * Next and previous difference (tool bar buttons and the Next/Previous keys' commands), next
  * and previous conflict in a three-way comparison.
  */
 class NavigateTest {

@@ -27,7 +27,7 @@ import com.garmedor.ui.DeltaView;
 import com.garmedor.ui.TextDeltaView;
 
 /**
- * Job 13, open selected: Enter or a double-click in a tree opens a file pair in a text comparison
+ * Open selected: Enter or a double-click in a tree opens a file pair in a text comparison
  * (the texts side by side, the differing lines marked) and a folder pair in a folder comparison;
  * more pairs than the open-window limit open only up to it and show the limit alert.
  */

@@ -26,7 +26,7 @@ import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.structure.internal.ui.dialogs.ChooseEditorDialog;
 
 /**
- * Job 14, open with the system program, with another program (the editor chooser) and show in the
+ * Open with the system program, with another program (the editor chooser) and show in the
  * file manager: the actions follow the selection and the platform's program for the file's type;
  * the chooser offers the system's external programs only. No program is launched here.
  */

@@ -32,7 +32,7 @@ import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.ui.printing.SwtPrinter;
 
 /**
- * Job 25, print the comparison: the view's print action is the window's Print (Ctrl+P) while the
+ * Print the comparison: the view's print action is the window's Print (Ctrl+P) while the
  * comparison is active, and the view prints its rows page by page, here to a PDF file through the
  * system's Print to File printer, its text at its size on the screen.
  */

@@ -18,7 +18,7 @@ import com.garmedor.structure.ui.ColumnType;
 import com.garmedor.structure.ui.DeltaViewLabelProvider;
 
 /**
- * Job 11, recompare the selection: the selected items are compared anew from the disk (a file
+ * Recompare the selection: the selected items are compared anew from the disk (a file
  * deleted since is missing on its side), the others keep their result.
  */
 class RecompareSelectedTest {

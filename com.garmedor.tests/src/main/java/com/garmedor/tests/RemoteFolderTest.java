@@ -36,7 +36,7 @@ import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.structure.ui.actions.OpenFolderAction;
 
 /**
- * Job 4, a remote folder on a side: the chooser's Open drop-down, "Remote...", an sftp address typed
+ * A remote folder on a side: the chooser's Open drop-down, "Remote...", an sftp address typed
  * in its dialog; the remote folder (a loopback sftp server started here) is compared with a local
  * one; with a wrong password, and a wrong ftp port on the other side, both sides stay folders, each
  * with its error.

@@ -32,7 +32,7 @@ import com.garmedor.structure.ui.actions.RenameAction;
 import com.garmedor.ui.UIMsg;
 
 /**
- * Job 18: rename in place. Unlicensed, the action (and F2 reaching it) is refused; behind the
+ * Rename in place. Unlicensed, the action (and F2 reaching it) is refused; behind the
  * check, the in-place editor opens on the name with the extension left out and its Return ends in
  * the model's refusal; the rename then regroups by the sibling of the new name, found also when
  * a sibling exists on one side only.

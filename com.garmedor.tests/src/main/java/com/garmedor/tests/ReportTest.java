@@ -16,7 +16,7 @@ import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.ui.actions.CreateReportJsonAction;
 
 /**
- * Job 26, the JSON report of a comparison: its sides, each item with its kind and sides, and the
+ * The JSON report of a comparison: its sides, each item with its kind and sides, and the
  * active folder filters (the enabled ones only), from the action the context menu asks for.
  */
 class ReportTest {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
 
 /**
- * Job 9: the search field of the tool bar shows only the items whose name on some side holds the
+ * The search field of the tool bar shows only the items whose name on some side holds the
  * text, with the folders above them; its cancel icon shows all again.
  */
 class SearchTest {

@@ -32,7 +32,7 @@ import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.ui.DeltaActionController;
 
 /**
- * Job 7: select all, added, changed, deleted, differences and invert, in the whole tree and in the
+ * Select all, added, changed, deleted, differences and invert, in the whole tree and in the
  * selection, from the Select button and its drop-down, and the select-all key.
  */
 class SelectTest {

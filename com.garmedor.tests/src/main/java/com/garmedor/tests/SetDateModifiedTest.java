@@ -29,7 +29,7 @@ import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.structure.ui.actions.SetDateModifiedAction;
 
 /**
- * Job 19: set the date modified. Unlicensed, the action is refused; behind the check, its dialog
+ * Set the date modified. Unlicensed, the action is refused; behind the check, its dialog
  * copies the date from the other side, sets a chosen date and time, then sets the last used one,
  * and the node is recompared each time.
  */

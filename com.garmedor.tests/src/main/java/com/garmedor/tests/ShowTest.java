@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
 
 /**
- * Job 8: show or hide the same, added, deleted, newer and older items from the Show drop-down.
+ * Show or hide the same, added, deleted, newer and older items from the Show drop-down.
  */
 class ShowTest {
 

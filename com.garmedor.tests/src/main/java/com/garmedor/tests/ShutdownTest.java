@@ -27,7 +27,7 @@ import com.garmedor.structure.jobs.FolderCompareJobSupport;
 import com.norvabex.io.FileType;
 
 /**
- * Job 28, shutdown: the workbench advisor's preShutdown cancels the running "Comparing folders"
+ * Shutdown: the workbench advisor's preShutdown cancels the running "Comparing folders"
  * job and waits for its end.
  */
 class ShutdownTest {

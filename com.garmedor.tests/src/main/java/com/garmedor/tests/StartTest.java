@@ -28,7 +28,7 @@ import com.garmedor.structure.internal.ui.FolderDeltaView;
 import com.garmedor.ui.DeltaEditor;
 
 /**
- * Job 1, the start: the window opens with an empty folder comparison; LEFT RIGHT open a two-way
+ * The start: the window opens with an empty folder comparison; LEFT RIGHT open a two-way
  * one and LEFT RIGHT ANCESTOR a three-way one, through the workbench advisor's own start.
  */
 @Order(1)

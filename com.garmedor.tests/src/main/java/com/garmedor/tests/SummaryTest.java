@@ -22,7 +22,7 @@ import com.garmedor.script.Role;
 import com.garmedor.structure.internal.ui.FolderDeltaView;
 
 /**
- * Job 29, the comparison summary from the tree's context menu: the count of each kind of
+ * The comparison summary from the tree's context menu: the count of each kind of
  * difference, then for each kind the files (count and size) and folders of each side.
  */
 class SummaryTest {

@@ -49,7 +49,7 @@ import com.garmedor.structure.ui.actions.ChooseSyncMenuAction;
 import com.garmedor.ui.IAlert;
 
 /**
- * Job 20, sync: the Sync action refuses without the licence; behind the check, choosing an
+ * Sync: the Sync action refuses without the licence; behind the check, choosing an
  * operation paints its plan and shows its alert, the launched sync is refused by the orchestrator,
  * and an operation the orchestrator admits gets a card on the activity shelf.
  */
