@@ -45,6 +45,7 @@ import java.util.Set;
 
 import org.eclipse.core.commands.common.EventManager;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 
 public class SyncModel extends EventManager implements IMvcModel
@@ -704,7 +705,7 @@ public class SyncModel extends EventManager implements IMvcModel
                 choices.add(ConfirmReplaceDialog.Choice.DONT_REPLACE);
                 choices.add(ConfirmReplaceDialog.Choice.CANCEL);
             }
-            ConfirmReplaceDialog dialog = new ConfirmReplaceDialog(control.getShell(), title, headline, message, 8,
+            ConfirmReplaceDialog dialog = new ConfirmReplaceDialog(control.getShell(), title, headline, message, SWT.ICON_WARNING,
                     choices, ConfirmReplaceDialog.Choice.REPLACE);
             dialog.create();
             int code = dialog.open();
