@@ -41,7 +41,7 @@ public class StructAlerts extends Alerts {
     IAlert alert = alertService.getAlert(limitMsgKeys[keyIndex]);
     if (alert != null) {
       if (show) {
-        alert.setText(NLS.bind(text, new Integer(limit)));
+        alert.setText(limitMsgTexts[keyIndex]);
         UiUtil.display().beep();
       }
       else {

@@ -48,7 +48,7 @@ public abstract class StructureAlerts extends Alerts {
 		if (alert != null) {
 			if (show) {
 				// An existing alert is updated in place and beeps again; hiding removes it.
-				alert.setText(NLS.bind(message, new Integer(limit)));
+				alert.setText(requestedTexts[index]);
 				GarmeDorUI.getStandardDisplay().beep();
 			} else
 				service.removeAlert(alert.getKey());
