@@ -308,12 +308,7 @@ public class TreeView extends Composite implements IMvcView {
 		visibles.clear();
 	}
 
-	@Override	// Composite
-	public void dispose() {
-		// Cleanup runs from the SWT.Dispose listener, also when a parent is disposed.
-		super.dispose();
-	}
-
+	/** Runs from the SWT.Dispose listener, also when a parent is disposed. */
 	private void releaseResources() {
 		// Disconnecting first stops the controller before the font and row provider go away.
 		disconnect();
