@@ -135,9 +135,6 @@ public class FolderMergeController extends StructureMergeController {
 		CopyState state = new CopyState(handler);
 
 		handler.collectSelection(selection, fromRole, toRole, state);
-		// The operation later runs on this clone, taken right after collection, while the item
-		// count below is read from the original state.
-		final CopyState stateCopy = state.clone();
 		final SyncOperation operation = isMove ? SyncOperation.MOVE : SyncOperation.COPY;
 
 		// Single-element array used as an out parameter for the user's choice. It defaults to
@@ -147,6 +144,8 @@ public class FolderMergeController extends StructureMergeController {
 				fromRole, toRole, confirm, replaceHandler);
 		
 		handler.removeListener(listener);
+		// The operation later runs on this clone, taken after the replace decisions were recorded.
+		final CopyState stateCopy = state.clone();
 		
 		if (confirm[0] == Choice.CANCEL)
 			return;
