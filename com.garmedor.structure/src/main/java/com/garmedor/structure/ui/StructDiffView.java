@@ -415,11 +415,11 @@ public abstract class StructDiffView extends DiffView implements IPrintable {
 			}
 		}
 
-		if (oldInput != null) {
+		if (newInput != null) {
 			((IDeltaNotifier) deltaModel()).addDeltaListener(onDelta);
 		}
 
-		if (newInput != null) {
+		if (oldInput != null) {
 			IDiffDoc prior = (IDiffDoc) oldInput;
 			IDeltaNotifier priorDm = (IDeltaNotifier) prior.diffModel(0);
 			priorDm.removeDeltaListener(onDelta);
