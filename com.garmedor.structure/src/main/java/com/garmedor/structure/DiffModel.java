@@ -5,6 +5,7 @@ import com.garmedor.DiffMethod;
 import com.garmedor.DiffModelEvent;
 import com.garmedor.DiffResult;
 import com.garmedor.DiffType;
+import com.garmedor.EncodingUtil;
 import com.garmedor.IDiffModelVisitor;
 import com.garmedor.IDiffNode;
 import com.garmedor.IEditableStruct;
@@ -1139,8 +1140,8 @@ public class DiffModel extends AbstractDiffModel implements IFilterInfoReporter,
 		IResource aResource = (IResource) node.getElement(Role.ANCESTOR);
 		IDocument document = textMergeNonConflictingLeafInDocument(node, prefs);
 		if (document != null) {
-			// String.getBytes() encodes with the platform default charset.
-			byte bytes[] = document.get().getBytes();
+			// Saved in the encoding the texts were read with.
+			byte bytes[] = document.get().getBytes(EncodingUtil.getEncoding(prefs));
 			((IPersistableResource)aResource).save(null, new ByteArrayInputStream(bytes), new NullProgressMonitor());
 		}
 		return null;

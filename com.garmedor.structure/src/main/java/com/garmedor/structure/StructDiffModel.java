@@ -2,6 +2,7 @@ package com.garmedor.structure;
 
 import com.garmedor.App;
 import com.garmedor.DiffMethodUtil;
+import com.garmedor.EncodingUtil;
 import com.garmedor.DiffModel;
 import com.garmedor.DiffModelEvent;
 import com.garmedor.IStructElement;
@@ -1703,8 +1704,8 @@ public abstract class StructDiffModel extends DiffModel implements IStructDiffMo
 		try {
 			TextDiffModel.mergeNonConflicts(documents, provider.deltas());
 			IDocument refDocument = documents.get(Role.REF);
-			// getBytes() without a charset encodes with the platform default charset.
-			byte[] bytes = refDocument.get().getBytes();
+			// Saved in the encoding the texts were read with.
+			byte[] bytes = refDocument.get().getBytes(EncodingUtil.getEncoding(prefs));
 			refResource.save(null, new ByteArrayInputStream(bytes), spm);
 		} catch (BadLocationException e) {
 			throw new IOException(e);
