@@ -73,6 +73,9 @@ class ExpandTest {
 			assertEquals("---+", expanded(view));
 			run(controller, "com.garmedor.structure.expandDiffsInSel");
 			assertEquals("+--+", expanded(view));
+			// All in the selection opens the same folders below it too.
+			run(controller, "com.garmedor.structure.expandAllInSel");
+			assertEquals("++++", expanded(view));
 		});
 	}
 

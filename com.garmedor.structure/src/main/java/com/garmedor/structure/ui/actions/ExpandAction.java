@@ -51,7 +51,8 @@ public class ExpandAction extends StructAction {
 
 	/**
 	 * Iterative depth-first walk that uses the list as a stack, with expandableCount tracking its
-	 * size. Identical nodes are skipped with their whole subtree, and leaves are never toggled.
+	 * size. For the Diffs types identical nodes are skipped with their whole subtree, and leaves
+	 * are never toggled.
 	 */
 	private void expandChildren(IDiffNode topNode, boolean expand) {
 		ArrayList<IDiffNode> expandables = new ArrayList<IDiffNode>();
@@ -62,7 +63,7 @@ public class ExpandAction extends StructAction {
 		while (expandableCount > 0) {
 			Object expandable = expandables.remove(--expandableCount);
 			IDiffNode node = (IDiffNode)expandable;
-			if (node.isSame()) continue;
+			if (node.isSame() && (this.expand == Expand.DIFFS || this.expand == Expand.DIFFS_IN_SEL)) continue;
 			
 			IDiffNode[] children = node.getChildren(true);
 			if (children.length > 0) {
@@ -85,7 +86,7 @@ public class ExpandAction extends StructAction {
 				StructDeltaModel.setExpanded(topNode, expand.isExpand());
 			} else {
 				// When expanding, the top node is first set collapsed, so that expandChildren
-				// opens only differing nodes that have children.
+				// opens only the nodes with children that it walks.
 				if (expand.isExpand()) StructDeltaModel.setExpanded(topNode, false);
 				expandChildren(topNode, expand.isExpand());
 			}
