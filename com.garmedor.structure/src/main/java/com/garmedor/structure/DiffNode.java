@@ -151,7 +151,7 @@ public class DiffNode extends Delta implements IDiffNodeImpl, IAdaptable,
     protected final IStructDeltaModelImpl sdModel;
 
     /**
-     * Pending updates collected while updating is disabled.
+     * Pending updates collected while updating is disabled; an empty set asks for a full refresh.
      */
     private Set<IStructElement> updates;
 
@@ -2068,7 +2068,8 @@ public class DiffNode extends Delta implements IDiffNodeImpl, IAdaptable,
 
 	/**
 	 * Applies the changes now when updating is enabled or now is set; otherwise they are merged
-	 * into updates. A null or empty set while updating is disabled drops the pending updates.
+	 * into updates. A null or empty set while updating is disabled asks for a full refresh: updates
+	 * becomes an empty set, which no later change narrows.
 	 */
 	@Override
 	public void update(final Set<IStructElement> changes, final boolean now) {
@@ -2086,12 +2087,14 @@ public class DiffNode extends Delta implements IDiffNodeImpl, IAdaptable,
                 enabled = areFlagsSet(CAN_UPDATE);
                 if (!enabled) {
                     if (changes == null || changes.isEmpty()) {
-                        updates = null;
+                        updates = new HashSet<>(0);
                         return;
                     }
 
                     if (updates == null) {
                         updates = new HashSet<>(changes.size());
+                    } else if (updates.isEmpty()) {
+                        return;
                     }
                     updates.addAll(changes);
                 }
