@@ -39,6 +39,7 @@ import com.garmedor.structure.internal.sync.IAdmissionPolicy.Decision;
 import com.garmedor.structure.internal.sync.ISyncOperation;
 import com.garmedor.structure.internal.sync.ISyncOperationRequest;
 import com.garmedor.structure.internal.sync.NodeRef;
+import com.garmedor.structure.internal.sync.PerRootPairSerializedPolicy;
 import com.garmedor.structure.internal.sync.RootPairIdentity;
 import com.garmedor.structure.internal.sync.SyncExecutor;
 import com.garmedor.structure.internal.sync.SyncOperationLifecycle;
@@ -106,6 +107,23 @@ class ModelSyncTest {
 		assertEquals(Decision.QUEUED, policy.admit(overlapping, request(overlapping)).decision());
 
 		assertSame(delete, policy.releaseAndPromote(mirror).op());
+
+		// An operation of the session on other folders waits only for the session: it runs once
+		// the session is free, also when the last release was in another session and root pair.
+		RootPairIdentity otherRoots = RootPairIdentity.of(TestSupport.open(b, a).getInput());
+		DefaultSyncOperation elsewhere = new DefaultSyncOperation(sid, com.garmedor.structure.internal.SyncOp.DELETE,
+				"Delete", toRef, otherRoots); //$NON-NLS-1$
+		assertEquals(Decision.QUEUED, policy.admit(elsewhere, request(elsewhere)).decision());
+		assertSame(overlapping, policy.releaseAndPromote(delete).op());
+		assertSame(elsewhere, policy.releaseAndPromote(overlapping).op());
+		IAdmissionPolicy perRootPair = new PerRootPairSerializedPolicy(new ActiveOperationRegistry());
+		DefaultSyncOperation first = new DefaultSyncOperation(sid, com.garmedor.structure.internal.SyncOp.MIRROR,
+				"Mirror", toOne, roots); //$NON-NLS-1$
+		DefaultSyncOperation second = new DefaultSyncOperation(sid, com.garmedor.structure.internal.SyncOp.DELETE,
+				"Delete", toRef, otherRoots); //$NON-NLS-1$
+		assertEquals(Decision.ADMITTED, perRootPair.admit(first, request(first)).decision());
+		assertEquals(Decision.QUEUED, perRootPair.admit(second, request(second)).decision());
+		assertSame(second, perRootPair.releaseAndPromote(first).op());
 	}
 
 	private static Set<String> paths(List<NodeRef> work, FootprintRole role) {

@@ -251,6 +251,7 @@ public final class DestinationSubtreeProtectedPolicy implements IAdmissionPolicy
         }
         final CompareSessionId sid = finishedOp.compareSessionId();
 
+        release:
         synchronized (lockForDomain(identity)) {
             // The finished op leaves the active set before the scan, so it no longer blocks any
             // candidate.
@@ -262,7 +263,7 @@ public final class DestinationSubtreeProtectedPolicy implements IAdmissionPolicy
 
             final Deque<QueuedSubmission> queue = waitQueues.get(identity);
             if (queue == null || queue.isEmpty()) {
-                return null;
+                break release;
             }
 
             final Set<ISyncOperation> actives = activeSetFor(identity);
@@ -322,8 +323,54 @@ public final class DestinationSubtreeProtectedPolicy implements IAdmissionPolicy
                     return new Promotion(candidate, qs.request, waitedMs);
                 }
             }
-            return null;
         }
+        // The domain lock is released first, so two releases never hold two domain locks.
+        return promoteSessionWaiter(identity);
+    }
+
+    /**
+     * Promotes the first entry of another domain's queue that no active op of that domain blocks
+     * and whose session is free. Such an entry was queued because its session was busy, and no op
+     * of its own domain would finish to promote it.
+     */
+    private Promotion promoteSessionWaiter(final RootPairIdentity released) {
+        for (final Map.Entry<RootPairIdentity, Deque<QueuedSubmission>> entry : waitQueues.entrySet()) {
+            final RootPairIdentity identity = entry.getKey();
+            if (identity.equals(released)) {
+                continue;
+            }
+            synchronized (lockForDomain(identity)) {
+                final Set<ISyncOperation> actives = activeSetFor(identity);
+                for (final Iterator<QueuedSubmission> it = entry.getValue().iterator(); it.hasNext(); ) {
+                    final QueuedSubmission qs = it.next();
+                    final DefaultSyncOperation candidate = qs.op;
+                    if (SubTreeOverlapUtil.findSubtreeBlocker(candidate.affectedWork(), actives) != null) {
+                        continue;
+                    }
+                    synchronized (lockForSession(candidate.compareSessionId())) {
+                        if (registry.forSession(candidate.compareSessionId()) != null) {
+                            continue;
+                        }
+                        it.remove();
+                        try {
+                            candidate.markPromoted();
+                        }
+                        catch (IllegalStateException raceLost) {
+                            LOG.warn("[sync-orch] policy=" + NAME + " promote skipped oid=" + candidate.id(), raceLost);
+                            continue;
+                        }
+                        if (!registry.promoteQueuedToActive(candidate)) {
+                            LOG.error("[sync-orch] policy=" + NAME + " promoteQueuedToActive failed oid=" + candidate.id());
+                            return null;
+                        }
+                        actives.add(candidate);
+                        promotedCount++;
+                        return new Promotion(candidate, qs.request, (System.nanoTime() - qs.queuedAtNanos) / 1_000_000L);
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     @Override

@@ -235,6 +235,7 @@ public final class PerRootPairSerializedPolicy implements IAdmissionPolicy {
             return sessionFallback.releaseAndPromote(finishedOp);
         }
         CompareSessionId sid = finishedOp.compareSessionId();
+        release:
         synchronized (lockForRootPair(identity)) {
             ISyncOperation holder = rootPairActive.get(identity);
             // The slot is cleared only when the finished operation is the recorded holder.
@@ -251,7 +252,7 @@ public final class PerRootPairSerializedPolicy implements IAdmissionPolicy {
             }
             Deque<QueuedSubmission> queue = rootPairQueues.get(identity);
             if (queue == null || queue.isEmpty()) {
-                return null;
+                break release;
             }
             // Each polled head is gone from the queue even when skipped. A head whose markPromoted
             // throws, for example because it was already cancelled, is dropped and the next one is
@@ -298,6 +299,53 @@ public final class PerRootPairSerializedPolicy implements IAdmissionPolicy {
                                 queue.size()));
                     }
                     return new Promotion(promoted, head.request, waitedMs);
+                }
+            }
+        }
+        // The root-pair lock is released first, so two releases never hold two root-pair locks.
+        return promoteSessionWaiter(identity);
+    }
+
+    /**
+     * Promotes the head of another root pair's queue when that root pair and the head's session
+     * are both free. Such a head was queued because its session was busy, and no operation of its
+     * own root pair would finish to promote it.
+     */
+    private Promotion promoteSessionWaiter(RootPairIdentity released) {
+        for (Map.Entry<RootPairIdentity, Deque<QueuedSubmission>> entry : rootPairQueues.entrySet()) {
+            RootPairIdentity identity = entry.getKey();
+            if (identity.equals(released)) {
+                continue;
+            }
+            synchronized (lockForRootPair(identity)) {
+                ISyncOperation holder = rootPairActive.get(identity);
+                QueuedSubmission head = entry.getValue().peekFirst();
+                if (head == null || (holder != null && holder.state().holdsAdmissionSlot())) {
+                    continue;
+                }
+                DefaultSyncOperation promoted = head.op;
+                synchronized (lockForSession(promoted.compareSessionId())) {
+                    if (registry.forSession(promoted.compareSessionId()) != null) {
+                        continue;
+                    }
+                    entry.getValue().pollFirst();
+                    try {
+                        promoted.markPromoted();
+                    } catch (IllegalStateException raceLost) {
+                        LOG.warn("[sync-orch] policy=" + NAME
+                                + " promote skipped oid=" + promoted.id()
+                                + " state=" + promoted.state(), raceLost);
+                        continue;
+                    }
+                    if (!registry.promoteQueuedToActive(promoted)) {
+                        LOG.error("[sync-orch] policy=" + NAME
+                                + " promoteQueuedToActive failed oid=" + promoted.id());
+                        return null;
+                    }
+                    rootPairActive.put(identity, promoted);
+                    PROMOTED.incrementAndGet(this);
+                    return new Promotion(promoted, head.request,
+                            (System.nanoTime() - head.queuedAtNanos) / 1_000_000L);
                 }
             }
         }
