@@ -116,6 +116,15 @@ class ModelSyncTest {
 		assertEquals(Decision.QUEUED, policy.admit(elsewhere, request(elsewhere)).decision());
 		assertSame(overlapping, policy.releaseAndPromote(delete).op());
 		assertSame(elsewhere, policy.releaseAndPromote(overlapping).op());
+		// One whose session is busy on other folders when its own wait ends runs once that session is free.
+		DefaultSyncOperation busy = new DefaultSyncOperation(sid2, com.garmedor.structure.internal.SyncOp.DELETE,
+				"Delete", toOne, roots); //$NON-NLS-1$
+		DefaultSyncOperation waiting = new DefaultSyncOperation(sid2, com.garmedor.structure.internal.SyncOp.DELETE,
+				"Delete", toRef, otherRoots); //$NON-NLS-1$
+		assertEquals(Decision.ADMITTED, policy.admit(busy, request(busy)).decision());
+		assertEquals(Decision.QUEUED, policy.admit(waiting, request(waiting)).decision());
+		assertEquals(null, policy.releaseAndPromote(elsewhere));
+		assertSame(waiting, policy.releaseAndPromote(busy).op());
 		IAdmissionPolicy perRootPair = new PerRootPairSerializedPolicy(new ActiveOperationRegistry());
 		DefaultSyncOperation first = new DefaultSyncOperation(sid, com.garmedor.structure.internal.SyncOp.MIRROR,
 				"Mirror", toOne, roots); //$NON-NLS-1$
@@ -124,6 +133,14 @@ class ModelSyncTest {
 		assertEquals(Decision.ADMITTED, perRootPair.admit(first, request(first)).decision());
 		assertEquals(Decision.QUEUED, perRootPair.admit(second, request(second)).decision());
 		assertSame(second, perRootPair.releaseAndPromote(first).op());
+		DefaultSyncOperation third = new DefaultSyncOperation(sid2, com.garmedor.structure.internal.SyncOp.DELETE,
+				"Delete", toOne, roots); //$NON-NLS-1$
+		DefaultSyncOperation fourth = new DefaultSyncOperation(sid2, com.garmedor.structure.internal.SyncOp.DELETE,
+				"Delete", toRef, otherRoots); //$NON-NLS-1$
+		assertEquals(Decision.ADMITTED, perRootPair.admit(third, request(third)).decision());
+		assertEquals(Decision.QUEUED, perRootPair.admit(fourth, request(fourth)).decision());
+		assertEquals(null, perRootPair.releaseAndPromote(second));
+		assertSame(fourth, perRootPair.releaseAndPromote(third).op());
 	}
 
 	private static Set<String> paths(List<NodeRef> work, FootprintRole role) {

@@ -282,9 +282,9 @@ public final class DestinationSubtreeProtectedPolicy implements IAdmissionPolicy
 
                 final ISyncOperation stillBlocked = SubTreeOverlapUtil.findSubtreeBlocker(
                         candidate.affectedWork(), actives);
-                if (stillBlocked != null) {
-                    // Rotation keeps the relative order of blocked entries but lowers each one's
-                    // reported position.
+                if (stillBlocked != null || registry.forSession(candidate.compareSessionId()) != null) {
+                    // An entry still blocked, or whose session is busy elsewhere, is rotated. Rotation
+                    // keeps the relative order of these entries but lowers each one's reported position.
                     queue.addLast(qs); // logical position shift only
                     continue;
                 }

@@ -268,6 +268,11 @@ public final class PerRootPairSerializedPolicy implements IAdmissionPolicy {
                 // finished one. The finished session's lock was released above, so at most one
                 // session lock is held alongside the root-pair lock.
                 synchronized (lockForSession(promotedSid)) {
+                    if (registry.forSession(promotedSid) != null) {
+                        // Its session is busy elsewhere: it stays first and waits for that session.
+                        queue.addFirst(head);
+                        break release;
+                    }
                     try {
                         promoted.markPromoted();
                     } catch (IllegalStateException raceLost) {
